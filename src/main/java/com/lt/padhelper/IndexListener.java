@@ -1,0 +1,5 @@
+package com.lt.padhelper;
+
+interface IndexListener {
+    void onIndexChanged(int index);
+}

@@ -1,0 +1,26 @@
+package com.lt.padhelper;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * Runs after the slide-in animation and posts the report step, so board setup happens once the
+ * animation has ended.
+ */
+class SlideInListener extends AnimatorListenerAdapter {
+    final TrainModeView trainModeView;
+    final IndexListener listener;
+    final GridObject object;
+
+    SlideInListener(TrainModeView trainModeView, IndexListener solver, GridObject object) {
+        this.trainModeView = trainModeView;
+        this.listener = solver;
+        this.object = object;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        super.onAnimationEnd(animation);
+        trainModeView.post(new ReportRunnable(this));
+    }
+}

@@ -1,0 +1,15 @@
+package com.lt.padhelper;
+
+import android.util.Pair;
+
+import java.util.ArrayList;
+
+interface SolverListener {
+	void onSolutionsReady(Pair<Integer, ArrayList<Solution>> result);
+
+	void onCancelled();
+
+	void onProgress(int i, int phase);
+
+	void onError(String message);
+}

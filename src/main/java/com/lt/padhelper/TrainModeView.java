@@ -1,0 +1,355 @@
+package com.lt.padhelper;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
+import android.text.Html;
+import android.util.Pair;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import app.draw.PadUtils;
+import theme.ThemedContextWrapper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * A class that shows the progression of the current player in traning mode.
+ */
+
+public class TrainModeView extends LinearLayout {
+    /** boolean to show if the view is show or hidden **/
+    private boolean hidden;
+    private int gridWidth;
+    /** the boardView used for displaying **/
+    public BoardView boardView;
+
+    /** the number of pixel to slide up or down. **/
+    private int slideDistance;
+
+    private TextView lengthText;
+    private TextView combosText;
+    private TextView remainingText;
+    private TextView comboListText;
+    private PopupMenu confirmMenu;
+
+    private Button resetButton;
+    private Button confirmButton;
+
+    private boolean boardTouchable;
+
+    private Solution.MiniSolution pendingSolution;
+    private int[][] pendingGrid;
+    private BoardView.Selection pendingResult;
+
+    private ViewListener controller;
+
+    /**
+     * Starts hidden (GONE) with hidden true. The top padding equals the status bar height, so the
+     * content is not drawn under the status bar.
+     */
+    public TrainModeView(Context context, int gridWidth, int slideDistance, int yCenter, int radius, BoardView boardView, ViewListener controller) {
+        super(context);
+        this.gridWidth = gridWidth;
+        this.slideDistance = slideDistance;
+        initViews();
+        // initViews() must run first, because this view only exists after the train layout is
+        // inflated.
+        findViewById(R.id.train_firstlayout).setPadding(0, getStatusBarHeight(), 0, 0);
+        this.hideView();
+        this.hidden = true;
+        this.boardView = boardView;
+        this.controller = controller;
+
+        this.pendingSolution = null;
+        this.pendingResult = null;
+        this.pendingGrid = null;
+    }
+
+    /**
+     * Makes this view invisible (part of hidding) for the view.
+     */
+    private void hideView(){
+        // hide it
+        this.setVisibility(View.GONE);
+    }
+
+    /**
+     * Closes and returns the grid currently displayed.
+     * @return the grid built by the board view.
+     */
+    public GridObject closeAndGetGrid(){
+        // The grid is built before hide(), which takes the board out of train mode.
+        GridObject tBoard = this.boardView.buildDisplayGrid();
+        hide();
+        return tBoard;
+    }
+
+    /**
+     * closes and returns the current solution built by the player.
+     * @return  the player's path as a solution, or null if none is pending.
+     */
+    public Solution.MaxiSolutions closeAndGetSolutions(){
+        // Returns null when no path was long-pressed since the last show. The view is hidden in
+        // both branches.
+        if(pendingResult != null && pendingGrid != null && pendingSolution != null) {
+            GridObject result = this.boardView.buildDisplayGrid();
+            Solution.MaxiSolution maxiSolution = new Solution.MaxiSolution(pendingSolution, pendingGrid, pendingResult.getLastCell(), pendingResult.getStartCell(), pendingResult.getDirections());
+            ArrayList<Solution.MaxiSolution> sols = new ArrayList<>();
+            sols.add(maxiSolution);
+            Solution.MaxiSolutions maxiSolutions = new Solution.MaxiSolutions(result.getGridInformations(), sols);
+            hide();
+            return maxiSolutions;
+        } else {
+            hide();
+            return null;
+        }
+    }
+
+    /**
+     * Hides this view
+     */
+    public void hide(){
+        this.boardView.exitTrainMode();
+        // setListener replaces the SlideInListener left over from show(), so the slide-in callback
+        // does not fire again. The view slides up, then becomes GONE after the animation.
+        this.animate().translationY(- this.slideDistance).setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideView();
+                    }
+                });
+            }
+        }).start();
+        // hidden is set immediately, before the slide-out finishes.
+        this.hidden = true;
+    }
+
+    /**
+     * Show this view
+     */
+    public void show(final GridObject gridObject, final IndexListener solver){
+        // The view starts one slide distance above and animates down. The SlideInListener then
+        // arms the board.
+        this.setY(- this.slideDistance);
+        this.setVisibility(View.VISIBLE);
+        this.animate().translationY(0).setListener(new SlideInListener(this, solver, gridObject)).start();
+
+        this.hidden = false;
+    }
+
+    /**
+     * returns the status bar's height.
+     * @return the height of the status bar.
+     */
+    public int getStatusBarHeight() {
+        int result = 0;
+        // Returns 0 when the platform has no status_bar_height resource.
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        if (resourceId > 0) {
+            result = getResources().getDimensionPixelSize(resourceId);
+        }
+        return result;
+    }
+
+    /**
+     * Inflates the necessary views.
+     */
+    public void initViews(){
+        inflate(getContext(), R.layout.train, this);
+
+        this.lengthText = findViewById(R.id.train_length);
+        this.combosText = findViewById(R.id.train_combos);
+        this.remainingText = findViewById(R.id.train_remaining);
+        this.comboListText = findViewById(R.id.train_combo_list);
+
+        findViewById(R.id.train_close).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                controller.onViewClicked(v);
+            }
+        });
+
+        this.resetButton = findViewById(R.id.train_reset_button);
+        this.resetButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Reset stays disabled until the next long press enables it again.
+                resetButton.setEnabled(false);
+                resetDisplay();
+            }
+        });
+
+        this.confirmButton = findViewById(R.id.train_confirm);
+
+        ThemedContextWrapper wrapper = new ThemedContextWrapper(this.getContext(), android.R.style.Theme_Holo);
+        this.confirmMenu = new PopupMenu(wrapper, this.confirmButton);
+        this.confirmMenu.getMenu().add(0,1,0,R.string.train_display_current_path);
+
+        this.confirmMenu.getMenu().add(0,2,1,R.string.train_continue_with_solver);
+        this.confirmMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                PadUtils.logDebug(item.getItemId() + " " + item.getOrder() + item.getGroupId());
+                // Item id 2 is the solver entry. Every other id maps to "display".
+                if(item.getItemId() == 2) {
+                    controller.onViewTagged(item.getActionView(), "solve");
+                } else {
+                    controller.onViewTagged(item.getActionView(), "display");
+                }
+                return true;
+            }
+        });
+
+        this.confirmButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                confirmMenu.show();
+            }
+        });
+        // A long press sends "solve" straight away, without the menu and without checking whether
+        // the solver entry is enabled.
+        this.confirmButton.setOnLongClickListener(new OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                controller.onViewTagged(v, "solve");
+                return true;
+            }
+        });
+
+    }
+
+    /**
+     * Returns the value from setupWithListener. ReportRunnable passes it on as the new index.
+     */
+    public int solveAndDisplay(GridObject grid){
+        return this.boardView.setupWithListener(grid, BoardView.UNFIXED_MODE, new GridListener() {
+            @Override
+            public void onGridDetected(GridObject grid) {
+                // The board is rowCount by rowCount + 1, so 5 rows give 5 * 6 = 30 cells.
+                int maxRemaining = grid.getGridInformations().getRowCount() * (grid.getGridInformations().getRowCount() + 1);
+                lengthText.setText(getResources().getString(R.string.solutionList_length, "0"));
+                combosText.setText(getResources().getString(R.string.solutionList_combos, "0"));
+                remainingText.setText(getResources().getString(R.string.solutionList_remaining, ""+maxRemaining));
+            }
+
+            @Override
+            public void onGridSelected(BoardView.Selection selection, GridObject grid) {
+                int len = selection.getDirections().size();
+
+                // The length thresholds must match onGridLongPressed. Lengths under 1 or over 80
+                // are shown in red, and 51 to 80 in a warning color.
+                if(len < 1 || len > 80) {
+                    lengthText.setText(Html.fromHtml(getResources().getString(R.string.solutionList_length, "<font color='red'>" + len + "</font>")), TextView.BufferType.SPANNABLE);
+                } else if (len > 50){
+                    lengthText.setText(Html.fromHtml(getResources().getString(R.string.solutionList_length, "<font color='#FFA500'>" + len + "</font>")), TextView.BufferType.SPANNABLE);
+                } else {
+                    lengthText.setText(getResources().getString(R.string.solutionList_length, "" + len));
+                }
+
+                int maxRemaining = grid.getGridInformations().getRowCount() * (grid.getGridInformations().getRowCount() + 1);
+                int[][] boards;
+                HashMap<String, String> formateds;
+                int totalLengths;
+
+                boards = BoardUtils.parseBoard(grid.getName(), grid.getGridInformations().getRowCount(), grid.getGridInformations().getRowCount() + 1);
+                // cells marked 2 or 3 in the alternate sequence are excluded from the combos
+                if(grid.getAltSequence() != null && grid.getAltSequence().length() == grid.getName().length()){
+                    int[][] board2 = BoardUtils.parseBoard(grid.getAltSequence(), grid.getGridInformations().getRowCount(), grid.getGridInformations().getRowCount() + 1);
+                    for(int i = 0; i < grid.getGridInformations().getRowCount(); i++){
+                        for(int j = 0; j < grid.getGridInformations().getRowCount() + 1; j++){
+                            if(board2[i][j] == 2 || board2[i][j] == 3){
+                                boards[i][j] = -3;
+                            }
+                        }
+                    }
+                }
+
+                ArrayList<ArrayList<BoardView.CellObject>> cbs = BoardUtils.findCombos(boards, grid.getGridInformations().getRowCount(), grid.getGridInformations().getRowCount() + 1);
+                Pair<HashMap<String,String>, Integer> formattedCombos = PadUtils.buildFormattedRows(cbs, "", " ");
+                formateds = formattedCombos.first;
+                totalLengths = formattedCombos.second;
+
+                combosText.setText(getResources().getString(R.string.solutionList_combos, ""+cbs.size()));
+                // Remaining equals cells minus cells used in combos. For example, 30 - 9 = 21.
+                remainingText.setText(getResources().getString(R.string.solutionList_remaining, ""+(maxRemaining - totalLengths)));
+
+                // The order of the keys here sets the order of the orb groups in the combo text.
+                String generated_headers = "<font color=#ff4444>" + formateds.get("fr")  + "</font>" + " " +
+                        "<font color=#0099cc>" + formateds.get("wt") + "</font>" + " " +
+                        "<font color=#99cc00>" + formateds.get("wd") + "</font>" + " " +
+                        "<font color=#ffff44>" + formateds.get("lt") + "</font>" + " " +
+                        "<font color=#aa66cc>" + formateds.get("dk") + "</font>" + " " +
+                        "<font color=#ff69b4>" + formateds.get("rcv") + "</font>" + " " +
+                        "<font color=#aaaaaa>" + formateds.get("jm") + "</font>" + " " +
+                        "<font color=#c720c7>" + formateds.get("psn") + "</font>" + " " +
+                        "<font color=#5e0069>" + formateds.get("mrt") + "</font>" + " " +
+                        "<font color=#777777>" + formateds.get("bmb") + "</font>";
+                comboListText.setText(Html.fromHtml(generated_headers.trim()));
+            }
+
+            @Override
+            public void onGridLongPressed(BoardView.Selection selection, GridObject grid) {
+                boardView.setUnfixedLocked(true);
+                resetButton.setEnabled(true);
+
+                // Index 1 is the solver entry, added with order 1.
+                MenuItem continueMenu = confirmMenu.getMenu().getItem(1);
+
+                // Lengths outside 1 to 80 disable confirm. Lengths 51 to 80 allow confirm but
+                // disable the solver entry. For example, 60 moves can only be displayed.
+                if(selection.getDirections().size() < 1 || selection.getDirections().size() > 80) {
+                    confirmButton.setEnabled(false);
+                } else if (selection.getDirections().size() > 50){
+                    confirmButton.setEnabled(true);
+                    if(continueMenu != null){
+                        continueMenu.setEnabled(false);
+                    }
+                } else {
+                    confirmButton.setEnabled(true);
+                    if(continueMenu != null){
+                        continueMenu.setEnabled(true);
+                    }
+                }
+
+                // All three pending fields are set together here. closeAndGetSolutions needs every
+                // one of them.
+                pendingResult = selection;
+
+                int length = selection.getDirections().size();
+                int cols = grid.getGridInformations().getRowCount();
+                int lines = cols + 1;
+                // Unlike onGridSelected, cells in the alternate sequence are not masked out here.
+                int[][] boards = BoardUtils.parseBoard(grid.getName(), cols, lines);
+                ArrayList<ArrayList<BoardView.CellObject>> cbs = BoardUtils.findCombos(boards, cols, lines);
+                pendingSolution = new Solution.MiniSolution(1, length, 1.0, cbs);
+                pendingGrid = boards;
+            }
+        });
+    }
+
+    public void setBoardTouchable(){
+        this.boardTouchable = true;
+        this.boardView.setLayoutTouchable(true);
+    }
+
+    public void resetDisplay(){
+        this.comboListText.setText(R.string.train_explain_text1);
+        this.lengthText.setText(R.string.solutionList_length_text);
+        this.combosText.setText(R.string.solutionList_combos_text);
+        this.remainingText.setText(R.string.solutionList_remaining_text);
+        this.boardView.reload();
+        this.boardView.setUnfixedLocked(false);
+        // Confirm stays disabled until a long press produces a pending path.
+        this.confirmButton.setEnabled(false);
+    }
+}
