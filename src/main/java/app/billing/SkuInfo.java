@@ -53,6 +53,10 @@ public class SkuInfo {
         return productId;
     }
 
+    public String getSku() {
+        return sku;
+    }
+
     /**
      * Cuts from the last "(" onward and keeps the space before it, e.g. "Pro (Pad Helper)" gives
      * "Pro ".

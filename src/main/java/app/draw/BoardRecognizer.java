@@ -96,7 +96,7 @@ public class BoardRecognizer {
         for(int i=0; i<classes.length; i++) {
             Pair<Boolean, String> result = decodePrediction(classes[i]);
             if(!result.first) {
-                badPredictions.add(i / numClasses);
+                badPredictions.add(i);
             }
             sequence+= result.second;
         }
@@ -104,7 +104,7 @@ public class BoardRecognizer {
         // fewer than 12 of them.
         if(prefs != null && prefs.getBoolean("sendOrbs", true)&& badPredictions.size()<12)
             for(int i : badPredictions)
-                if(i>0 && i<orbBitmaps.length)
+                if(i>=0 && i<orbBitmaps.length)
                     sendOrbBitmap(orbBitmaps[i]);
 
 

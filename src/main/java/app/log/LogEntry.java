@@ -1,6 +1,7 @@
 package app.log;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -31,6 +32,7 @@ public class LogEntry extends RealmObject {
      * Milliseconds since the epoch, taken from System.currentTimeMillis() when the entry is
      * created.
      */
+    @PrimaryKey
     private long timestamp;
 
     /**

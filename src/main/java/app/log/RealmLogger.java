@@ -28,7 +28,7 @@ public class RealmLogger {
 
                     // Acts only above 1000 entries. At 1000 or fewer nothing changes.
                     if (logs.size() > 1000) {
-                        logs.d();
+                        logs.deleteAllFromRealm();
                     }
                 }
             });

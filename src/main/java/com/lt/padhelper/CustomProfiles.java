@@ -449,9 +449,9 @@ public class CustomProfiles extends Activity {
                 // checkbox is set then, and the percent bar keeps its layout value.
                 if (customData.get(0)[0] > 0d) {
                     fireCheckBox.setChecked(false);
-                    // The inverse of the save formula: 0.5 becomes 50 - 1 = progress 49. The cast
-                    // truncates before the shift.
-                    fireSeekBar.setProgress((int) ((customData.get(0)[0]) * 100d) - 1);
+                    // The inverse of the save formula: 0.5 becomes 50 - 1 = progress 49. Rounding
+                    // first keeps 0.29 at 29 %, which a plain cast would read as 28.
+                    fireSeekBar.setProgress((int) Math.round((customData.get(0)[0]) * 100d) - 1);
                 } else
                     fireCheckBox.setChecked(true);
                 // Half-step value back to progress: 1.5 becomes 3.
@@ -462,7 +462,7 @@ public class CustomProfiles extends Activity {
 
                 if (customData.get(1)[0] > 0d) {
                     waterCheckBox.setChecked(false);
-                    waterSeekBar.setProgress((int) ((customData.get(1)[0]) * 100d) - 1);
+                    waterSeekBar.setProgress((int) Math.round((customData.get(1)[0]) * 100d) - 1);
                 } else
                     waterCheckBox.setChecked(true);
                 waterTpaSeekBar.setProgress((int) ((customData.get(1)[1]) * 2));
@@ -472,7 +472,7 @@ public class CustomProfiles extends Activity {
 
                 if (customData.get(2)[0] > 0d) {
                     woodCheckBox.setChecked(false);
-                    woodSeekBar.setProgress((int) ((customData.get(2)[0]) * 100d) - 1);
+                    woodSeekBar.setProgress((int) Math.round((customData.get(2)[0]) * 100d) - 1);
                 } else
                     woodCheckBox.setChecked(true);
                 woodTpaSeekBar.setProgress((int) ((customData.get(2)[1]) * 2));
@@ -482,7 +482,7 @@ public class CustomProfiles extends Activity {
 
                 if (customData.get(3)[0] > 0d) {
                     lightCheckBox.setChecked(false);
-                    lightSeekBar.setProgress((int) ((customData.get(3)[0]) * 100d) - 1);
+                    lightSeekBar.setProgress((int) Math.round((customData.get(3)[0]) * 100d) - 1);
                 } else
                     lightCheckBox.setChecked(true);
                 lightTpaSeekBar.setProgress((int) ((customData.get(3)[1]) * 2));
@@ -492,7 +492,7 @@ public class CustomProfiles extends Activity {
 
                 if (customData.get(4)[0] > 0d) {
                     darkCheckBox.setChecked(false);
-                    darkSeekBar.setProgress((int) ((customData.get(4)[0]) * 100d) - 1);
+                    darkSeekBar.setProgress((int) Math.round((customData.get(4)[0]) * 100d) - 1);
                 } else
                     darkCheckBox.setChecked(true);
                 darkTpaSeekBar.setProgress((int) ((customData.get(4)[1]) * 2));
@@ -501,7 +501,7 @@ public class CustomProfiles extends Activity {
 
                 if (customData.get(5)[0] > 0d) {
                     healCheckBox.setChecked(false);
-                    healSeekBar.setProgress((int) ((customData.get(5)[0]) * 100d) - 1);
+                    healSeekBar.setProgress((int) Math.round((customData.get(5)[0]) * 100d) - 1);
                 } else
                     healCheckBox.setChecked(true);
                 healRowSeekBar.setProgress((int) ((customData.get(5)[2])));

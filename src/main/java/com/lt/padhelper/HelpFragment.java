@@ -55,11 +55,11 @@ public class HelpFragment extends Fragment {
 	 * Shows the EULA resource as HTML in a dialog whose only button closes it.
 	 */
 	private void showEula() {
-		final AlertDialog eulaDialog = new AlertDialog.Builder(i(), R.style.MyAlertDialogStyle).a();
+		final AlertDialog eulaDialog = new AlertDialog.Builder(getContext(), R.style.MyAlertDialogStyle).create();
 		
-		eulaDialog.setTitle(J().getString(R.string.eula_title2));
-		eulaDialog.setMessage(Html.fromHtml(J().getString(R.string.eula)));
-		eulaDialog.setButton(DialogInterface.BUTTON_NEUTRAL, this.P(R.string.ok), new DialogInterface.OnClickListener() {
+		eulaDialog.setTitle(getResources().getString(R.string.eula_title2));
+		eulaDialog.setMessage(Html.fromHtml(getResources().getString(R.string.eula)));
+		eulaDialog.setButton(DialogInterface.BUTTON_NEUTRAL, this.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface ddialog, int ww) { ddialog.dismiss(); }
 		});
 		
@@ -67,7 +67,7 @@ public class HelpFragment extends Fragment {
 	}
 
 	/**
-	 * The "param1" and "param2" keys must match the ones read back in n0. Either value may be
+	 * The "param1" and "param2" keys must match the ones read back in onCreate. Either value may be
 	 * null.
 	 */
 	public static HelpFragment newInstance(String param1, String param2) {
@@ -75,7 +75,7 @@ public class HelpFragment extends Fragment {
 		Bundle args = new Bundle();
 		args.putString("param1", param1);
 		args.putString("param2", param2);
-		fragment.v1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -94,8 +94,8 @@ public class HelpFragment extends Fragment {
     }
 
 	@Override
-	public void k0(Context context) {
-		super.k0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			// Fails at once with a clearer message when the context does not implement
 			// HelpListener.
@@ -107,21 +107,21 @@ public class HelpFragment extends Fragment {
 	}
 
 	@Override
-	public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
-		if (o() != null) {
-			param1 = o().getString("param1");
-			param2 = o().getString("param2");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			param1 = getArguments().getString("param1");
+			param2 = getArguments().getString("param2");
 		}
 	}
 
 	@Override
-	public View r0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.fragment_help, container, false);
 		mailToText = (TextView)v.findViewById(R.id.help_mailTo);
-		mailToText.setText(Html.fromHtml(J().getString(R.string.help_mailToText)));
+		mailToText.setText(Html.fromHtml(getResources().getString(R.string.help_mailToText)));
 		mailToButton = (ImageButton)v.findViewById(R.id.help_mailToBtn);
 		mailToButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -135,40 +135,40 @@ public class HelpFragment extends Fragment {
 				
 				try
 				{
-					G1(Intent.createChooser(emailIntent, "Send mail..."));
+					startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 				}
 				catch (android.content.ActivityNotFoundException ex)
 				{
 					// When no app can handle the chooser, a toast is shown and the exception does
 					// not end the app.
-					Toast.makeText(i(), R.string.error_no_email_clients, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), R.string.error_no_email_clients, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
 		
-		// Kept so the inner listener can call G1 on this fragment.
+		// Kept so the inner listener can call startActivity on this fragment.
 		final HelpFragment helpFragment = this;
 		((ImageButton)v.findViewById(R.id.help_logActivity)).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				Intent intent = new Intent(i(), LogActivity.class);
-            	helpFragment.G1(intent);
+				Intent intent = new Intent(getContext(), LogActivity.class);
+            	helpFragment.startActivity(intent);
 			}
 		});
 		
 		((ImageButton)v.findViewById(R.id.help_deviceDetails)).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				final AlertDialog deviceDetailsDialog = new AlertDialog.Builder(q(), R.style.MyAlertDialogStyle).a();
+				final AlertDialog deviceDetailsDialog = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle).create();
 	    		
-	    		deviceDetailsDialog.setTitle(P(R.string.help_device_information_title));
+	    		deviceDetailsDialog.setTitle(getString(R.string.help_device_information_title));
 	    		String deviceName = ScreenCapture.deviceName;
-	    		SharedPreferences mPrefs = i().getSharedPreferences("padHelperSettings", Context.MODE_PRIVATE);
+	    		SharedPreferences mPrefs = getContext().getSharedPreferences("padHelperSettings", Context.MODE_PRIVATE);
 				mPrefs.getLong("lastRunVersionCode", 0);
 				
 				// Shows 0 as the version code when "lastRunVersionCode" has never been saved.
-				deviceDetailsDialog.setMessage(Html.fromHtml(Q(R.string.help_device_information_content, deviceName,
+				deviceDetailsDialog.setMessage(Html.fromHtml(getString(R.string.help_device_information_content, deviceName,
 						mPrefs.getLong("lastRunVersionCode", 0))));
 	    		
-	    		deviceDetailsDialog.setButton(DialogInterface.BUTTON_NEUTRAL, P(R.string.ok), new DialogInterface.OnClickListener() {
+	    		deviceDetailsDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface ddialog, int ww) { ddialog.dismiss(); }
 				});
 	    		
@@ -178,25 +178,25 @@ public class HelpFragment extends Fragment {
 		
 		((ImageButton)v.findViewById(R.id.help_connectivity)).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				final AlertDialog serverStatusDialog = new AlertDialog.Builder(q(), R.style.MyAlertDialogStyle).a();
+				final AlertDialog serverStatusDialog = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle).create();
 				
-				LinearLayout serverStatusLayout = new LinearLayout(q());
+				LinearLayout serverStatusLayout = new LinearLayout(getActivity());
 				serverStatusLayout.setOrientation(LinearLayout.VERTICAL);
 				
 				// All five icons start as presence_invisible until a result arrives for them.
-				final ImageView googleStatusIcon = new ImageView(q());
-				googleStatusIcon.setImageDrawable(ContextCompat.getDrawable(q(), android.R.drawable.presence_invisible));
-				final ImageView facebookStatusIcon = new ImageView(q());
-				facebookStatusIcon.setImageDrawable(ContextCompat.getDrawable(q(), android.R.drawable.presence_invisible));
-				final ImageView unityStatusIcon = new ImageView(q());
-				unityStatusIcon.setImageDrawable(ContextCompat.getDrawable(q(), android.R.drawable.presence_invisible));
-				final ImageView alureaStatusIcon = new ImageView(q());
-				alureaStatusIcon.setImageDrawable(ContextCompat.getDrawable(q(), android.R.drawable.presence_invisible));
+				final ImageView googleStatusIcon = new ImageView(getActivity());
+				googleStatusIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), android.R.drawable.presence_invisible));
+				final ImageView facebookStatusIcon = new ImageView(getActivity());
+				facebookStatusIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), android.R.drawable.presence_invisible));
+				final ImageView unityStatusIcon = new ImageView(getActivity());
+				unityStatusIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), android.R.drawable.presence_invisible));
+				final ImageView alureaStatusIcon = new ImageView(getActivity());
+				alureaStatusIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), android.R.drawable.presence_invisible));
 				
-				final ImageView pingIcon = new ImageView(q());
-				pingIcon.setImageDrawable(ContextCompat.getDrawable(q(), android.R.drawable.presence_invisible));
+				final ImageView pingIcon = new ImageView(getActivity());
+				pingIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), android.R.drawable.presence_invisible));
 				
-				ProgressBar mProgress = new ProgressBar(q(), null, android.R.attr.progressBarStyleHorizontal);
+				ProgressBar mProgress = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
 				mProgress.setIndeterminate(false);
 				mProgress.setMax(8);
 				mProgress.setProgress(0);
@@ -208,16 +208,16 @@ public class HelpFragment extends Fragment {
 				serverStatusLayout.addView(unityStatusIcon);
 				serverStatusLayout.addView(alureaStatusIcon);
 				
-				serverStatusDialog.setTitle(P(R.string.help_connectivity_status_title));
-				serverStatusDialog.k(serverStatusLayout);
-				serverStatusDialog.setButton(DialogInterface.BUTTON_NEUTRAL, P(R.string.ok), new DialogInterface.OnClickListener() {
+				serverStatusDialog.setTitle(getString(R.string.help_connectivity_status_title));
+				serverStatusDialog.setView(serverStatusLayout);
+				serverStatusDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface ddialog, int ww) { ddialog.dismiss(); }
 				});
 				serverStatusDialog.show();
 	    		
 				// The loader gets the progress bar and the four service icons. The ping icon is
 				// set separately by the request below.
-				new StatusIconLoader(i(), mProgress, googleStatusIcon, facebookStatusIcon, unityStatusIcon, alureaStatusIcon).execute("");
+				new StatusIconLoader(getContext(), mProgress, googleStatusIcon, facebookStatusIcon, unityStatusIcon, alureaStatusIcon).execute("");
 				
 				ArrayList<Pair<String, String>> formData = new ArrayList<Pair<String, String>>();
 				HttpRequestTask httpTask = new HttpRequestTask(formData, new ResponseCallback() {
@@ -227,11 +227,11 @@ public class HelpFragment extends Fragment {
 						// code or body shows the busy icon.
 						if (responseResult.first.equals(200) && responseResult.second.equals("OK"))
 						{
-							pingIcon.setImageDrawable(ContextCompat.getDrawable(q(), android.R.drawable.presence_online));
+							pingIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), android.R.drawable.presence_online));
 						}
 						else
 						{
-							pingIcon.setImageDrawable(ContextCompat.getDrawable(q(), android.R.drawable.presence_busy));
+							pingIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), android.R.drawable.presence_busy));
 						}
 					}
 				});
@@ -245,12 +245,12 @@ public class HelpFragment extends Fragment {
 		
 		((ImageButton)v.findViewById(R.id.help_debug)).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				final AlertDialog debugDialog = new AlertDialog.Builder(q(), R.style.MyAlertDialogStyle).a();
+				final AlertDialog debugDialog = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle).create();
 				
-				debugDialog.setTitle(P(R.string.help_debug_mode_title));
-				debugDialog.setMessage(Html.fromHtml(P(R.string.help_debug_mode_content)));
+				debugDialog.setTitle(getString(R.string.help_debug_mode_title));
+				debugDialog.setMessage(Html.fromHtml(getString(R.string.help_debug_mode_content)));
 	    		
-	    		debugDialog.setButton(DialogInterface.BUTTON_POSITIVE, P(R.string.help_debug_mode_yes), new DialogInterface.OnClickListener() {
+	    		debugDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.help_debug_mode_yes), new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface ddialog, int ww) {
 						// Debug stays on for ten minutes. After that, stopDebugMode runs on the
 						// timer's own thread, not the UI thread.
@@ -267,7 +267,7 @@ public class HelpFragment extends Fragment {
 						debugTimer.schedule(debugTimerTask, 600000);
 					}
 				});
-	    		debugDialog.setButton(DialogInterface.BUTTON_NEGATIVE, P(R.string.help_debug_mode_no), new DialogInterface.OnClickListener() {
+	    		debugDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.help_debug_mode_no), new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface ddialog, int ww) {
 						// Choosing no also ends any debug session already running.
 						stopDebugMode();
@@ -287,8 +287,8 @@ public class HelpFragment extends Fragment {
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDetach() {
+		super.onDetach();
 		// Drops the reference to the host taken from the context.
 		listener = null;
 	}

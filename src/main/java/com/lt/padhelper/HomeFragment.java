@@ -54,18 +54,18 @@ public class HomeFragment extends Fragment {
 	}
 
 	/**
-	 * The "isRunning" key must match the one read back in n0.
+	 * The "isRunning" key must match the one read back in onCreate.
 	 */
 	public static HomeFragment newInstance(boolean isRunning) {
 		HomeFragment fragment = new HomeFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("isRunning", isRunning);
-		fragment.v1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
 	/**
-	 * Fetches the news page once per created view. r0 clears webviewLoaded, so a new view fetches
+	 * Fetches the news page once per created view. onCreateView clears webviewLoaded, so a new view fetches
 	 * again.
 	 */
 	private void loadWebview(View v)
@@ -122,7 +122,7 @@ public class HomeFragment extends Fragment {
 						if (responseResult.first > 250)
 						{
 							mProgress.setVisibility(View.GONE);
-							tvML.setText(Q(R.string.error_code, responseResult.first));
+							tvML.setText(getString(R.string.error_code, responseResult.first));
 						}
 						else
 						{
@@ -133,7 +133,7 @@ public class HomeFragment extends Fragment {
 					{
 						// A null result shows error_code with -1.
 						mProgress.setVisibility(View.GONE);
-						tvML.setText(Q(R.string.error_code, -1));
+						tvML.setText(getString(R.string.error_code, -1));
 					}
 				}
 			});
@@ -156,95 +156,95 @@ public class HomeFragment extends Fragment {
 			TextView tipsTextView = (TextView)v.findViewById(R.id.home_tips_content);
 			// Four tips, each a tab-indented bullet, with a blank line between them.
 			tipsTextView.setText("\n" +
-					"\t" + "\u2022" + "\t" + J().getString(R.string.tips_1) + "\n\n" +
-					"\t" + "\u2022" + "\t" + J().getString(R.string.tips_2) + "\n\n" +
-					"\t" + "\u2022" + "\t" + J().getString(R.string.tips_3) + "\n\n" +
-					"\t" + "\u2022" + "\t" + J().getString(R.string.tips_4) + "\n");
+					"\t" + "\u2022" + "\t" + getResources().getString(R.string.tips_1) + "\n\n" +
+					"\t" + "\u2022" + "\t" + getResources().getString(R.string.tips_2) + "\n\n" +
+					"\t" + "\u2022" + "\t" + getResources().getString(R.string.tips_3) + "\n\n" +
+					"\t" + "\u2022" + "\t" + getResources().getString(R.string.tips_4) + "\n");
 			
 			tipsLoaded = true;
 		}
 	}
 	
 	/**
-	 * Does nothing before launchButton is set in r0 or while W() is false.
+	 * Does nothing before launchButton is set in onCreateView or while isAdded() is false.
 	 */
 	public void updateRunButton(boolean isRunning)
 	{
-		if (launchButton != null && this.W())
+		if (launchButton != null && this.isAdded())
 		{
 			if (isRunning)
 			{
-				launchButton.setText(J().getString(R.string.main_button_stop));
-				launchButton.setCompoundDrawablesWithIntrinsicBounds( null, ContextCompat.getDrawable(q(), android.R.drawable.ic_menu_close_clear_cancel), null, null);
+				launchButton.setText(getResources().getString(R.string.main_button_stop));
+				launchButton.setCompoundDrawablesWithIntrinsicBounds( null, ContextCompat.getDrawable(getActivity(), android.R.drawable.ic_menu_close_clear_cancel), null, null);
 			}
 			else
 			{
-				launchButton.setText(J().getString(R.string.main_button_run));
-				launchButton.setCompoundDrawablesWithIntrinsicBounds( null, ContextCompat.getDrawable(q(), android.R.drawable.ic_media_play), null, null);
+				launchButton.setText(getResources().getString(R.string.main_button_run));
+				launchButton.setCompoundDrawablesWithIntrinsicBounds( null, ContextCompat.getDrawable(getActivity(), android.R.drawable.ic_media_play), null, null);
 			}
 		}
 	}
 	
 	/**
 	 * Opening one panel always closes the other and greys its tab. The open tab is coloured
-	 * holo_blue_bright. Works on rootView, so it needs r0 to have stored it.
+	 * holo_blue_bright. Works on rootView, so it needs onCreateView to have stored it.
 	 */
 	public void toggleWebview(View v) {
-		if (this.W())
+		if (this.isAdded())
 		{
 			loadWebview(rootView);
 			
 			if (webviewLayout.getVisibility() == View.VISIBLE)
 			{
 				webviewLayout.setVisibility(View.GONE);
-				((View)rootView.findViewById(R.id.home_webview_bottomLine)).setBackgroundColor(ContextCompat.getColor(q(), android.R.color.darker_gray));
-				((TextView)rootView.findViewById(R.id.home_webview_txt)).setTextColor(ContextCompat.getColor(q(), android.R.color.darker_gray));
+				((View)rootView.findViewById(R.id.home_webview_bottomLine)).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
+				((TextView)rootView.findViewById(R.id.home_webview_txt)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
 			}
 			else
 			{
 				if (tipsLayout.getVisibility() != View.GONE)
 				{
 					tipsLayout.setVisibility(View.GONE);
-					((View)rootView.findViewById(R.id.home_tips_bottomLine)).setBackgroundColor(ContextCompat.getColor(q(), android.R.color.darker_gray));
-					((TextView)rootView.findViewById(R.id.home_tips_txt)).setTextColor(ContextCompat.getColor(q(), android.R.color.darker_gray));
+					((View)rootView.findViewById(R.id.home_tips_bottomLine)).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
+					((TextView)rootView.findViewById(R.id.home_tips_txt)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
 				}
 				
 				webviewLayout.setVisibility(View.VISIBLE);
-				((View)rootView.findViewById(R.id.home_webview_bottomLine)).setBackgroundColor(ContextCompat.getColor(q(), android.R.color.holo_blue_bright));
-				((TextView)rootView.findViewById(R.id.home_webview_txt)).setTextColor(ContextCompat.getColor(q(), android.R.color.holo_blue_bright));
+				((View)rootView.findViewById(R.id.home_webview_bottomLine)).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.holo_blue_bright));
+				((TextView)rootView.findViewById(R.id.home_webview_txt)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.holo_blue_bright));
 			}
 		}
 	}
 	
 	public void toggleTips(View v) {
-		if (this.W())
+		if (this.isAdded())
 		{
 			loadTips(rootView);
 			
 			if (tipsLayout.getVisibility() == View.VISIBLE)
 			{
 				tipsLayout.setVisibility(View.GONE);
-				((View)rootView.findViewById(R.id.home_tips_bottomLine)).setBackgroundColor(ContextCompat.getColor(q(), android.R.color.darker_gray));
-				((TextView)rootView.findViewById(R.id.home_tips_txt)).setTextColor(ContextCompat.getColor(q(), android.R.color.darker_gray));
+				((View)rootView.findViewById(R.id.home_tips_bottomLine)).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
+				((TextView)rootView.findViewById(R.id.home_tips_txt)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
 			}
 			else
 			{
 				if (webviewLayout.getVisibility() != View.GONE)
 				{
 					webviewLayout.setVisibility(View.GONE);
-					((View)rootView.findViewById(R.id.home_webview_bottomLine)).setBackgroundColor(ContextCompat.getColor(q(), android.R.color.darker_gray));
-					((TextView)rootView.findViewById(R.id.home_webview_txt)).setTextColor(ContextCompat.getColor(q(), android.R.color.darker_gray));
+					((View)rootView.findViewById(R.id.home_webview_bottomLine)).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
+					((TextView)rootView.findViewById(R.id.home_webview_txt)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
 				}
 				
 				tipsLayout.setVisibility(View.VISIBLE);
-				((View)rootView.findViewById(R.id.home_tips_bottomLine)).setBackgroundColor(ContextCompat.getColor(q(), android.R.color.holo_blue_bright));
-				((TextView)rootView.findViewById(R.id.home_tips_txt)).setTextColor(ContextCompat.getColor(q(), android.R.color.holo_blue_bright));
+				((View)rootView.findViewById(R.id.home_tips_bottomLine)).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.holo_blue_bright));
+				((TextView)rootView.findViewById(R.id.home_tips_txt)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.holo_blue_bright));
 			}
 		}
 	}
 	
-	@Override public void k0(Context context) {
-		super.k0(context);
+	@Override public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			listener = (HomeListener) context;
 		} catch (ClassCastException e) {
@@ -253,14 +253,14 @@ public class HomeFragment extends Fragment {
 		}
 	}
 
-	@Override public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
-		if (o() != null) {
-			isRunning = o().getBoolean("isRunning");
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			isRunning = getArguments().getBoolean("isRunning");
 		}
 	}
 
-	@Override public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		webviewLoaded = false;
 		tipsLoaded = false;
@@ -268,7 +268,7 @@ public class HomeFragment extends Fragment {
 		
 		launchButton = (TextView)root.findViewById(R.id.launchService);
 		versionText = (TextView) root.findViewById(R.id.home_version);
-		versionText.setText(Q(R.string.home_version_name, "1.28.0"));
+		versionText.setText(getString(R.string.home_version_name, "1.28.0"));
 		webviewLayout = (LinearLayout)root.findViewById(R.id.home_webview_main_layout);
 		tipsLayout = (ScrollView)root.findViewById(R.id.home_tips_main_layout);
 		
@@ -302,15 +302,15 @@ public class HomeFragment extends Fragment {
 		storeButton.setEnabled(false);
 		storeButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				Intent intent = StoreActivity.createIntent(q());
+				Intent intent = StoreActivity.createIntent(getActivity());
 				// Brings an existing store activity to the front instead of stacking a new one.
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-	            G1(intent);
+	            startActivity(intent);
 			}
 		});
 		root.findViewById(R.id.home_changelog_btn).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				G1(ChangelogActivity.createIntent(HomeFragment.this.q()));
+				startActivity(ChangelogActivity.createIntent(HomeFragment.this.getActivity()));
 			}
 		});
 		
@@ -347,8 +347,8 @@ public class HomeFragment extends Fragment {
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDetach() {
+		super.onDetach();
 		// Drops the host reference and the stored view.
 		listener = null;
 		rootView = null;

@@ -29,7 +29,6 @@ import io.realm.Sort;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -84,7 +83,7 @@ public class LogActivity extends Activity {
         });
     }
     private void setupList() {
-        RealmResults<LogEntry> queryResults = realm.where(LogEntry.class).f("timestamp", Sort.DESCENDING);
+        RealmResults<LogEntry> queryResults = realm.where(LogEntry.class).sort("timestamp", Sort.DESCENDING).findAll();
         // The count is taken once when the list is built. It changes on screen only when the
         // activity is recreated.
         showLogCount(queryResults.size());
@@ -92,7 +91,7 @@ public class LogActivity extends Activity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(logAdapter);
         recyclerView.setHasFixedSize(true);
-        recyclerView.g(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
     }
 
     @Override
@@ -120,15 +119,15 @@ public class LogActivity extends Activity {
 
     public void clearLogs(View v) {
         try {
-            realm.u(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(@NonNull Realm transactionRealm) {
                     RealmQuery<LogEntry> query = LogActivity.this.realm.where(LogEntry.class);
-                    RealmResults<LogEntry> remainingLogs = query.e();
+                    RealmResults<LogEntry> remainingLogs = query.findAll();
                     if (remainingLogs.size() < 1) {
                         Toast.makeText(getApplicationContext(), R.string.no_logs_to_clear, Toast.LENGTH_SHORT).show();
                     } else {
-                        remainingLogs.d();
+                        remainingLogs.deleteAllFromRealm();
                         Toast.makeText(getApplicationContext(), R.string.logs_cleared, Toast.LENGTH_SHORT).show();
                         // Recreating the activity rebuilds both the count label and the list after
                         // deletion.
@@ -143,7 +142,7 @@ public class LogActivity extends Activity {
     }
 
     public void sendLogs(View v) {
-        RealmResults<LogEntry> queryResults = realm.where(LogEntry.class).c("sent", Boolean.FALSE).f("timestamp", Sort.DESCENDING);
+        RealmResults<LogEntry> queryResults = realm.where(LogEntry.class).equalTo("flagged", Boolean.FALSE).sort("timestamp", Sort.DESCENDING).findAll();
         if (queryResults.size() < 1) {
             Toast.makeText(getApplicationContext(), R.string.no_logs_to_send, Toast.LENGTH_SHORT).show();
         } else {
@@ -182,7 +181,7 @@ public class LogActivity extends Activity {
                 }
             }
             sb.append(System.getProperty("line.separator")).append("*********************** EOF ***********************");
-            List<Pair<String, String>> vars = new ArrayList<>();
+            ArrayList<Pair<String, String>> vars = new ArrayList<>();
             // The whole report travels as a single form variable named "log".
             vars.add(new Pair<>("log", sb.toString()));
             new HttpRequestTask(vars, new ResponseCallback() {
@@ -201,9 +200,9 @@ public class LogActivity extends Activity {
                                 // one entry throws, the loop stops and the entries after it stay
                                 // unmarked.
                                 for (LogEntry entry : queryResults) {
-                                    realm.a();
+                                    realm.beginTransaction();
                                     entry.markFlagged(true);
-                                    realm.d();
+                                    realm.commitTransaction();
                                 }
                                 Toast.makeText(getApplicationContext(), R.string.logs_uploaded_1, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {

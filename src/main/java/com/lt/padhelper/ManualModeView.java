@@ -21,7 +21,7 @@ public class ManualModeView extends RelativeLayout {
     private int originX;
     private int hiddenOffset;
     private boolean hidden, boardTouchable;
-    private ManualModeListener listener;
+    private ViewListener listener;
     public BoardView boardView;
     private int currentIndex;
     private Button nextButton, prevButton, toggleTouchButton;
@@ -31,7 +31,7 @@ public class ManualModeView extends RelativeLayout {
     /**
      * hiddenXoffset is the distance the panel moves up when hidden. It is used as a Y translation.
      */
-    public ManualModeView(Context context, int startX, int hiddenXoffset, int width, int height, BoardView boardView, ManualModeListener listener) {
+    public ManualModeView(Context context, int startX, int hiddenXoffset, int width, int height, BoardView boardView, ViewListener listener) {
         super(context);
         this.originX = startX;
         this.hiddenOffset = hiddenXoffset;
@@ -77,7 +77,7 @@ public class ManualModeView extends RelativeLayout {
         hidden = true;
     }
 
-    public void show(final GridObject gridObject, final GridObjectCallback callback) {
+    public void show(final GridObject gridObject, final IndexListener callback) {
         // Every show starts again at index 0 in orb change mode.
         currentIndex = 0;
         updateNavButtons();

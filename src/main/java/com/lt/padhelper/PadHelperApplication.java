@@ -17,8 +17,8 @@ public class PadHelperApplication extends Application {
 
     private void initRealm() {
         Realm.init(this);
-        RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().d("padhelper.realm").b().a();
-        Realm.z(realmConfiguration);
+        RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().name("padhelper.realm").deleteRealmIfMigrationNeeded().build();
+        Realm.setDefaultConfiguration(realmConfiguration);
     }
 
     private void setupUnused() {

@@ -23,9 +23,9 @@ import java.util.concurrent.RecursiveTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import billing.PurchaseTable;
-import draw.Logger;
-import draw.MoveParser;
+import app.billing.OwnedSubscriptions;
+import app.draw.PadUtils;
+import app.draw.PositionCode;
 
 public class PadSolver {
 
@@ -358,7 +358,7 @@ public class PadSolver {
     public static int[][] parseBoard(String boardStr, int R, int C) {
         SortedSet<Integer> paddings = new TreeSet<>();
         if (boardStr.contains("e")) {
-            String[] parts = boardStr.split("e");
+            String[] parts = boardStr.substring(0, boardStr.lastIndexOf("e")).split("e");
             for (String part : parts) {
                 paddings.add(paddings.isEmpty() ? part.length() : (paddings.last() + part.length()));
             }
@@ -620,7 +620,7 @@ public class PadSolver {
     public int[][] parseGrid(String boardStr) {
         SortedSet<Integer> paddings = new TreeSet<>();
         if (boardStr.contains("e")) {
-            String[] parts = boardStr.split("e");
+            String[] parts = boardStr.substring(0, boardStr.lastIndexOf("e")).split("e");
             for (String part : parts) {
                 paddings.add(paddings.isEmpty() ? part.length() : (paddings.last() + part.length()));
             }
@@ -964,7 +964,7 @@ public class PadSolver {
             for (int j=0; j<11; j++) {
                 str += weights.get(i)[j]+" ";
             }
-            Logger.logDebug(str+"]");
+            PadUtils.logDebug(str+"]");
         }
     }
 
@@ -1263,15 +1263,15 @@ public class PadSolver {
         setPenalty(0x3); //reset penalty when adding or deleting a multiplier
         if (multiArray.length>0) {
             for (int m: multiArray) {
-                Logger.logDebug("Setting multiplier "+m);
+                PadUtils.logDebug("Setting multiplier "+m);
             }
         }
         else {
-            Logger.logDebug("Deleting multiplier");
+            PadUtils.logDebug("Deleting multiplier");
         }
         // Multipliers are applied after the penalty reset, so nothing set while applying them is
         // overwritten.
-        multipliers = Logger.copyIntArray(multiArray);
+        multipliers = PadUtils.copyIntArray(multiArray);
         for (int m : multipliers) {
             MultiplierUtil.applyMultiplier(m, this);
         }
@@ -1428,7 +1428,7 @@ public class PadSolver {
         //Third to sixth values : shape bonuses
         //Seventh value : exponent used for shape kind 7
         weights = new SparseArray<>();
-        Logger.logDebug("Weights : "+a);
+        PadUtils.logDebug("Weights : "+a);
         switch(a) {
             case 0x0 :
                 weights.put(0x0, new double[]{1.00, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0});
@@ -1550,7 +1550,7 @@ public class PadSolver {
     public void solveAndReport(String currMessage) {
         int[][] board = randomBoard();
         long startTime = System.currentTimeMillis();
-        solveLocal(board, "", "", currMessage);
+        solveRemote(board, "", "", "", true, "", "", currMessage);
         long endTime = System.currentTimeMillis();
         running = false;
         int timeDiff = (int)(endTime-startTime);
@@ -1586,7 +1586,7 @@ public class PadSolver {
                 bestPaths.add(pi);
             }
         }
-        Logger.logDebug("Solution simplification : "+rawSolutions.size()+" => "+bestPaths.size());
+        PadUtils.logDebug("Solution simplification : "+rawSolutions.size()+" => "+bestPaths.size());
         return bestPaths;
     }
 
@@ -1657,15 +1657,15 @@ public class PadSolver {
         // half the width, so one colour cannot fill the whole beam. Progress is reported over
         // length * groups steps.
         SparseArray<double[]> weights = getWeights();
-        Solution pi = Solution.fromBoard(currBoard);
+        Solution pi = Solution.create(currBoard);
         ArrayList<Solution> bestPaths = new ArrayList<>(beamWidth);
 
         // sortedSolutions[color][nextIdx]
         SparseArray<ArrayList<Solution>> sortedSolutions = new SparseArray<>();
         int savedBeamSize = beamWidth;
 
-        if (MoveParser.isValid(startMessage.trim(), rows, cols)) {
-            MoveParser parser = MoveParser.parse(startMessage.trim());
+        if (PositionCode.isValid(startMessage.trim(), rows, cols)) {
+            PositionCode parser = PositionCode.parse(startMessage.trim());
             int i = parser.getPosition()[0];
             int j = parser.getPosition()[1];
             //Set start position
@@ -1678,7 +1678,7 @@ public class PadSolver {
             } catch (Exception e) {
                 // A replayed move that leaves the board throws. The partly moved solution is
                 // dropped and the search restarts from the bare position.
-                Logger.logException("PS6", "startWithStr problem", e);
+                PadUtils.logException("PS6", "startWithStr problem", e);
                 started = spawnSolution(pi, i, j, null);
             }
 
@@ -1788,9 +1788,9 @@ public class PadSolver {
         // For each solution where to add a move from
         ArrayList<Solution> paths = new ArrayList<>(beamWidth * 8);
         SparseArray<double[]> weights = getWeights();
-        Solution pi = Solution.fromBoard(currBoard);
-        if (MoveParser.isValid(startMessage.trim(), rows, cols)) {
-            MoveParser parser = MoveParser.parse(startMessage.trim());
+        Solution pi = Solution.create(currBoard);
+        if (PositionCode.isValid(startMessage.trim(), rows, cols)) {
+            PositionCode parser = PositionCode.parse(startMessage.trim());
             int i = parser.getPosition()[0];
             int j = parser.getPosition()[1];
             //Set start position
@@ -1864,7 +1864,7 @@ public class PadSolver {
 
         //Begin solution process
         SolveState currState = new SolveState(0, paths, getLength(), isWideSearch() ? 1 : 2);
-        Logger.logDebug("Begin solving (using " + beamWidth + " solutions and a length of " + getLength() + ")");
+        PadUtils.logDebug("Begin solving (using " + beamWidth + " solutions and a length of " + getLength() + ")");
         logWeights();
         return (parallel && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? stepSolvePooled(currState, 0, currState.totalSteps)
                 : stepSolve(currState, 0, currState.totalSteps);
@@ -1916,7 +1916,7 @@ public class PadSolver {
 
     /**
      * The purchase field is split on "@@@" and must give five parts. Part 3 is looked up in
-     * PurchaseTable.subscriptionSkus, and part 4 is passed on as the token. The tier size must be
+     * OwnedSubscriptions.subscriptionSkus, and part 4 is passed on as the token. The tier size must be
      * at least 2^(depth+4): 32 at depth 1 and 4096 at depth 8. Every failure sends a 10000 message
      * with the string id and falls back to solve().
      */
@@ -1928,9 +1928,9 @@ public class PadSolver {
                     int maxlength = 0x0;
                     //Compute max size from product ID
                     //Reject transaction if the purchased size is below the current beam depth
-                    for (int i=0; i<PurchaseTable.subscriptionSkus.length; i++) {
-                        if (PurchaseTable.subscriptionSkus[i].equals(purchaseDetails[3])) {
-                            maxlength = PurchaseTable.tierSizes[i];
+                    for (int i=0; i<OwnedSubscriptions.subscriptionSkus.length; i++) {
+                        if (OwnedSubscriptions.subscriptionSkus[i].equals(purchaseDetails[3])) {
+                            maxlength = OwnedSubscriptions.tierSizes[i];
                             break;
                         }
                     }
@@ -1942,17 +1942,17 @@ public class PadSolver {
                     }
                 }
                 else {
-                    Logger.logInfo("PS2", "Bad purchase parsing", transaction.toString());
+                    PadUtils.logInfo("PS2", "Bad purchase parsing", transaction.toString());
                     handler.dispatchMessage(handler.obtainMessage(10000, R.string.solver_remote_error_specific_2, -1));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                Logger.logInfo("PS3", "JSON exception", transaction.toString());
+                PadUtils.logInfo("PS3", "JSON exception", transaction.toString());
                 handler.dispatchMessage(handler.obtainMessage(10000, R.string.solver_remote_error_specific_3, -1));
             }
         }
         else {
-            Logger.logInfo("PS5", "JSON exception is null or do not have purchase");
+            PadUtils.logInfo("PS5", "JSON exception is null or do not have purchase");
             handler.dispatchMessage(handler.obtainMessage(10000, R.string.solver_remote_error_specific_4, -1));
         }
         return solve(currBoard, specifiedBoard, startMessage, blockedPieceGrid);
@@ -1983,12 +1983,12 @@ public class PadSolver {
                 RemoteSolverTask task = remoteTask = new RemoteSolverTask(local, new SolverListener() {
                     @Override
                     public void onSolutionsReady(Pair<Integer, ArrayList<Solution>> result) {
-                        Logger.logDebug("END REMOTE SOLVER");
+                        PadUtils.logDebug("END REMOTE SOLVER");
                     }
 
                     @Override
                     public void onCancelled() {
-                        Logger.logDebug("BEGIN REMOTE SOLVER");
+                        PadUtils.logDebug("BEGIN REMOTE SOLVER");
                     }
 
                     @Override
@@ -2012,7 +2012,7 @@ public class PadSolver {
                     String[] params = {length, packet, solverWeights, multiplierStr, this.depth+"", sku, token, this.getMaxCount()+"", bonusId+"", specifiedBoard, startMessage, blockedPieceGrid, version};
                     resultPair = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params).get();
                 } catch (CancellationException e) {
-                    Logger.logDebug("Cancelled !");
+                    PadUtils.logDebug("Cancelled !");
                 }
 
                 // running is cleared before any fallback, because solve() refuses to start while
@@ -2039,7 +2039,7 @@ public class PadSolver {
                 }
                 return dedupeSolutions(resultPair.second);
             } catch (InterruptedException | ExecutionException e) {
-                Logger.logException("PS4", "Unknown error", e);
+                PadUtils.logException("PS4", "Unknown error", e);
                 handler.dispatchMessage(handler.obtainMessage(10000, R.string.solver_unknown_error, -1));
                 e.printStackTrace();
                 running = false;
@@ -2067,8 +2067,8 @@ public class PadSolver {
             return stepSolve(currState, currStep, maxStep);
         }
         else {
-            Logger.logDebug("Finish callback => Solving took " + (System.currentTimeMillis() - currState.startTime) + " ms");
-            Logger.logDebug(getClass().getName()+" : "+currState.solutions.get(0).weight);
+            PadUtils.logDebug("Finish callback => Solving took " + (System.currentTimeMillis() - currState.startTime) + " ms");
+            PadUtils.logDebug(getClass().getName()+" : "+currState.solutions.get(0).weight);
             running = false;
             return currState.solutions;
         }
@@ -2087,8 +2087,8 @@ public class PadSolver {
             return stepSolvePooled(currState, currStep, maxStep);
         }
         else {
-            Logger.logDebug("Finish callback pooling => Solving took " + (System.currentTimeMillis() - currState.startTime) + " ms");
-            Logger.logDebug(getClass().getName()+" : "+currState.solutions.get(0).weight);
+            PadUtils.logDebug("Finish callback pooling => Solving took " + (System.currentTimeMillis() - currState.startTime) + " ms");
+            PadUtils.logDebug(getClass().getName()+" : "+currState.solutions.get(0).weight);
             running = false;
             return currState.solutions;
         }

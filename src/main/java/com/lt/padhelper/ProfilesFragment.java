@@ -197,14 +197,14 @@ public class ProfilesFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             colorIndex = getArguments().getInt("color");
             presetIndex = getArguments().getInt("preset");
@@ -359,16 +359,16 @@ public class ProfilesFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         // Refresh custom profiles
         refreshCustomProfiles(PadUtils.getSettingsPreferences(getActivity()), rootView);
         updateInfoText();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStart() {
+        super.onStart();
         PadUtils.logDebug("Profiles fragment onStart" + colorIndex + " " + presetIndex);
         // Select the correct profile
         selectProfile(colorIndex, presetIndex);

@@ -8,10 +8,10 @@ import android.animation.AnimatorListenerAdapter;
  */
 class ShowAnimationListener extends AnimatorListenerAdapter {
     final ManualModeView manualModeView;
-    final GridObjectCallback callback;
+    final IndexListener callback;
     final GridObject gridObject;
 
-    ShowAnimationListener(ManualModeView manualModeView, GridObjectCallback callback, GridObject gridObject) {
+    ShowAnimationListener(ManualModeView manualModeView, IndexListener callback, GridObject gridObject) {
         this.manualModeView = manualModeView;
         this.callback = callback;
         this.gridObject = gridObject;

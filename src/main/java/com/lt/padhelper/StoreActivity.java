@@ -266,7 +266,7 @@ public class StoreActivity extends AppCompatActivity {
                     // The entry is captured as final, so each button launches the flow for its own
                     // SKU details.
                     BillingFlowParams billingFlowParam = BillingFlowParams.newBuilder()
-                            .b(entry.getValue().getSkuDetails())
+                            .setSkuDetails(entry.getValue().getSkuDetails())
                             .build();
                     billingLifecycle.launchBillingFlow(StoreActivity.this, billingFlowParam);
 
@@ -322,7 +322,7 @@ public class StoreActivity extends AppCompatActivity {
 
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // The status text and progress bar are looked up, hidden below, and still updated on every
         // state change.

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.text.Html;
 import android.util.Pair;
+import android.view.ContextThemeWrapper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -13,7 +14,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import app.draw.PadUtils;
-import theme.ThemedContextWrapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class TrainModeView extends LinearLayout {
 
     private Solution.MiniSolution pendingSolution;
     private int[][] pendingGrid;
-    private BoardView.Selection pendingResult;
+    private BoardView.PathTrail pendingResult;
 
     private ViewListener controller;
 
@@ -115,7 +115,7 @@ public class TrainModeView extends LinearLayout {
      * Hides this view
      */
     public void hide(){
-        this.boardView.exitTrainMode();
+        this.boardView.hide();
         // setListener replaces the SlideInListener left over from show(), so the slide-in callback
         // does not fire again. The view slides up, then becomes GONE after the animation.
         this.animate().translationY(- this.slideDistance).setListener(new AnimatorListenerAdapter() {
@@ -191,7 +191,7 @@ public class TrainModeView extends LinearLayout {
 
         this.confirmButton = findViewById(R.id.train_confirm);
 
-        ThemedContextWrapper wrapper = new ThemedContextWrapper(this.getContext(), android.R.style.Theme_Holo);
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(this.getContext(), android.R.style.Theme_Holo);
         this.confirmMenu = new PopupMenu(wrapper, this.confirmButton);
         this.confirmMenu.getMenu().add(0,1,0,R.string.train_display_current_path);
 
@@ -235,15 +235,15 @@ public class TrainModeView extends LinearLayout {
         return this.boardView.setupWithListener(grid, BoardView.UNFIXED_MODE, new GridListener() {
             @Override
             public void onGridDetected(GridObject grid) {
-                // The board is rowCount by rowCount + 1, so 5 rows give 5 * 6 = 30 cells.
-                int maxRemaining = grid.getGridInformations().getRowCount() * (grid.getGridInformations().getRowCount() + 1);
+                // The board is orbCount by orbCount + 1, so 5 rows give 5 * 6 = 30 cells.
+                int maxRemaining = grid.getGridInformations().getOrbCount() * (grid.getGridInformations().getOrbCount() + 1);
                 lengthText.setText(getResources().getString(R.string.solutionList_length, "0"));
                 combosText.setText(getResources().getString(R.string.solutionList_combos, "0"));
                 remainingText.setText(getResources().getString(R.string.solutionList_remaining, ""+maxRemaining));
             }
 
             @Override
-            public void onGridSelected(BoardView.Selection selection, GridObject grid) {
+            public void onGridSelected(BoardView.PathTrail selection, GridObject grid) {
                 int len = selection.getDirections().size();
 
                 // The length thresholds must match onGridLongPressed. Lengths under 1 or over 80
@@ -256,17 +256,17 @@ public class TrainModeView extends LinearLayout {
                     lengthText.setText(getResources().getString(R.string.solutionList_length, "" + len));
                 }
 
-                int maxRemaining = grid.getGridInformations().getRowCount() * (grid.getGridInformations().getRowCount() + 1);
+                int maxRemaining = grid.getGridInformations().getOrbCount() * (grid.getGridInformations().getOrbCount() + 1);
                 int[][] boards;
                 HashMap<String, String> formateds;
                 int totalLengths;
 
-                boards = BoardUtils.parseBoard(grid.getName(), grid.getGridInformations().getRowCount(), grid.getGridInformations().getRowCount() + 1);
+                boards = PadSolver.parseBoard(grid.getName(), grid.getGridInformations().getOrbCount(), grid.getGridInformations().getOrbCount() + 1);
                 // cells marked 2 or 3 in the alternate sequence are excluded from the combos
                 if(grid.getAltSequence() != null && grid.getAltSequence().length() == grid.getName().length()){
-                    int[][] board2 = BoardUtils.parseBoard(grid.getAltSequence(), grid.getGridInformations().getRowCount(), grid.getGridInformations().getRowCount() + 1);
-                    for(int i = 0; i < grid.getGridInformations().getRowCount(); i++){
-                        for(int j = 0; j < grid.getGridInformations().getRowCount() + 1; j++){
+                    int[][] board2 = PadSolver.parseBoard(grid.getAltSequence(), grid.getGridInformations().getOrbCount(), grid.getGridInformations().getOrbCount() + 1);
+                    for(int i = 0; i < grid.getGridInformations().getOrbCount(); i++){
+                        for(int j = 0; j < grid.getGridInformations().getOrbCount() + 1; j++){
                             if(board2[i][j] == 2 || board2[i][j] == 3){
                                 boards[i][j] = -3;
                             }
@@ -274,7 +274,7 @@ public class TrainModeView extends LinearLayout {
                     }
                 }
 
-                ArrayList<ArrayList<BoardView.CellObject>> cbs = BoardUtils.findCombos(boards, grid.getGridInformations().getRowCount(), grid.getGridInformations().getRowCount() + 1);
+                ArrayList<int[]> cbs = PadSolver.collectMatches(boards, grid.getGridInformations().getOrbCount(), grid.getGridInformations().getOrbCount() + 1);
                 Pair<HashMap<String,String>, Integer> formattedCombos = PadUtils.buildFormattedRows(cbs, "", " ");
                 formateds = formattedCombos.first;
                 totalLengths = formattedCombos.second;
@@ -298,7 +298,7 @@ public class TrainModeView extends LinearLayout {
             }
 
             @Override
-            public void onGridLongPressed(BoardView.Selection selection, GridObject grid) {
+            public void onGridLongPressed(BoardView.PathTrail selection, GridObject grid) {
                 boardView.setUnfixedLocked(true);
                 resetButton.setEnabled(true);
 
@@ -326,11 +326,11 @@ public class TrainModeView extends LinearLayout {
                 pendingResult = selection;
 
                 int length = selection.getDirections().size();
-                int cols = grid.getGridInformations().getRowCount();
+                int cols = grid.getGridInformations().getOrbCount();
                 int lines = cols + 1;
                 // Unlike onGridSelected, cells in the alternate sequence are not masked out here.
-                int[][] boards = BoardUtils.parseBoard(grid.getName(), cols, lines);
-                ArrayList<ArrayList<BoardView.CellObject>> cbs = BoardUtils.findCombos(boards, cols, lines);
+                int[][] boards = PadSolver.parseBoard(grid.getName(), cols, lines);
+                ArrayList<int[]> cbs = PadSolver.collectMatches(boards, cols, lines);
                 pendingSolution = new Solution.MiniSolution(1, length, 1.0, cbs);
                 pendingGrid = boards;
             }

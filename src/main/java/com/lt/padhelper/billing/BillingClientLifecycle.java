@@ -19,10 +19,10 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.m_2;
-import com.android.billingclient.api.n_2;
-import com.android.billingclient.api.p_2;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.lt.padhelper.R;
 import com.lt.padhelper.ScreenCapture;
 
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * publishes setup progress, SKU details and purchases through LiveData.
  */
 public class BillingClientLifecycle implements LifecycleObserver,
-        n_2, e_2, p_2, m_2 {
+        BillingClientStateListener, SkuDetailsResponseListener, PurchasesResponseListener, PurchasesUpdatedListener {
 
     /**
      * These are the subscription IDs queried on setup. The list size is also the expected number
@@ -118,19 +118,19 @@ public class BillingClientLifecycle implements LifecycleObserver,
     }
 
     private void postStatus(String msg){
-        SetupStatus status = billingState.e();
+        SetupStatus status = billingState.getValue();
         if(status != null) {
-            status.setStatus(msg);
-            billingState.i(status);
+            status.setMessage(msg);
+            billingState.postValue(status);
         } else PadUtils.logInfo("BCL4", "billingState is null");
     }
 
     private void postError(String pErrMsg){
-        SetupStatus status = billingState.e();
+        SetupStatus status = billingState.getValue();
         if(status != null) {
-            status.setStatus(getString2(R.string.subscription_setup_error));
-            status.setError(pErrMsg);
-            billingState.i(status);
+            status.setMessage(getString2(R.string.subscription_setup_error));
+            status.addEntry(pErrMsg);
+            billingState.postValue(status);
         } else PadUtils.logInfo("BCL3", "billingState is null");
     }
 
@@ -139,20 +139,20 @@ public class BillingClientLifecycle implements LifecycleObserver,
      * SKU, so a repeated SKU replaces the earlier entry.
      */
     private void postSkuDetails(Map<String, SkuDetails> details) throws JSONException {
-        SetupStatus status = billingState.e();
+        SetupStatus status = billingState.getValue();
         if(status != null) {
-            BillingStore store = status.getStore();
+            BillingStore store = status.getSettings();
             for (Map.Entry<String, SkuDetails> entry : details.entrySet()) {
                 SkuInfo info = new SkuInfo(
-                        entry.getValue().c(),
-                        entry.getValue().a(),
+                        entry.getValue().getSku(),
+                        entry.getValue().getOriginalJson(),
                         true,
                         entry.getValue()
                 );
                 PadUtils.logDebug("Got sku details: " + info);
                 store.addSkuDetails(info);
             }
-            billingState.i(status);
+            billingState.postValue(status);
         } else PadUtils.logInfo("BCL1", "billingState is null");
     }
 
@@ -161,38 +161,38 @@ public class BillingClientLifecycle implements LifecycleObserver,
      * Verification later marks that same PurchaseInfo acknowledged.
      */
     private void verifyPurchases(List<Purchase> purchases) throws UnsupportedEncodingException, NoSuchAlgorithmException, JSONException {
-        SetupStatus status = billingState.e();
+        SetupStatus status = billingState.getValue();
         if(status != null) {
-            BillingStore store = status.getStore();
+            BillingStore store = status.getSettings();
             for (Purchase purchase : purchases) {
                 final PurchaseInfo purchaseInfo = new PurchaseInfo(
                         "subs",
-                        purchase.a(),
-                        purchase.c(),
+                        purchase.getOriginalJson(),
+                        purchase.getSignature(),
                         purchase
                 );
 
-                PadUtils.logDebug("Got purchased sku details: " + purchaseInfo + " [ SIGNATURE : " + purchase.c() + " ]");
+                PadUtils.logDebug("Got purchased sku details: " + purchaseInfo + " [ SIGNATURE : " + purchase.getSignature() + " ]");
 
-                // && binds tighter than ||, so this reads: !purchase.d() || (not expired && not
+                // && binds tighter than ||, so this reads: !purchase.isAcknowledged() || (not expired && not
                 // subscribed). A server-verified purchase is then acknowledged with Play. Other
                 // failures become the error status.
-                if (!purchase.d() || !OwnedSubscriptions.isExpired(purchaseInfo) && !OwnedSubscriptions.isSubscribed(purchaseInfo.getSku())) {
+                if (!purchase.isAcknowledged() || !OwnedSubscriptions.isExpired(purchaseInfo) && !OwnedSubscriptions.isSubscribed(purchaseInfo.getProductId())) {
                     verifyPurchase(purchaseInfo, new PurchaseListener() {
                         @Override
                         public void onPurchaseFinished(IabResult result, PurchaseInfo info) {
                             if (result.isSuccess()) {
-                                acknowledgePurchase(purchase.b());
+                                acknowledgePurchase(purchase.getPurchaseToken());
                             } else postError(result.getMessage());
                         }
                     });
-                } else if (OwnedSubscriptions.isSubscribed(purchaseInfo.getSku()) && !OwnedSubscriptions.isExpired(purchaseInfo)) {
+                } else if (OwnedSubscriptions.isSubscribed(purchaseInfo.getProductId()) && !OwnedSubscriptions.isExpired(purchaseInfo)) {
                     purchaseInfo.setAcknowledged(true);
                 }
 
                 store.addPurchase(purchaseInfo);
             }
-            billingState.i(status);
+            billingState.postValue(status);
         } else PadUtils.logInfo("BCL2", "billingState is null");
     }
 
@@ -208,7 +208,7 @@ public class BillingClientLifecycle implements LifecycleObserver,
 
         if(shouldSkipPurchases(purchasesList)) return;
 
-        purchases.i(purchasesList);
+        purchases.postValue(purchasesList);
 
         if (purchasesList != null) {
             try {
@@ -224,14 +224,14 @@ public class BillingClientLifecycle implements LifecycleObserver,
     }
 
     /**
-     * This needs billingClient from create(). Results come back to this object through e(...).
+     * This needs billingClient from create(). Results come back to this object through onSkuDetailsResponse(...).
      */
     public void querySkuDetails() {
         BillingClient biClient = billingClient;
-        SkuDetailsParams params = SkuDetailsParams.c()
+        SkuDetailsParams params = SkuDetailsParams.newBuilder()
                 .setType("subs")
                 .setSkusList(subscriptionSkus)
-                .a();
+                .build();
         Log.i("BillingLifecycle", "querySkuDetailsAsync");
         postStatus(getString2(R.string.subscription_setup_successful) + " " + getString2(R.string.subscription_refreshing_inventory));
         biClient.querySkuDetailsAsync(params, this);
@@ -243,15 +243,15 @@ public class BillingClientLifecycle implements LifecycleObserver,
 
     /**
      * Expired subscriptions are collected first, and a fresh SetupStatus replaces any earlier one.
-     * A connection is started only when billingClient.c() is false.
+     * A connection is started only when billingClient.isReady() is false.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void create() {
         cleanPurchases();
-        billingState.k(new SetupStatus());
+        billingState.setValue(new SetupStatus());
         BillingClient.Builder builder = BillingClient.newBuilder(application);
-        billingClient = builder.setListener(this).b().a();
-        if (!billingClient.c()) {
+        billingClient = builder.setListener(this).enablePendingPurchases().build();
+        if (!billingClient.isReady()) {
             postStatus(getString2(R.string.subscription_setup_started));
             billingClient.startConnection(this);
         }
@@ -262,8 +262,8 @@ public class BillingClientLifecycle implements LifecycleObserver,
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void destroy() {
-        if (billingClient.c()) {
-            billingClient.b();
+        if (billingClient.isReady()) {
+            billingClient.endConnection();
         }
     }
 
@@ -281,9 +281,9 @@ public class BillingClientLifecycle implements LifecycleObserver,
      * overwrites it through postError. Only OK leads to the SKU and purchase queries.
      */
     @Override
-    public void l(BillingResult billingResult) {
-        final int responseCode = billingResult.b();
-        final String debugMessage = billingResult.a();
+    public void onBillingSetupFinished(BillingResult billingResult) {
+        final int responseCode = billingResult.getResponseCode();
+        final String debugMessage = billingResult.getDebugMessage();
         String.format("onBillingSetupFinished: %s %s", responseCode, debugMessage);
         postStatus(getString2(R.string.subscription_setup_successful));
         if (responseCode == BillingClient.BillingResponseCode.OK) {
@@ -295,7 +295,7 @@ public class BillingClientLifecycle implements LifecycleObserver,
     }
 
     @Override
-    public void j() {
+    public void onBillingServiceDisconnected() {
     }
 
     /**
@@ -303,7 +303,7 @@ public class BillingClientLifecycle implements LifecycleObserver,
      * and leave billingState unchanged.
      */
     @Override
-    public void e(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         if(billingResult == null) {
             Log.wtf("BillingLifecycle", "onSkuDetailsResponse: null BillingResult");
             return;
@@ -311,8 +311,8 @@ public class BillingClientLifecycle implements LifecycleObserver,
 
         postStatus(getString2(R.string.subscription_setup_successful) + " " + getString2(R.string.subscription_retrieving_available_subs));
 
-        final int responseCode = billingResult.b();
-        final String debugMessage = billingResult.a();
+        final int responseCode = billingResult.getResponseCode();
+        final String debugMessage = billingResult.getDebugMessage();
 
         switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
@@ -321,19 +321,19 @@ public class BillingClientLifecycle implements LifecycleObserver,
                 // An empty map is still published, so observers get a value even when no details
                 // came back.
                 if (skuDetailsList == null) {
-                    skuDetails.i(Collections.emptyMap());
+                    skuDetails.postValue(Collections.emptyMap());
                     Log.e("BillingLifecycle", String.format("onSkuDetailsResponse: " +
                             "Expected %s, Found null SkuDetails. " +
                             "Check to see if the SKUs you requested are correctly published " +
                             "in the Google Play Console.", expectedSkuDetailsCount));
                 } else {
-                    // Details are keyed by skuDetails.b(), so duplicates collapse. A count
+                    // Details are keyed by skuDetails.getSku(), so duplicates collapse. A count
                     // mismatch is only logged.
                     Map<String, SkuDetails> newSkuDetailsList = new HashMap<>();
                     for (SkuDetails skuDetails : skuDetailsList) {
-                        newSkuDetailsList.put(skuDetails.b(), skuDetails);
+                        newSkuDetailsList.put(skuDetails.getSku(), skuDetails);
                     }
-                    this.skuDetails.i(newSkuDetailsList);
+                    this.skuDetails.postValue(newSkuDetailsList);
                     int skuDetailsCount = newSkuDetailsList.size();
                     try {
                         postSkuDetails(newSkuDetailsList);
@@ -371,11 +371,11 @@ public class BillingClientLifecycle implements LifecycleObserver,
     }
 
     /**
-     * Purchases are processed whatever the result code, unlike f(...), which processes them only
+     * Purchases are processed whatever the result code, unlike onPurchasesUpdated(...), which processes them only
      * on OK.
      */
     @Override
-    public void c(BillingResult billingResult, List<Purchase> purchasesList) {
+    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchasesList) {
         processPurchases(purchasesList);
     }
 
@@ -384,7 +384,7 @@ public class BillingClientLifecycle implements LifecycleObserver,
     }
 
     public void queryPurchases() {
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             Log.e("BillingLifecycle", "queryPurchases: BillingClient is not ready");
         }
         billingClient.queryPurchasesAsync("subs", this);
@@ -395,14 +395,14 @@ public class BillingClientLifecycle implements LifecycleObserver,
      * silently.
      */
     @Override
-    public void f(BillingResult billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if(billingResult == null) {
             Log.wtf("BillingLifecycle", "onPurchasesUpdated: null BillingResult");
             return;
         }
 
-        final int responseCode = billingResult.b();
-        final String debugMessage = billingResult.a();
+        final int responseCode = billingResult.getResponseCode();
+        final String debugMessage = billingResult.getDebugMessage();
         String.format("onPurchasesUpdated: %s %s", responseCode, debugMessage);
         switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
@@ -436,7 +436,7 @@ public class BillingClientLifecycle implements LifecycleObserver,
      * otherwise.
      */
     public void verifyPurchase(final PurchaseInfo purchase, final PurchaseListener listener){
-        List<Pair<String, String>> data = new ArrayList<>();
+        ArrayList<Pair<String, String>> data = new ArrayList<>();
         data.add(new Pair<>("id", ScreenCapture.clientId));
         data.add(new Pair<>("mPurchasingItemType", purchase.getItemType()));
         data.add(new Pair<>("purchaseData", purchase.getJson()));
@@ -463,7 +463,7 @@ public class BillingClientLifecycle implements LifecycleObserver,
                             if(jsonResult.optBoolean("autoRenewing", false) ||
                                     jsonResult.optLong("expiryTimeMillis") >= Calendar.getInstance(
                                             Locale.getDefault()).getTimeInMillis()){
-                                OwnedSubscriptions.saveOwnedSubInfo(purchase.getSku(), purchase, result.second);
+                                OwnedSubscriptions.saveOwnedSubInfo(purchase.getProductId(), purchase, result.second);
                             } else {
                                 OwnedSubscriptions.saveExpiredSubscription(purchase, result.second);
                             }
@@ -493,7 +493,7 @@ public class BillingClientLifecycle implements LifecycleObserver,
     public synchronized void cleanPurchases() {
         List<PurchaseInfo> expired = OwnedSubscriptions.collectExpiredSubscriptions();
         for(PurchaseInfo info : expired){
-            PadUtils.logDebug("Cleaned : " + info.getSku() + "...");
+            PadUtils.logDebug("Cleaned : " + info.getProductId() + "...");
         }
     }
 
@@ -501,12 +501,12 @@ public class BillingClientLifecycle implements LifecycleObserver,
      * This returns the raw response code for the caller to interpret.
      */
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             Log.e("BillingLifecycle", "launchBillingFlow: BillingClient is not ready");
         }
         BillingResult billingResult = billingClient.launchBillingFlow(activity, params);
-        final int responseCode = billingResult.b();
-        final String debugMessage = billingResult.a();
+        final int responseCode = billingResult.getResponseCode();
+        final String debugMessage = billingResult.getDebugMessage();
         String.format("launchBillingFlow: BillingResponse %s %s",
                 responseCode, debugMessage);
         return responseCode;
@@ -517,14 +517,14 @@ public class BillingClientLifecycle implements LifecycleObserver,
      */
     public void acknowledgePurchase(String purchaseToken) {
         AcknowledgePurchaseParams params = AcknowledgePurchaseParams
-                .b()
+                .newBuilder()
                 .setPurchaseToken(purchaseToken)
-                .a();
+                .build();
         billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                final int responseCode = billingResult.b();
-                final String debugMessage = billingResult.a();
+                final int responseCode = billingResult.getResponseCode();
+                final String debugMessage = billingResult.getDebugMessage();
                 String.format("acknowledgePurchase: %s %s",
                         responseCode, debugMessage);
             }
@@ -532,13 +532,13 @@ public class BillingClientLifecycle implements LifecycleObserver,
     }
 
     /**
-     * Each purchase is counted in exactly one bucket, by purchase.d().
+     * Each purchase is counted in exactly one bucket, by purchase.isAcknowledged().
      */
     private void logAcknowledgementStatus(List<Purchase> purchasesList) {
         int ack_yes = 0;
         int ack_no = 0;
         for (Purchase purchase : purchasesList) {
-            if (purchase.d()) {
+            if (purchase.isAcknowledged()) {
                 ack_yes++;
             } else {
                 ack_no++;

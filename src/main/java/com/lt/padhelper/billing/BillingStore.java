@@ -19,7 +19,7 @@ public class BillingStore {
     }
 
     void addPurchase(PurchaseInfo purchaseInfo) {
-        this.purchases.put(purchaseInfo.getSku(), purchaseInfo);
+        this.purchases.put(purchaseInfo.getProductId(), purchaseInfo);
     }
 
     public Map<String, PurchaseInfo> getPurchases() {
@@ -41,7 +41,7 @@ public class BillingStore {
     public Map<String, SkuInfo> filterSkuDetails(String itemType, boolean isSubscribable) {
         Map<String, SkuInfo> result = new HashMap<>();
         for (Map.Entry<String, SkuInfo> entry : this.skuDetails.entrySet()) {
-            if (entry.getValue().getItemType().equals(itemType) && entry.getValue().isSubscribable() == isSubscribable)
+            if (entry.getValue().getType().equals(itemType) && entry.getValue().isSubscription() == isSubscribable)
                 result.put(entry.getKey(), entry.getValue());
         }
         return result;
