@@ -49,6 +49,7 @@ public class ScreenCapture extends AppCompatActivity implements HomeFragment.Hom
         if (deviceId == null) {
             String id = prefs.getString("installationId", null);
             if (id == null) {
+                // A random (version 4) UUID: never one of the ids BoardSolver lists.
                 id = UUID.randomUUID().toString();
                 prefs.edit().putString("installationId", id).apply();
             }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -52,6 +51,10 @@ public class ScreenCaptureTest {
         throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 
+    static List<View> windows(Context context) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
     @Test
     public void startShowsTheFourPages() {
         ScreenCapture activity = Robolectric.buildActivity(ScreenCapture.class).setup().get();
@@ -84,16 +87,17 @@ public class ScreenCaptureTest {
         ShadowSettings.setCanDrawOverlays(true);
         run.performClick();
         Intent started = shadowOf(app).getNextStartedService();
-        ServiceController<OverlayShowingService> helper = Robolectric.buildService(OverlayShowingService.class, started).create();
-        WindowManager windowManager = (WindowManager) helper.get().getSystemService(Context.WINDOW_SERVICE);
-        assertEquals(6, ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().size());
+        ServiceController<OverlayShowingService> helper = Robolectric.buildService(OverlayShowingService.class, started);
+        int activityWindows = windows(helper.get()).size();
+        helper.create();
+        assertEquals(activityWindows + 6, windows(helper.get()).size());
         assertEquals(app.getString(R.string.main_button_stop), run.getText().toString());
         assertEquals(android.R.drawable.ic_menu_close_clear_cancel, shadowOf(run.getCompoundDrawables()[1]).getCreatedFromResId());
 
         run.performClick();
         assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
         helper.destroy();
-        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().isEmpty());
+        assertEquals(activityWindows, windows(helper.get()).size());
         assertEquals(app.getString(R.string.main_button_run), run.getText().toString());
         assertEquals(android.R.drawable.ic_media_play, shadowOf(run.getCompoundDrawables()[1]).getCreatedFromResId());
     }

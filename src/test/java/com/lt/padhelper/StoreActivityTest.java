@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import app.billing.BillingResponses;
 import app.billing.OwnedSubscriptions;
 import app.billing.PurchaseInfo;
 
@@ -43,6 +44,8 @@ public class StoreActivityTest {
 
     @Test
     public void listsSubscriptionsAndOwnsOnlyWhatTheTestAdds() throws Exception {
+        // As set by the launcher, which opens the store.
+        ScreenCapture.clientId = "test-client";
         ActivityController<StoreActivity> controller = Robolectric.buildActivity(StoreActivity.class).setup();
         StoreActivity activity = controller.get();
         LinearLayout available = activity.findViewById(R.id.store_subscription_listing);
@@ -68,7 +71,8 @@ public class StoreActivityTest {
         BillingClient.addPurchaseForTest(new Purchase("{\"productId\":\"" + SKU
                 + "\",\"purchaseToken\":\"token-1\",\"purchaseTime\":1000,\"acknowledged\":false}", "signature"));
         activity.onOptionsItemSelected(menu.findItem(R.id.store_refresh));
-        waitFor(() -> owned.getChildCount() == 2 && errors.getChildCount() > 0);
+        String rejected = BillingResponses.describe(-1014);
+        waitFor(() -> owned.getChildCount() == 2 && texts(errors).contains(rejected));
         assertTrue(texts(owned).contains(SKU));
         assertFalse(OwnedSubscriptions.isSubscribed(SKU));
 
