@@ -81,8 +81,9 @@ public final class StubServer {
         kmf.init(keys, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        // Sets up the TLS tables now: once Robolectric has put Conscrypt first among the security
-        // providers, the JDK's TLS can no longer set them up (Conscrypt lacks some EC curves).
+        // Sets up the JDK's TLS tables now: once Robolectric has put Conscrypt first among the
+        // security providers they can no longer be set up (Conscrypt lacks some EC curves). Started
+        // after that, the context above is Conscrypt's own.
         ssl.createSSLEngine();
 
         InetAddress loopback = InetAddress.getLoopbackAddress();

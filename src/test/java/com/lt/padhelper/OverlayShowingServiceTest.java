@@ -223,7 +223,7 @@ public class OverlayShowingServiceTest {
     }
 
     @Test
-    public void trainModeShowsTheTracedPath() throws Exception {
+    public void trainModeShowsTheTracedPathThenContinuesWithTheSolver() throws Exception {
         takeScreenshot(BOARD);
         final ListView list = solutionList();
         waitFor(() -> list.getAdapter().getCount() > 0);
@@ -239,6 +239,20 @@ public class OverlayShowingServiceTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(drawnPixels() > 2000);
+
+        // Traced again, then continued with the solver.
+        panelButton(R.id.overlay_train).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        trace(0, 0, 0, 1, 0, 2);
+        train.findViewById(R.id.train_confirm).performLongClick();
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        assertFirstSolutionStartsWithTheTrace(list);
+    }
+
+    private void assertFirstSolutionStartsWithTheTrace(ListView list) {
+        BoardSolver solver = ReflectionHelpers.getField(helper.get(), "boardSolver");
+        String moves = solver.getSolutionMoves(((Solution.MiniSolution) list.getAdapter().getItem(0)).startIndex);
+        assertTrue(moves, moves.matches("\\d+,\\d+,\\d+,0,0;\\d+,\\d+,\\d+,1,0;\\d+,\\d+,-?\\d+,2,0.*"));
     }
 
     @Test
@@ -252,8 +266,6 @@ public class OverlayShowingServiceTest {
         trace(0, 0, 0, 1, 0, 2);
         window(StartWithModeView.class).findViewById(R.id.startWith_confirm_button).performClick();
         waitFor(() -> list.getAdapter().getCount() > 0);
-        BoardSolver solver = ReflectionHelpers.getField(helper.get(), "boardSolver");
-        String moves = solver.getSolutionMoves(((Solution.MiniSolution) list.getAdapter().getItem(0)).startIndex);
-        assertTrue(moves, moves.matches("\\d+,\\d+,\\d+,0,0;\\d+,\\d+,\\d+,1,0;\\d+,\\d+,-?\\d+,2,0.*"));
+        assertFirstSolutionStartsWithTheTrace(list);
     }
 }

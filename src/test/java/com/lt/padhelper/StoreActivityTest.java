@@ -22,8 +22,10 @@ import app.billing.PurchaseInfo;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.lt.padhelper.billing.BillingClientLifecycle;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +33,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreActivityTest {
     private static final String SKU = "com.lt.padhelper.subscriptions.monthly.256.1";
+
+    @Before
+    public void freshBillingLifecycle() throws Exception {
+        // A new process starts without the singleton; Robolectric keeps it from earlier tests,
+        // with LiveData posts it dropped when it reset the looper.
+        Field instance = BillingClientLifecycle.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @After
     public void tearDown() {
