@@ -398,7 +398,7 @@ public class BoardSolver {
 		if (moves >= 4 && moves <= 60) {
 			solver.setLength(moves);
 		}
-		solver.setWideSearch(false);
+		solver.setWideSearch(bfs);
 		if (routes >= 10) {
 			routes = 0;
 		}

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 /**
  * The weight tables and leader lists BoardSolver hands to the solver for a preset (one leader
- * index) or a pair of leaders (two indices as text, "-1" for none).
+ * index) or a custom profile (its key and saved text).
  */
 public class SpinnerAdapters {
 
@@ -27,16 +27,13 @@ public class SpinnerAdapters {
         return weightsFor(MultiplierUtil.colours(leader));
     }
 
-    public static SparseArray<double[]> pairWeights(String first, String second) {
-        int colours = 0;
-        for (int leader : pairMultipliers(first, second)) {
-            colours |= MultiplierUtil.colours(leader);
-        }
-        return weightsFor(colours);
+    /** The weight table of a custom profile: its key and the text CustomProfiles saved under it. */
+    public static SparseArray<double[]> pairWeights(String key, String data) {
+        return MultiplierUtil.parseMultipliers(key, data);
     }
 
-    public static int[] pairMultipliers(String first, String second) {
-        int a = Integer.parseInt(first), b = Integer.parseInt(second);
-        return a < 0 ? (b < 0 ? new int[0] : new int[]{b}) : (b < 0 ? new int[]{a} : new int[]{a, b});
+    /** The leaders checked in that custom profile. */
+    public static int[] pairMultipliers(String key, String data) {
+        return MultiplierUtil.parseLeaderIndices(key, data);
     }
 }

@@ -4,10 +4,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
@@ -109,6 +111,7 @@ public class ScreenCaptureTest {
         ((SeekBar) options.findViewById(R.id.maxCombos)).setProgress(7);
         ((SeekBar) options.findViewById(R.id.pathNumberScaling)).setProgress(1);
         ((CheckBox) options.findViewById(R.id.multiThreading)).setChecked(false);
+        ((CheckBox) options.findViewById(R.id.eightDir)).setChecked(true);
         options.findViewById(R.id.saveOptions).performClick();
 
         View shownAgain = page(Robolectric.buildActivity(ScreenCapture.class).setup().get(), OptionsFragment.class);
@@ -122,6 +125,24 @@ public class ScreenCaptureTest {
         assertEquals(7, solver.getMaxCount());
         assertEquals(1, (int) ReflectionHelpers.getField(solver, "depth"));
         assertFalse(ReflectionHelpers.getField(solver, "parallel"));
+        assertTrue(solver.isWideSearch());
+        helper.destroy();
+    }
+
+    @Test
+    public void selectedCustomProfileIsHandedToTheSolver() {
+        SparseArray<double[]> weights = MultiplierUtil.createMultipliers();
+        weights.get(0)[0] = 0.42;
+        ToggleButton leader = new ToggleButton(app);
+        leader.setChecked(true);
+        app.getSharedPreferences("padHelperSettings", Context.MODE_PRIVATE).edit()
+                .putString("customProfileSelected", "Mine")
+                .putString("Mine", MultiplierUtil.serializeProfile(weights, new ToggleButton[]{leader})).commit();
+
+        ServiceController<OverlayShowingService> helper = Robolectric.buildService(OverlayShowingService.class).create();
+        PadSolver solver = ReflectionHelpers.getField(ReflectionHelpers.getField(helper.get(), "boardSolver"), "solver");
+        assertEquals(0.42, solver.getWeights().get(0)[0], 0);
+        assertTrue(Arrays.equals(new int[]{0}, ReflectionHelpers.getField(solver, "multipliers")));
         helper.destroy();
     }
 
