@@ -3,7 +3,6 @@ package com.lt.padhelper;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import stubserver.MainLooper;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +47,8 @@ public class LogActivityTest {
         List<String> received = StubServer.logs();
         int before = received.size();
         activity.findViewById(R.id.log_sendLogs).performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (!activity.getString(R.string.logs_uploaded_1).equals(ShadowToast.getTextOfLatestToast())) {
-            if (System.currentTimeMillis() > end) {
-                fail("no upload");
-            }
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
+        MainLooper.idleUntil(() -> activity.getString(R.string.logs_uploaded_1).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("no upload", activity.getString(R.string.logs_uploaded_1), ShadowToast.getTextOfLatestToast());
         assertEquals(before + 1, received.size());
         assertTrue(received.get(before).contains("first entry") && received.get(before).contains("second entry"));
         Realm realm = Realm.getDefaultInstance();
