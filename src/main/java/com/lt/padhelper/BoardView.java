@@ -402,7 +402,7 @@ public class BoardView extends View {
         boolean lock = false;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                switch(orbs[r][c].getType()){
+                switch(orbs[r][c].badge){
                     case 1: //BLUE
                         wordBuilder.append("B");
                         lock = true;
@@ -649,7 +649,7 @@ public class BoardView extends View {
                         Orb currOrb = findOrbAt(event.getX(), event.getY());
                         if( currOrb == null ) {
                             bad = true;
-                        } else if ( currOrb.getType() == 0 ){
+                        } else if ( currOrb.badge == 0 ){
                             currOrb.setMarked(!currOrb.isMarked());
                         } else {
 						    Toast.makeText(getContext(),R.string.boardview_forbidden_1, Toast.LENGTH_SHORT).show();	

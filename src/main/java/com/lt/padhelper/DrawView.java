@@ -415,9 +415,7 @@ public class DrawView extends View {
                         drawNextSegment(segments, onDone);
                     }
                 };
-                // Each segment appears 75 ms after the previous one, whatever strokeDurationMs
-                // holds.
-                postDelayed(drawStepRunnable, 75L);
+                postDelayed(drawStepRunnable, strokeDurationMs);
             } else {
                 post(onDone);
                 invalidate();

@@ -77,6 +77,9 @@ public class ProfilesFragment extends Fragment {
                 if (prefs.getString("customProfileSelected", "").equals(profileName)) {
                     editor.putString("customProfileSelected", "");
                 }
+                if (selectedCustomProfile.equals(profileName)) {
+                    selectedCustomProfile = "";
+                }
                 editor.apply();
                 Toast.makeText(getActivity(), getString(R.string.profiles_custom_deleted, trueProfileName), Toast.LENGTH_SHORT).show();
                 // The table is rebuilt so the deleted row disappears and the switches reflect the

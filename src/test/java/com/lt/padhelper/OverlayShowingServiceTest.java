@@ -39,6 +39,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import app.draw.GridMemory;
+import app.draw.PadUtils;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -52,6 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class OverlayShowingServiceTest {
     /** 5 rows of 6 orbs; the bottom row starts with a jammer beside a light orb, as the calibration expects. */
     private static final String BOARD = "RBGLDH" + "HRBGLD" + "RRBBGG" + "LDHRBG" + "JLDHRB";
+    /** The moves of the trace (0,0), (0,1), (0,2), as the solver gives them, then any more. */
+    private static final String TRACE_MOVES = "\\d+,\\d+,\\d+,0,0;\\d+,\\d+,\\d+,1,0;\\d+,\\d+,-?\\d+,2,0.*";
     private static final String ORBS = "RBGLDHJPMOu";
     private static final int[] COLORS = {0xFF4444, 0x0099CC, 0x99CC00, 0xFFD600, 0xAA66CC, 0xFF69B4, 0x9E9E9E,
             0x8E24AA, 0x4A148C, 0x424242, 0xFFFFFF};
@@ -204,7 +207,17 @@ public class OverlayShowingServiceTest {
 
         list.getAdapter().getView(0, null, list).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(drawnPixels() > 2000);
+        int drawn = drawnPixels();
+        assertTrue(drawn > 2000);
+
+        // With a longer drawing duration, the same path is still being drawn after those 5 s.
+        PadUtils.getSettingsPreferences(app).edit().putInt("pathDrawingDuration", 16).apply();
+        takeScreenshot(BOARD);
+        shadowOf(getMainLooper()).idle();
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        list.getAdapter().getView(0, null, list).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(drawnPixels() < drawn * 3 / 4);
     }
 
     @Test
@@ -216,10 +229,14 @@ public class OverlayShowingServiceTest {
 
         manual.findViewById(R.id.manual_toggleGroup_avoidOrbs).performClick();
         trace(0, 0);
+        // A green orb can be a starting orb; the solutions then start from it.
+        manual.findViewById(R.id.manual_toggleGroup_startingOrbs).performClick();
+        trace(0, 2);
         manual.findViewById(R.id.manual_confirm).performClick();
         final ListView list = solutionList();
         waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals(View.GONE, window(BoardView.class).getVisibility());
+        assertFirstSolutionStarts(list, "\\d+,\\d+,\\d+,2,0;.*");
     }
 
     @Test
@@ -230,9 +247,11 @@ public class OverlayShowingServiceTest {
         panelButton(R.id.overlay_train).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        trace(0, 0, 0, 1, 0, 2);
+        // The blue orb moved up, then left, leaves three green orbs in a row: one combo.
+        trace(2, 3, 1, 3, 1, 2);
         TrainModeView train = window(TrainModeView.class);
         assertEquals("Length: 2", ((android.widget.TextView) train.findViewById(R.id.train_length)).getText().toString());
+        assertEquals("Combos: 1", ((android.widget.TextView) train.findViewById(R.id.train_combos)).getText().toString());
         train.findViewById(R.id.train_confirm).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
@@ -246,13 +265,13 @@ public class OverlayShowingServiceTest {
         trace(0, 0, 0, 1, 0, 2);
         train.findViewById(R.id.train_confirm).performLongClick();
         waitFor(() -> list.getAdapter().getCount() > 0);
-        assertFirstSolutionStartsWithTheTrace(list);
+        assertFirstSolutionStarts(list, TRACE_MOVES);
     }
 
-    private void assertFirstSolutionStartsWithTheTrace(ListView list) {
+    private void assertFirstSolutionStarts(ListView list, String movesPattern) {
         BoardSolver solver = ReflectionHelpers.getField(helper.get(), "boardSolver");
         String moves = solver.getSolutionMoves(((Solution.MiniSolution) list.getAdapter().getItem(0)).startIndex);
-        assertTrue(moves, moves.matches("\\d+,\\d+,\\d+,0,0;\\d+,\\d+,\\d+,1,0;\\d+,\\d+,-?\\d+,2,0.*"));
+        assertTrue(moves, moves.matches(movesPattern));
     }
 
     @Test
@@ -266,6 +285,6 @@ public class OverlayShowingServiceTest {
         trace(0, 0, 0, 1, 0, 2);
         window(StartWithModeView.class).findViewById(R.id.startWith_confirm_button).performClick();
         waitFor(() -> list.getAdapter().getCount() > 0);
-        assertFirstSolutionStartsWithTheTrace(list);
+        assertFirstSolutionStarts(list, TRACE_MOVES);
     }
 }

@@ -118,6 +118,7 @@ public class ProfilesFragmentTest {
         click(row("A").getChildAt(2));
         assertEquals(new HashSet<>(Arrays.asList("cps_Bb")), prefs.getStringSet("standardCustomProfiles", null));
         assertEquals("", prefs.getString("customProfileSelected", null));
+        assertTrue(info(), info().startsWith("Basic profile in use"));
         assertEquals(1, ((TableLayout) page.findViewById(R.id.customProfiles_standardProfiles)).getChildCount());
     }
 
