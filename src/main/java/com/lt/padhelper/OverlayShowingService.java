@@ -98,6 +98,14 @@ public class OverlayShowingService extends Service implements ViewListener, Inde
         }
     };
 
+    /** Stops a solve still running when the time limit is reached. */
+    private final Runnable timeLimit = new Runnable() {
+        @Override
+        public void run() {
+            boardSolver.reset();
+        }
+    };
+
     private final OnSolutionClickListener solutionClickListener = new OnSolutionClickListener() {
         @Override
         public void onIndexSelected(int position) {
@@ -149,6 +157,7 @@ public class OverlayShowingService extends Service implements ViewListener, Inde
         listParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         listParams.gravity = Gravity.TOP | Gravity.END;
         windowManager.addView(listPanel, listParams);
+        applyStartOptions(true);
 
         boardSolver = new BoardSolver(getClass().getSimpleName(), metrics, handler, this);
         applyOptions();
@@ -219,6 +228,13 @@ public class OverlayShowingService extends Service implements ViewListener, Inde
         drawView.setTotalDurationMs((4 + prefs.getInt("pathDrawingDuration", 0)) * 500f);
     }
 
+    /** The list panel starts collapsed, see-through or at low opacity as kept, until the first solutions are listed. */
+    private void applyStartOptions(boolean atStart) {
+        listPanel.findViewById(R.id.overlay_solutions).setVisibility(atStart && prefs.getBoolean("minimizedOnStart", false) ? View.GONE : View.VISIBLE);
+        listPanel.getBackground().mutate().setAlpha(atStart && prefs.getBoolean("transparentOnStart", false) ? 0 : 255);
+        listPanel.setAlpha(atStart && prefs.getBoolean("lowAlpha", false) ? 0.3f : 1f);
+    }
+
     /** Solves the screenshot (grid null) or the given board off the main thread, then lists the solutions. */
     private void solve(final GridObject grid) {
         applyOptions();
@@ -226,6 +242,10 @@ public class OverlayShowingService extends Service implements ViewListener, Inde
         drawView.stopAnimation();
         drawView.resetPath();
         progressBar.setProgress(0);
+        handler.removeCallbacks(timeLimit);
+        if (prefs.getBoolean("enableTimer", false)) {
+            handler.postDelayed(timeLimit, prefs.getInt("timerDuration", 0) * 1000L);
+        }
         solverThread.execute(new Runnable() {
             @Override
             public void run() {
@@ -233,6 +253,7 @@ public class OverlayShowingService extends Service implements ViewListener, Inde
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        handler.removeCallbacks(timeLimit);
                         showSolutions(solutions);
                     }
                 });
@@ -248,6 +269,9 @@ public class OverlayShowingService extends Service implements ViewListener, Inde
         adapter.clear();
         adapter.updateRemainingFromGrid(shownGrid);
         adapter.addAll(solutions.getMiniSolutions());
+        if (!solutions.isEmpty()) {
+            applyStartOptions(false);
+        }
         if (prefs.getBoolean("showFirstSolution", false) && !solutions.isEmpty()) {
             drawSolution(0);
         }

@@ -157,12 +157,18 @@ public class ScreenCapture extends AppCompatActivity implements HomeFragment.Hom
         SharedPreferences.Editor editor = prefs.edit();
         putOptions(editor, booleans, ints);
         editor.apply();
+        if (pages[2] != null) {
+            ((OptionsFragment) pages[2]).applyOptions(ints[0], booleans[0], ints[4], ints[1], ints[7]);
+        }
     }
 
     @Override
     public void onProfileSelected(String fragment, boolean[] spuitStates, int[] colorStates, String[] customProfiles) {
         // The fragment has already stored the custom profile under "customProfileSelected".
         prefs.edit().putInt("color", colorStates[0]).putInt("preset", colorStates[1]).apply();
+        if (pages[1] != null) {
+            ((ProfilesFragment) pages[1]).selectProfile(colorStates[0], colorStates[1]);
+        }
     }
 
     @Override

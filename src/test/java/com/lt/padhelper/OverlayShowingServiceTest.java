@@ -36,10 +36,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.draw.GridMemory;
 import app.draw.PadUtils;
+import stubserver.MainLooper;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -218,6 +221,36 @@ public class OverlayShowingServiceTest {
         list.getAdapter().getView(0, null, list).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(drawnPixels() < drawn * 3 / 4);
+    }
+
+    @Test
+    public void startOptionsHoldUntilTheFirstSolutionsAndTheTimeLimitStopsASolve() throws Exception {
+        PadUtils.getSettingsPreferences(app).edit().putBoolean("minimizedOnStart", true).putBoolean("transparentOnStart", true)
+                .putBoolean("lowAlpha", true).putBoolean("enableTimer", true).putInt("timerDuration", 60).apply();
+        helper.destroy();
+        helper = Robolectric.buildService(OverlayShowingService.class).create();
+        final ListView list = solutionList();
+        View panel = list.getRootView();
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(0, panel.getBackground().getAlpha());
+        assertTrue(panel.getAlpha() < 1);
+
+        // A solve that ends in time lists its solutions, and the panel is shown as usual.
+        takeScreenshot(BOARD);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertTrue(panel.getBackground().getAlpha() > 0);
+        assertEquals(1, panel.getAlpha(), 0);
+
+        // A solve still running when the limit is reached is stopped, and lists nothing.
+        PadUtils.getSettingsPreferences(app).edit().putInt("timerDuration", 1).putInt("pathNumberScaling", 7).apply();
+        takeScreenshot(BOARD);
+        final PadSolver solver = ReflectionHelpers.getField(ReflectionHelpers.getField(helper.get(), "boardSolver"), "solver");
+        MainLooper.idleUntil(() -> ReflectionHelpers.<Boolean>getField(solver, "running"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ReflectionHelpers.<ExecutorService>getField(helper.get(), "solverThread").submit(() -> { }).get(30, TimeUnit.SECONDS);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test

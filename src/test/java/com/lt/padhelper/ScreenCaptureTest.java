@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
@@ -105,14 +107,30 @@ public class ScreenCaptureTest {
     }
 
     @Test
-    public void savedOptionsAreKeptAndHandedToTheSolver() {
-        View options = page(Robolectric.buildActivity(ScreenCapture.class).setup().get(), OptionsFragment.class);
+    public void savedOptionsAndProfileAreKeptAndHandedToTheSolver() {
+        ActivityController<ScreenCapture> controller = Robolectric.buildActivity(ScreenCapture.class).setup();
+        View options = page(controller.get(), OptionsFragment.class);
         ((SeekBar) options.findViewById(R.id.pathLength)).setProgress(26);
         ((SeekBar) options.findViewById(R.id.maxCombos)).setProgress(7);
         ((SeekBar) options.findViewById(R.id.pathNumberScaling)).setProgress(1);
         ((CheckBox) options.findViewById(R.id.multiThreading)).setChecked(false);
         ((CheckBox) options.findViewById(R.id.eightDir)).setChecked(true);
         options.findViewById(R.id.saveOptions).performClick();
+        View profiles = page(controller.get(), ProfilesFragment.class);
+        Spinner preset = profiles.findViewById(R.id.presetChoice);
+        preset.setSelection(4);
+        shadowOf(getMainLooper()).idle();
+        profiles.findViewById(R.id.saveProfiles).performClick();
+
+        // Left and come back to, the pages show what was saved and save it again.
+        controller.pause().stop().restart().start().resume();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(26, ((SeekBar) options.findViewById(R.id.pathLength)).getProgress());
+        assertEquals(4, preset.getSelectedItemPosition());
+        options.findViewById(R.id.saveOptions).performClick();
+        profiles.findViewById(R.id.saveProfiles).performClick();
+        assertEquals(30, PadUtils.getSettingsPreferences(app).getInt("pathLength", 0));
+        assertEquals(3, PadUtils.getSettingsPreferences(app).getInt("preset", 0));
 
         View shownAgain = page(Robolectric.buildActivity(ScreenCapture.class).setup().get(), OptionsFragment.class);
         assertEquals(26, ((SeekBar) shownAgain.findViewById(R.id.pathLength)).getProgress());
