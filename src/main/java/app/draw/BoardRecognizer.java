@@ -174,7 +174,11 @@ public class BoardRecognizer {
         FileChannel fileChannel = inputStream.getChannel();
         long startOffset = fileDescriptor.getStartOffset();
         long declaredLength = fileDescriptor.getDeclaredLength();
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        MappedByteBuffer model = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        // The mapping stays valid once the stream, its channel and the descriptor are closed.
+        inputStream.close();
+        fileDescriptor.close();
+        return model;
     }
 
     private void sendOrbBitmap(Bitmap b) {

@@ -136,10 +136,16 @@ public class HttpRequestTask extends AsyncTask<String, String, Pair<Integer, Str
             switch (type) {
                 case "MULTIPART":
                     connection = (HttpURLConnection) new URL(url).openConnection();
+                    // Each type sets its timeouts before a request body opens the connection. The
+                    // read timeout is twice the connect timeout, e.g. 8000 ms for the default.
+                    connection.setConnectTimeout(timeout);
+                    connection.setReadTimeout(timeout * 2);
                     uploadBitmap(connection, bitmap);
                     break;
                 case "POST":
                     connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setConnectTimeout(timeout);
+                    connection.setReadTimeout(timeout * 2);
 
                     connection.setRequestProperty("Accept-Charset", charset);
                     connection.setDoOutput(true);
@@ -154,12 +160,9 @@ public class HttpRequestTask extends AsyncTask<String, String, Pair<Integer, Str
                 case "GET":
                     connection = (HttpURLConnection) new URL(url + "?" + query.toString()).openConnection();
                     connection.setRequestProperty("Accept-Charset", charset);
+                    connection.setConnectTimeout(timeout);
+                    connection.setReadTimeout(timeout * 2);
             }
-
-            connection.setConnectTimeout(timeout);
-            // The read timeout is twice the connect timeout, e.g. 8000 ms for the default.
-            connection.setReadTimeout(timeout * 2);
-
 
             int responseCode = connection.getResponseCode();
             PadUtils.logDebug("status to " + url + " => " + responseCode);
@@ -171,6 +174,9 @@ public class HttpRequestTask extends AsyncTask<String, String, Pair<Integer, Str
                             responseCode == HttpURLConnection.HTTP_CREATED ?
                             connection.getInputStream() :
                             connection.getErrorStream());
+            // 204, and an error status without a body, have no stream to read.
+            if (responseStream == null)
+                return new Pair<>(responseCode, "");
             String charsetForStream = null;
             String contentType = connection.getHeaderField("Content-Type");
             if (contentType != null) {

@@ -357,6 +357,7 @@ public class PadUtils {
             try {
                 Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
                 int mExitValue = mIpAddrProcess.waitFor();
+                mIpAddrProcess.destroy();
                 if (mExitValue == 0) {
                     isReachable =true;
                     // Reports the last step on success so the caller sees the progress as
@@ -368,8 +369,11 @@ public class PadUtils {
 
                     progressCallback.onProgress(i);
                 }
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return isReachable;
@@ -413,7 +417,7 @@ public class PadUtils {
     }
 
     public static void logInfo(String logTag, String realmMsg, Object... args) {
-        RealmLogger.logError(logTag, realmMsg);
+        RealmLogger.logInfo(logTag, realmMsg);
         ReportLogger.info(realmMsg, args);
     }
 
@@ -423,7 +427,7 @@ public class PadUtils {
     }
 
     public static void logError(String logTag, String realmMsg, Object... args) {
-        RealmLogger.logWarning(logTag, realmMsg);
+        RealmLogger.logError(logTag, realmMsg);
         ReportLogger.error(realmMsg, args);
     }
 

@@ -133,10 +133,10 @@ public final class PathSmoother {
                 PointF adjusted;
 
                 if (j == 0) {
-                    // The offset goes on x for codes 2/6 and on y for codes 0/4. Other segments
-                    // are not shifted.
-                    ox = curr.isHorizontal() ? curr.getOffset() : 0.0;
-                    oy = curr.isVertical() ? curr.getOffset() : 0.0;
+                    // The offset goes across the run: on y for codes 2/6 and on x for codes 0/4.
+                    // Other segments are not shifted.
+                    ox = curr.isVertical() ? curr.getOffset() : 0.0;
+                    oy = curr.isHorizontal() ? curr.getOffset() : 0.0;
                     adjusted = new PointF(
                             (float) (p0.x + (ox + fillOx) * scale),
                             (float) (p0.y + (oy + fillOy) * scale));

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Pair;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -53,5 +59,41 @@ public class HttpRequestTaskTest {
         Pair<Integer, String> result = request(new ArrayList<>(), "https://solver.example/engine/solve", "GET");
         assertEquals(999, (int) result.first);
         assertTrue(result.second, result.second.contains("hostname wrong"));
+    }
+
+    @Test
+    public void anAnswerWithoutBodyKeepsItsStatusCode() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Pair<Integer, String> result = request(new ArrayList<>(), "http://127.0.0.1:" + server.getAddress().getPort() + "/", "GET");
+            assertEquals(204, (int) result.first);
+            assertEquals("", result.second);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aPostToAServerThatNeverAnswersEndsAtTheReadTimeout() throws Exception {
+        ArrayList<Pair<String, String>> form = new ArrayList<>();
+        form.add(new Pair<>("log", "line"));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread accept = new Thread(() -> {
+                try (Socket silent = server.accept()) {
+                    Thread.sleep(8000);
+                } catch (Exception ignored) {
+                }
+            });
+            accept.start();
+            Pair<Integer, String> result = request(form, "http://127.0.0.1:" + server.getLocalPort() + "/", "POST", "200");
+            assertEquals(999, (int) result.first);
+            assertTrue(result.second, result.second.contains("SocketTimeoutException"));
+            accept.interrupt();
+        }
     }
 }
