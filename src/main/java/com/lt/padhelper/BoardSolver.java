@@ -343,6 +343,7 @@ public class BoardSolver {
 					Solution.MiniSolutions miniSolutions = new Solution.MiniSolutions(gridInformations);
 					solutions = solveWithSolver(gridInt, sequence, colors, altSequence);
 					if (solutions == null) {
+						solutions = new ArrayList<>();
 						solver.reset();
 						return new Solution.MiniSolutions(gridInformations, messages.get("solver_in_use"));
 					}

@@ -502,6 +502,9 @@ public class BoardView extends View {
                 gridString += "J";
             }
             buildGrid(gridString);
+            if (go == null) {
+                initialGrid = new GridObject(gridString);
+            }
         } else {
             GridInformations blankGridInformations = go.getGridInformations();
             rows = blankGridInformations.getOrbCount();
@@ -582,7 +585,7 @@ public class BoardView extends View {
         if( gridGeometry != null && gridGeometry.length == 6 ) {
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < cols; c++) {
-                    int i = ((r * rows) + c) % 2;
+                    int i = (r + c) % 2;
                     canvas.drawRect(cellRects[r][c], tileFills[i]);
                 }
             }
@@ -678,8 +681,8 @@ public class BoardView extends View {
                     return true;
 
                 case MotionEvent.ACTION_UP:
+                    int currType = orbRing.releaseSelection();
                     if (draggedOrb != null) {
-                        int currType = orbRing.releaseSelection();
                         if( currType != -1) {
                             draggedOrb.setType(currType);
                         }

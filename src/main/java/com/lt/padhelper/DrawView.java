@@ -353,6 +353,8 @@ public class DrawView extends View {
      */
     public void startAnimation(ArrayList<int[]> points, Runnable onAnimationEnd){
         animating = true;
+        removeCallbacks(drawStepRunnable);
+        setFinishPoint(-1, -1);
         for(int i = 0; i < pathSegments.size(); i++){
             pathSegments.get(i).reset();
         }
@@ -373,8 +375,9 @@ public class DrawView extends View {
 
         int[] point = segments.peekFirst();
 
-        // With an empty list the method returns here and onAnimationEnd is never run.
+        // With an empty list onAnimationEnd is posted at once and nothing is drawn.
         if(point == null){
+            post(onDone);
             return;
         }
         // The entry point comes from the first segment's start; peekFirst leaves that segment

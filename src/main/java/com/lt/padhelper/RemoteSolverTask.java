@@ -124,7 +124,7 @@ public class RemoteSolverTask extends AsyncTask<String, String, Pair<Integer, Ar
                     // No solution line seen: parse from the whole response
                     String debug = response.toString();
                     String[] split = debug.split("r:");
-                    String[] suitesStr = split[1].split("#");
+                    String[] suitesStr = split.length > 1 ? split[1].split("#") : new String[0];
                     for (String suiteStr : suitesStr) {
                         solutions.add(Solution.parse(suiteStr));
                     }

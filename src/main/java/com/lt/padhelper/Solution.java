@@ -190,7 +190,7 @@ public class Solution {
 
         @Override
         public int describeContents() {
-            return hashCode();
+            return 0;
         }
 
         @Override
@@ -236,7 +236,7 @@ public class Solution {
 
         @Override
         public int describeContents() {
-            return hashCode();
+            return 0;
         }
 
         @Override
@@ -319,7 +319,7 @@ public class Solution {
 
         @Override
         public int describeContents() {
-            return hashCode();
+            return 0;
         }
 
         @Override
@@ -354,7 +354,7 @@ public class Solution {
          * MiniSolution.
          */
         public Solution toSolution(){
-            Solution sol = new Solution( grid, initCursor, cursor, path, true, miniSolution.weight, miniSolution.moves );
+            Solution sol = new Solution( grid, cursor, initCursor, path, true, miniSolution.weight, miniSolution.moves );
             sol.index = miniSolution.startIndex;
             return sol;
         }
@@ -400,7 +400,7 @@ public class Solution {
 
         @Override
         public int describeContents() {
-            return hashCode();
+            return 0;
         }
 
         @Override

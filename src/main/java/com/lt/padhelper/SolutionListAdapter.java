@@ -91,7 +91,7 @@ public class SolutionListAdapter extends ArrayAdapter<Solution.MiniSolution> {
             HashMap<String, String> rows = formattedRows.first;
             int nbOrbs = formattedRows.second;
             // The result can go negative when a solution uses more orbs than remainingCount.
-            if(row_nbOrbs != null && remainingCount > 0) row_nbOrbs.setText(getContext().getString(R.string.solutionList_remaining, "" + (remainingCount - nbOrbs)));
+            if(row_nbOrbs != null) row_nbOrbs.setText(remainingCount > 0 ? getContext().getString(R.string.solutionList_remaining, "" + (remainingCount - nbOrbs)) : "");
 
             TextView row_fire = (TextView) convertView.findViewById(R.id.solutionListItem_fire_combos);
             if(row_fire != null) row_fire.setText(Html.fromHtml(rows.get("fr")));

@@ -99,7 +99,7 @@ public class TrainModeView extends LinearLayout {
         // both branches.
         if(pendingResult != null && pendingGrid != null && pendingSolution != null) {
             GridObject result = this.boardView.buildDisplayGrid();
-            Solution.MaxiSolution maxiSolution = new Solution.MaxiSolution(pendingSolution, pendingGrid, pendingResult.getLastCell(), pendingResult.getStartCell(), pendingResult.getDirections());
+            Solution.MaxiSolution maxiSolution = new Solution.MaxiSolution(pendingSolution, pendingGrid, pendingResult.getStartCell(), pendingResult.getLastCell(), pendingResult.getDirections());
             ArrayList<Solution.MaxiSolution> sols = new ArrayList<>();
             sols.add(maxiSolution);
             Solution.MaxiSolutions maxiSolutions = new Solution.MaxiSolutions(result.getGridInformations(), sols);
@@ -145,6 +145,9 @@ public class TrainModeView extends LinearLayout {
         this.animate().translationY(0).setListener(new SlideInListener(this, solver, gridObject)).start();
 
         this.hidden = false;
+        this.pendingSolution = null;
+        this.pendingResult = null;
+        this.pendingGrid = null;
     }
 
     /**
@@ -216,12 +219,14 @@ public class TrainModeView extends LinearLayout {
                 confirmMenu.show();
             }
         });
-        // A long press sends "solve" straight away, without the menu and without checking whether
-        // the solver entry is enabled.
+        // A long press sends "solve" straight away, without the menu, while the solver entry is
+        // enabled.
         this.confirmButton.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                controller.onViewTagged(v, "solve");
+                if (confirmMenu.getMenu().getItem(1).isEnabled()) {
+                    controller.onViewTagged(v, "solve");
+                }
                 return true;
             }
         });

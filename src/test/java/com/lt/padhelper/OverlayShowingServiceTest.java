@@ -29,12 +29,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -46,6 +49,7 @@ import stubserver.MainLooper;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,10 +180,15 @@ public class OverlayShowingServiceTest {
         return solutionList().getRootView().findViewById(id);
     }
 
+    private static Bitmap drawn(View view) {
+        Bitmap drawn = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn;
+    }
+
     /** Pixels the overlay has drawn, besides its two corner marks. */
     private int drawnPixels() {
-        Bitmap drawn = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        window(DrawView.class).draw(new Canvas(drawn));
+        Bitmap drawn = drawn(window(DrawView.class));
         int count = 0;
         for (int y = 10; y < 1270; y += 2) {
             for (int x = 0; x < 720; x += 2) {
@@ -260,6 +269,11 @@ public class OverlayShowingServiceTest {
         waitFor(() -> manual.getVisibility() == View.VISIBLE && window(BoardView.class).getVisibility() == View.VISIBLE);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 
+        // A press above the board, away from every orb, leaves the board as it was drawn.
+        Bitmap before = drawn(window(BoardView.class));
+        trace(-2, 0);
+        assertTrue(before.sameAs(drawn(window(BoardView.class))));
+
         manual.findViewById(R.id.manual_toggleGroup_avoidOrbs).performClick();
         trace(0, 0);
         // A green orb can be a starting orb; the solutions then start from it.
@@ -299,6 +313,51 @@ public class OverlayShowingServiceTest {
         train.findViewById(R.id.train_confirm).performLongClick();
         waitFor(() -> list.getAdapter().getCount() > 0);
         assertFirstSolutionStarts(list, TRACE_MOVES);
+
+        // Opened again and shown without a new path: the earlier path is not listed again.
+        Object first = list.getAdapter().getItem(0);
+        panelButton(R.id.overlay_train).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        train.findViewById(R.id.train_confirm).performClick();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        shadowOf(getMainLooper()).idle();
+        assertSame(first, list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void aSolveRefusedWhileTheSolverRunsLeavesNoMovesToDraw() throws Exception {
+        BoardSolver boardSolver = ReflectionHelpers.getField(helper.get(), "boardSolver");
+        ReflectionHelpers.setField(ReflectionHelpers.getField(boardSolver, "solver"), "running", true);
+        takeScreenshot(BOARD);
+        waitFor(() -> app.getString(R.string.errors_solver_in_use).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", boardSolver.getSolutionMoves(0));
+    }
+
+    @Test
+    public void startWithModeTracesOnTheDefaultBoardWhenGivenNoBoard() {
+        StartWithModeView startWith = window(StartWithModeView.class);
+        startWith.validateSelection(null);
+        trace(0, 0, 0, 1);
+        assertEquals("Current length: 1",
+                ((android.widget.TextView) startWith.findViewById(R.id.startWith_currentLength_text)).getText().toString());
+    }
+
+    @Test
+    public void aDrawingStartedAgainReplacesTheOneUnderway() {
+        ArrayList<int[]> longPath = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            longPath.add(new int[]{100, 100 + 50 * i, 0, 100, 150 + 50 * i});
+        }
+        ArrayList<int[]> shortPath = new ArrayList<>();
+        shortPath.add(new int[]{300, 300, 0, 400, 300});
+        shortPath.add(new int[]{400, 300, 3, 500, 300});
+        DrawView drawView = window(DrawView.class);
+        drawView.startAnimation(longPath, null);
+        drawView.startAnimation(shortPath, null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2, ReflectionHelpers.<List<?>>getField(drawView, "pathSegments").size());
+        assertTrue(drawnPixels() > 0);
     }
 
     private void assertFirstSolutionStarts(ListView list, String movesPattern) {
