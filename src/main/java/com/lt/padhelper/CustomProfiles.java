@@ -528,9 +528,9 @@ public class CustomProfiles extends Activity {
                 } else {
                     String fullName = "cps_" + name;
                     String fullNameData = prefs.getString(fullName, "");
-                    // Rejected only when editing a stored profile and renaming it to a key that
-                    // already holds data. Saving under an unchanged name is allowed.
-                    if (originalName.length() > 4 && !name.equals(originalName.substring(4)) && !fullNameData.equals(""))
+                    // Rejected when creating a profile, or renaming one, under a key that already
+                    // holds data. Saving under an unchanged name is allowed.
+                    if (!fullName.equals(originalName) && !fullNameData.equals(""))
                         Toast.makeText(getApplicationContext(), R.string.profiles_custom_name_already_used, Toast.LENGTH_SHORT).show();
                     else {
                         SparseArray<double[]> customData = MultiplierUtil.createMultipliers();
@@ -572,7 +572,7 @@ public class CustomProfiles extends Activity {
                         // are applied together.
                         if (originalName.equals("")) {
                             SharedPreferences.Editor editor = prefs.edit();
-                            Set<String> customProfiles = prefs.getStringSet("standardCustomProfiles", new HashSet<String>());
+                            Set<String> customProfiles = new HashSet<>(prefs.getStringSet("standardCustomProfiles", new HashSet<String>()));
                             customProfiles.add(fullName);
                             editor.putString(fullName, MultiplierUtil.serializeProfile(customData, toggleButtons));
                             editor.putStringSet("standardCustomProfiles", customProfiles);
@@ -580,12 +580,12 @@ public class CustomProfiles extends Activity {
 
                             Toast.makeText(getApplicationContext(), getString(R.string.profiles_custom_created, name), Toast.LENGTH_SHORT).show();
                         } else {
-                            // The target key already holds data. A rename onto another existing
-                            // key was rejected above, so this is the unchanged name, overwritten
-                            // in place.
-                            if (!fullNameData.equals("")) {
+                            // The name is unchanged (a rename onto another existing key was
+                            // rejected above), so the profile is overwritten in place, even when
+                            // its key held no data yet.
+                            if (fullName.equals(originalName)) {
                                 SharedPreferences.Editor editor = prefs.edit();
-                                Set<String> customProfiles = prefs.getStringSet("standardCustomProfiles", new HashSet<String>());
+                                Set<String> customProfiles = new HashSet<>(prefs.getStringSet("standardCustomProfiles", new HashSet<String>()));
                                 customProfiles.add(fullName);
                                 editor.putString(fullName, MultiplierUtil.serializeProfile(customData, toggleButtons));
                                 editor.putStringSet("standardCustomProfiles", customProfiles);
@@ -596,7 +596,7 @@ public class CustomProfiles extends Activity {
                                 // Rename: writes the new key and removes the old key from both the
                                 // stored data and the index set, all in one editor.
                                 SharedPreferences.Editor editor = prefs.edit();
-                                Set<String> customProfiles = prefs.getStringSet("standardCustomProfiles", new HashSet<String>());
+                                Set<String> customProfiles = new HashSet<>(prefs.getStringSet("standardCustomProfiles", new HashSet<String>()));
                                 customProfiles.add(fullName);
                                 customProfiles.remove(originalName);
                                 editor.putString(fullName, MultiplierUtil.serializeProfile(customData, toggleButtons));

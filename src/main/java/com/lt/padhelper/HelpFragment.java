@@ -224,14 +224,15 @@ public class HelpFragment extends Fragment {
 					@Override
 					public void onResult(Pair<Integer, String> responseResult) {
 						// Only status 200 with a body of exactly "OK" counts as online. Any other
-						// code or body shows the busy icon.
+						// code or body shows the busy icon. The icon's own context stays valid
+						// when the answer comes after the screen has closed.
 						if (responseResult.first.equals(200) && responseResult.second.equals("OK"))
 						{
-							pingIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), android.R.drawable.presence_online));
+							pingIcon.setImageDrawable(ContextCompat.getDrawable(pingIcon.getContext(), android.R.drawable.presence_online));
 						}
 						else
 						{
-							pingIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), android.R.drawable.presence_busy));
+							pingIcon.setImageDrawable(ContextCompat.getDrawable(pingIcon.getContext(), android.R.drawable.presence_busy));
 						}
 					}
 				});
@@ -255,6 +256,10 @@ public class HelpFragment extends Fragment {
 						// Debug stays on for ten minutes. After that, stopDebugMode runs on the
 						// timer's own thread, not the UI thread.
 						PadUtils.debugEnabled = true;
+						// A session already running gives way, so its timer cannot end this one early.
+						if (debugTimer != null) {
+							debugTimer.cancel();
+						}
 						debugTimer = new Timer();
 						TimerTask debugTimerTask = new TimerTask() {
 							@Override

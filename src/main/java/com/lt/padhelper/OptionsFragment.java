@@ -625,12 +625,22 @@ public class OptionsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        listener = null;
 
         uiHandler.removeCallbacksAndMessages(100);
         uiHandler.removeCallbacksAndMessages(101);
         uiHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         solver = null;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listener = null;
     }
 
     /**
@@ -703,6 +713,8 @@ public class OptionsFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Integer... params) {
+            // Read once, so the fragment's destruction cannot null it between the check and the calls.
+            PadSolver solver = OptionsFragment.this.solver;
             if (solver != null) {
                 if (params.length > 0 && params[0] == 1) {
                     if (checkRateLimit()) {

@@ -69,8 +69,9 @@ public class ProfilesFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 SharedPreferences.Editor editor = prefs.edit();
-                Set<String> profileSet = prefs.getStringSet("standardCustomProfiles", new HashSet<String>());
+                Set<String> profileSet = new HashSet<>(prefs.getStringSet("standardCustomProfiles", new HashSet<String>()));
                 profileSet.remove(profileName);
+                editor.putStringSet("standardCustomProfiles", profileSet);
                 editor.remove(profileName);
                 // If the deleted profile was the selected one, the stored selection is cleared so
                 // no deleted key stays selected.
@@ -300,9 +301,12 @@ public class ProfilesFragment extends Fragment {
                         // false means overwrite, so each save replaces any earlier
                         // custom_profiles.pdhlpr in Downloads.
                         FileWriter writer = new FileWriter(file, false);
-                        writer.append(saveText);
-                        writer.flush();
-                        writer.close();
+                        try {
+                            writer.append(saveText);
+                            writer.flush();
+                        } finally {
+                            writer.close();
+                        }
                         Toast.makeText(getActivity(), R.string.profiles_custom_save_success, Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         PadUtils.logException("PF1", "Unable to save file", e);
@@ -347,6 +351,7 @@ public class ProfilesFragment extends Fragment {
                     editor.putString("customProfileSelected", selectedCustomProfile);
                 } else {
                     editor.putString("customProfileSelected", "");
+                    selectedCustomProfile = "";
                 }
                 editor.apply();
                 // This is the inverse of the +1 offset: the leading entry is reported as -1.
@@ -378,15 +383,15 @@ public class ProfilesFragment extends Fragment {
     }
 
     public void selectProfile(int color, int preset) {
-        // The indices are stored even when they are applied, so later calls to setSelection with
-        // colorIndex and presetIndex use the latest choice.
+        // The indices are stored even when they cannot be applied yet, so later calls to
+        // setSelection with colorIndex and presetIndex use the latest choice.
+        colorIndex = color;
+        presetIndex = preset;
         if (colorSpinner != null) {
             colorSpinner.setSelection(1 + color);
-            colorIndex = color;
         }
         if (presetSpinner != null) {
             presetSpinner.setSelection(1 + preset);
-            presetIndex = preset;
         }
         // Before onCreateView has run, only the indices are stored. The custom profile table is
         // rebuilt only once the view and inflater exist.
@@ -438,10 +443,13 @@ public class ProfilesFragment extends Fragment {
                         // readLine strips line terminators and the lines are joined with nothing
                         // between them. Line breaks inside profile data do not survive a save and
                         // reload.
-                        while ((line = br.readLine()) != null) {
-                            sb.append(line);
+                        try {
+                            while ((line = br.readLine()) != null) {
+                                sb.append(line);
+                            }
+                        } finally {
+                            br.close();
                         }
-                        br.close();
 
                         String saveFileData = sb.toString();
                         if (loadProfilesFromString(saveFileData)) {

@@ -84,6 +84,13 @@ public class CustomProfilesTest {
 
         save(editor, "A");
         save(open(null), "B");
+        String dataB = prefs.getString("cps_B", null);
+        CustomProfiles second = open(null);
+        ((SeekBar) second.findViewById(R.id.customProfiles_seekbarFire)).setProgress(9);
+        save(second, "B");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.profiles_custom_name_already_used), ShadowToast.getTextOfLatestToast());
+        assertFalse(second.isFinishing());
+        assertEquals(dataB, prefs.getString("cps_B", null));
         CustomProfiles rename = open("cps_A");
         save(rename, "B");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.profiles_custom_name_already_used), ShadowToast.getTextOfLatestToast());

@@ -25,17 +25,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.MainLooper;
 
 /** Job 7: the Help page inside the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpFragmentTest {
+    private ActivityController<ScreenCapture> controller;
     private ScreenCapture activity;
     private View help;
 
     @Before
     public void openHelp() {
-        activity = Robolectric.buildActivity(ScreenCapture.class).setup().get();
+        controller = Robolectric.buildActivity(ScreenCapture.class).setup();
+        activity = controller.get();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof HelpFragment) {
                 help = f.getView();
@@ -101,6 +106,16 @@ public class HelpFragmentTest {
         for (int i = 2; i < 6; i++) {
             assertFalse(shows((ImageView) icons.getChildAt(i), android.R.drawable.presence_invisible));
         }
+    }
+
+    @Test
+    public void connectivityAnswerAfterTheScreenClosedIsStillShown() throws InterruptedException {
+        help.findViewById(R.id.help_connectivity).performClick();
+        LinearLayout icons = (LinearLayout) findProgressBar(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getParent();
+        ImageView ping = (ImageView) icons.getChildAt(0);
+        controller.pause().stop().destroy();
+        MainLooper.idleUntil(() -> !shows(ping, android.R.drawable.presence_invisible));
+        assertTrue(shows(ping, android.R.drawable.presence_online));
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +101,20 @@ public class ProfilesFragmentTest {
         click(page.findViewById(R.id.saveProfiles));
         assertEquals(0, prefs.getInt("color", -2));
         assertEquals(3, prefs.getInt("preset", -2));
+    }
+
+    @Test
+    public void choiceHandedOverBeforeThePageIsBuiltIsShown() {
+        open();
+        ProfilesFragment fragment = ProfilesFragment.newInstance(-1, -1);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().add(android.R.id.content, fragment)
+                .setMaxLifecycle(fragment, Lifecycle.State.CREATED).commitNow();
+        fragment.selectProfile(1, 3);
+        fragments.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, ((Spinner) fragment.getView().findViewById(R.id.profileChoice)).getSelectedItemPosition());
+        assertEquals(4, ((Spinner) fragment.getView().findViewById(R.id.presetChoice)).getSelectedItemPosition());
     }
 
     @Test

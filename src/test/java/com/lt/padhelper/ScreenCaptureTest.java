@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -184,6 +185,31 @@ public class ScreenCaptureTest {
             answered |= item.msg.equals("Status => 200");
         }
         assertTrue(answered);
+    }
+
+    @Test
+    public void optionsPageSavesAndTestsAfterItsViewIsRebuilt() throws InterruptedException {
+        ScreenCapture activity = Robolectric.buildActivity(ScreenCapture.class).setup().get();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment page = null;
+        for (Fragment fragment : fragments.getFragments()) {
+            if (fragment instanceof OptionsFragment) {
+                page = fragment;
+            }
+        }
+        // What the pager does with a page it moves away from and back to.
+        fragments.beginTransaction().detach(page).commitNow();
+        fragments.beginTransaction().attach(page).commitNow();
+        View options = page.getView();
+        ((SeekBar) options.findViewById(R.id.pathLength)).setProgress(26);
+        ((SeekBar) options.findViewById(R.id.pathNumberScaling)).setProgress(0);
+        options.findViewById(R.id.saveOptions).performClick();
+        assertEquals(30, PadUtils.getSettingsPreferences(app).getInt("pathLength", 0));
+
+        TextView time = options.findViewById(R.id.optionTestTextView);
+        options.findViewById(R.id.optionTestButton).performClick();
+        waitForText(time);
+        assertTrue(time.getText().toString().startsWith("Solutions found in "));
     }
 
     private static void waitForText(TextView text) throws InterruptedException {
