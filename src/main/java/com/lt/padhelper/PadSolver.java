@@ -74,9 +74,9 @@ public class PadSolver {
      * Finds runs of three in rows and columns, joins touching marked cells of one colour into
      * groups, and classifies each group of at least minCount cells. board is only read. In the
      * returned board every cell to clear holds its colour code and every other cell holds -2.
-     * forcedCount 0 allows the 3x3 square kind, and cascade passes pass 1.
+     * cascadePass 0 allows the 3x3 square kind, and cascade passes pass 1.
      */
-    public static MatchSummary findMatches(int[][] board, int forcedCount, int minCount, int R, int C) {
+    public static MatchSummary findMatches(int[][] board, int cascadePass, int minCount, int R, int C) {
         ArrayList<int[]> matches = new ArrayList<>();
         int ROWS = R, COLS = C;
         int[][] grid = board;
@@ -88,24 +88,24 @@ public class PadSolver {
             int base2 = -1;
 
             for (int col = 0; col < COLS; col++) {
-                int after = grid[row][col] % 128;
+                int colour = grid[row][col] % 128;
                 // base and base2 hold the two previous colours with the 128 enhancement bit
                 // stripped, so plain and enhanced tiles of one colour match. Negative codes keep
                 // their sign under % 128 (-1 % 128 is -1), and the > -1 test stops empty, marker
                 // and dead cells from matching. A run of five is marked as overlapping threes
                 // while the window slides along it.
-                if (after == base && after == base2 && after > -1) {
+                if (colour == base && colour == base2 && colour > -1) {
                     markedGrid[row][col] = grid[row][col];
                     markedGrid[row][col - 1] = grid[row][col];
                     markedGrid[row][col - 2] = grid[row][col];
-                    if (after == 9) {
+                    if (colour == 9) {
                         bombs[row][col] = grid[row][col];
                         bombs[row][col - 1] = grid[row][col];
                         bombs[row][col - 2] = grid[row][col];
                     }
                 }
                 base = base2;
-                base2 = after;
+                base2 = colour;
             }
         }
 
@@ -114,20 +114,20 @@ public class PadSolver {
             int base2 = -1;
 
             for (int row = 0; row < ROWS; row++) {
-                int after = grid[row][col] % 128;
-                if (after == base && after == base2 && after > -1) {
+                int colour = grid[row][col] % 128;
+                if (colour == base && colour == base2 && colour > -1) {
                     markedGrid[row][col] = grid[row][col];
                     markedGrid[row - 1][col] = grid[row][col];
                     markedGrid[row - 2][col] = grid[row][col];
 
-                    if (after == 9) {
+                    if (colour == 9) {
                         bombs[row][col] = grid[row][col];
                         bombs[row - 1][col] = grid[row][col];
                         bombs[row - 2][col] = grid[row][col];
                     }
                 }
                 base = base2;
-                base2 = after;
+                base2 = colour;
             }
         }
 
@@ -144,24 +144,24 @@ public class PadSolver {
         }
 
         //Group connected matched cells of the same colour
-        int[][] markedGrid2 = copyGrid(markedGrid, ROWS, COLS);
+        int[][] unvisited = copyGrid(markedGrid, ROWS, COLS);
 
-        // The fill works on markedGrid2 so visited cells can be overwritten with -2. markedGrid
+        // The fill works on unvisited so visited cells can be overwritten with -2. markedGrid
         // keeps the marks that are returned and that the full-row check reads.
         ArrayList<Integer> rowDetector = new ArrayList<Integer>();
         ArrayDeque<int[]> queue = new ArrayDeque<int[]>();
-        ArrayDeque<int[]> moved = new ArrayDeque<int[]>();
+        ArrayDeque<int[]> groupCells = new ArrayDeque<int[]>();
 
         for (int row = 0; row < ROWS; row++) {
             for (int col = 0; col < COLS; col++) {
-                int base = markedGrid2[row][col] % 128;
+                int base = unvisited[row][col] % 128;
 
                 if (base != -2) {
                     rowDetector.clear();
                     queue.clear();
                     queue.push(cell(row, col));
-                    moved.clear();
-                    moved.push(cell(row, col));
+                    groupCells.clear();
+                    groupCells.push(cell(row, col));
 
                     int count = 0;
                     int maxRow = Integer.MIN_VALUE, maxCol = Integer.MIN_VALUE;
@@ -173,13 +173,13 @@ public class PadSolver {
                         int[] cell = queue.pop();
                         // A cell can be queued by several neighbours. Only the first visit counts,
                         // because it overwrites the cell with -2 and later pops fail this test.
-                        if (markedGrid2[cell[0]][cell[1]] % 128 == base) {
+                        if (unvisited[cell[0]][cell[1]] % 128 == base) {
                             count++;
-                            if (markedGrid2[cell[0]][cell[1]] >= 128) {
+                            if (unvisited[cell[0]][cell[1]] >= 128) {
                                 specialCount++;
                             }
-                            markedGrid2[cell[0]][cell[1]] = -2; //Prevent double counting
-                            moved.push(cell(cell[0], cell[1]));
+                            unvisited[cell[0]][cell[1]] = -2; //Prevent double counting
+                            groupCells.push(cell(cell[0], cell[1]));
 
                             if (cell[1] == 0) {
                                 rowDetector.add(cell[0]);
@@ -222,18 +222,18 @@ public class PadSolver {
                         int kind = 0x0;
                         // A group of four can only be a straight line. Every marked cell lies in
                         // some run of three, so a fourth cell brings a second run that must
-                        // overlap the first in two cells. useX and useY are the summed column and
-                        // row offsets from the top-left cell: a vertical four gives useY = 0+1+2+3
-                        // = 6 and useX = 0, and a horizontal four gives the reverse.
+                        // overlap the first in two cells. dxSum and dySum are the summed column and
+                        // row offsets from the top-left cell: a vertical four gives dySum = 0+1+2+3
+                        // = 6 and dxSum = 0, and a horizontal four gives the reverse.
                         if (count == 4) {
                             //shape detection from the offsets to the top-left corner
-                            int useX = colSum - 4 * minCol;
-                            int useY = rowSum - 4 * minRow;
+                            int dxSum = colSum - 4 * minCol;
+                            int dySum = rowSum - 4 * minRow;
                             // A vertical four becomes kind 4 on a 5-column board and kind 5 on a
                             // 6-column board. A horizontal four becomes kind 3 only on a 5-column
                             // board. Every other four stays kind 0.
-                            if (useY != 6) {
-                                if (useX == 6 && COLS == 5) {
+                            if (dySum != 6) {
+                                if (dxSum == 6 && COLS == 5) {
                                     kind = 0x3;
                                 }
                             } else if (COLS == 5) {
@@ -243,28 +243,28 @@ public class PadSolver {
                             }
                         } else {
                             if (count == 5) {
-                                // Offset sums for five cells: a plus shape gives useX = useY = 5
+                                // Offset sums for five cells: a plus shape gives dxSum = dySum = 5
                                 // (kind 2). The four L shapes give 3 or 7 on each axis; for
                                 // example, the corner at top-left gives 0+1+2+0+0 = 3 both ways
-                                // (kind 7). A vertical line gives useY = 10 and a horizontal line
-                                // gives useX = 10. Anything else, such as a T giving (5, 3), ends
+                                // (kind 7). A vertical line gives dySum = 10 and a horizontal line
+                                // gives dxSum = 10. Anything else, such as a T giving (5, 3), ends
                                 // as kind 0.
-                                int useX = colSum - 5 * minCol;
-                                int useY = rowSum - 5 * minRow;
-                                if (useX == 5 && useY == 5) {
+                                int dxSum = colSum - 5 * minCol;
+                                int dySum = rowSum - 5 * minRow;
+                                if (dxSum == 5 && dySum == 5) {
                                     kind = 0x2;
                                 } else {
                                     kind = 0x7;
-                                    boolean bv = ((useX == 7 && useY == 7));
-                                    bv = bv || ((useX == 3 && useY == 7));
-                                    bv = bv || ((useX == 7 && useY == 3));
-                                    bv = bv || ((useX == 3 && useY == 3));
-                                    if (bv) {
+                                    boolean isLShape = ((dxSum == 7 && dySum == 7));
+                                    isLShape = isLShape || ((dxSum == 3 && dySum == 7));
+                                    isLShape = isLShape || ((dxSum == 7 && dySum == 3));
+                                    isLShape = isLShape || ((dxSum == 3 && dySum == 3));
+                                    if (isLShape) {
                                         kind = 0x7;
                                     } else {
                                         // A vertical five is kind 4 on a 6-column board and kind 5
                                         // on any other width.
-                                        if (useY == 10) {
+                                        if (dySum == 10) {
                                             if (COLS == 6) {
                                                 kind = 0x4;
                                             } else {
@@ -273,7 +273,7 @@ public class PadSolver {
                                         } else {
                                             // A horizontal five is kind 1 when it fills a 5-column
                                             // row and kind 3 on wider boards.
-                                            if (useX == 10) {
+                                            if (dxSum == 10) {
                                                 if (COLS == 5) {
                                                     kind = 0x1;
                                                 } else {
@@ -287,11 +287,11 @@ public class PadSolver {
                                 }
                             } else {
                                 // Groups of six or more: a full row is kind 1. A 3x3 square is
-                                // kind 6, only on a first pass because forcedCount must be 0. One
+                                // kind 6, only on a first pass because cascadePass must be 0. One
                                 // column starting at row 0 is kind 4. Anything else is kind 0.
                                 if (count > 0x5) {
                                     //Check for a fully matched row starting in the first column
-                                    boolean colStack = false; //set to false, prove it's true
+                                    boolean fullRow = false; //set to false, prove it's true
                                     // rowDetector holds the rows where this group touches column
                                     // 0. A fully marked row of this colour would be connected to
                                     // the group through that cell, so checking only those rows is
@@ -307,14 +307,14 @@ public class PadSolver {
                                                 }
                                             }
                                             if (goodRow) {
-                                                colStack = true;
+                                                fullRow = true;
                                                 break;
                                             }
                                         }
                                     }
-                                    if (colStack) {
+                                    if (fullRow) {
                                         kind = 0x1;
-                                    } else if (count == 9 && forcedCount == 0x0
+                                    } else if (count == 9 && cascadePass == 0x0
                                             && maxCol - minCol == 2 && maxRow - minRow == 2) {
                                         //It's a square
                                         kind = 0x6;
@@ -336,9 +336,9 @@ public class PadSolver {
                         matches.add(subMatch);
                     } else {
                         // Groups below minCount are unmarked again, so clearMatched leaves them on
-                        // the board and they are not reported. The start cell sits in moved twice,
-                        // and resetting it twice is harmless.
-                        for (int[] pos : moved) {
+                        // the board and they are not reported. The start cell sits in groupCells
+                        // twice, and resetting it twice is harmless.
+                        for (int[] pos : groupCells) {
                             markedGrid[pos[0]][pos[1]] = -2;
                         }
                     }
@@ -349,31 +349,30 @@ public class PadSolver {
     }
 
     /**
-     * An "e" after a letter marks that tile enhanced (+128). paddings collects running totals of
+     * An "e" after a letter marks that tile enhanced (+128). enhancedAt collects running totals of
      * the piece lengths between the e's, which are the 1-based positions of the letters followed
      * by "e". For example, "RBeGe" splits into "RB" and "G", giving {2, 3}, so B becomes 129 and G
      * becomes 130. More than R*C letters throws ArrayIndexOutOfBoundsException, and fewer leave
      * the rest at -2.
      */
     public static int[][] parseBoard(String boardStr, int R, int C) {
-        SortedSet<Integer> paddings = new TreeSet<>();
+        SortedSet<Integer> enhancedAt = new TreeSet<>();
         if (boardStr.contains("e")) {
             String[] parts = boardStr.substring(0, boardStr.lastIndexOf("e")).split("e");
             for (String part : parts) {
-                paddings.add(paddings.isEmpty() ? part.length() : (paddings.last() + part.length()));
+                enhancedAt.add(enhancedAt.isEmpty() ? part.length() : (enhancedAt.last() + part.length()));
             }
         }
         int ROWS = R, COLS = C;
 
-        char[] contend = boardStr.replace("e", "").toCharArray();
+        char[] symbols = boardStr.replace("e", "").toCharArray();
         int[][] grid = newGrid(ROWS, COLS);
 
-        for (int i = 0; i < contend.length; i++) {
-            int j = i + 0x1;
+        for (int i = 0; i < symbols.length; i++) {
             // The row is i / COLS and the column is i % COLS; for example, i = 13 with 6 columns
             // is row 2, column 1.
             grid[(int) Math.floor(i / COLS)][i % COLS] =
-                    symbolCode(paddings.contains(j) ? (contend[i] + "e") : ("" + contend[i]));
+                    symbolCode(enhancedAt.contains(i + 1) ? (symbols[i] + "e") : ("" + symbols[i]));
         }
         return grid;
     }
@@ -401,8 +400,8 @@ public class PadSolver {
     }
 
     //[colour code, size, shape kind, enhanced count, extra]
-    public static int[] makeMatch(int symb, int size, int kind, int special, int special2) {
-        return new int[]{symb, size, kind, special, special2};
+    public static int[] makeMatch(int colour, int size, int kind, int enhanced, int extra) {
+        return new int[]{colour, size, kind, enhanced, extra};
     }
 
     public static int[] cell(int x, int y) {
@@ -445,7 +444,7 @@ public class PadSolver {
     }
 
     /**
-     * Resolves the whole cascade on a copy. The first pass uses forcedCount 0 so a 3x3 square can
+     * Resolves the whole cascade on a copy. The first pass uses cascadePass 0 so a 3x3 square can
      * count, and later passes use 1. Each pass turns at least three cells into -1, which never
      * match again, so the loop ends.
      */
@@ -488,9 +487,9 @@ public class PadSolver {
     //properties
     private int rows = 5;
     private int cols = 6;
-    private double spacingBonus = 0.25;
-    private double pairBonus = 0.25;
-    private double countBonus = 0.010;
+    private double sizeBonus = 0.25;
+    private double comboBonus = 0.25;
+    private double enhancedBonus = 0.010;
     private int length;
     /**
      * Equals rows*cols*2^4 = 480. setDepth recomputes it as rows*cols*2^(depth+4).
@@ -590,12 +589,12 @@ public class PadSolver {
         remoteTask = null;
     }
 
-    public MatchSummary findCascade(int[][] grid, int forcedCount) {
-        return findMatchesWith(grid, forcedCount, penalty);
+    public MatchSummary findCascade(int[][] grid, int cascadePass) {
+        return findMatchesWith(grid, cascadePass, penalty);
     }
 
-    public MatchSummary findMatchesWith(int[][] grid, int forcedCount, int minCount) {
-        return findMatches(grid, forcedCount, minCount, rows, cols);
+    public MatchSummary findMatchesWith(int[][] grid, int cascadePass, int minCount) {
+        return findMatches(grid, cascadePass, minCount, rows, cols);
     }
 
     /**
@@ -618,15 +617,15 @@ public class PadSolver {
      * shorter one leaves -2 cells.
      */
     public int[][] parseGrid(String boardStr) {
-        SortedSet<Integer> paddings = new TreeSet<>();
+        SortedSet<Integer> enhancedAt = new TreeSet<>();
         if (boardStr.contains("e")) {
             String[] parts = boardStr.substring(0, boardStr.lastIndexOf("e")).split("e");
             for (String part : parts) {
-                paddings.add(paddings.isEmpty() ? part.length() : (paddings.last() + part.length()));
+                enhancedAt.add(enhancedAt.isEmpty() ? part.length() : (enhancedAt.last() + part.length()));
             }
         }
-        char[] contend = boardStr.replace("e", "").toCharArray();
-        int len = contend.length;
+        char[] symbols = boardStr.replace("e", "").toCharArray();
+        int len = symbols.length;
         if (len == 30 && (rows != 5 || cols != 6)) {
             setRows(5);
             setCols(6);
@@ -638,10 +637,9 @@ public class PadSolver {
             setCols(5);
         }
         int[][] grid = newEmptyGrid();
-        for (int i = 0; i < contend.length; i++) {
-            int j = i + 0x1;
+        for (int i = 0; i < symbols.length; i++) {
             grid[(int) Math.floor(i / cols)][i % cols] =
-                    lookupCode(paddings.contains(j) ? (contend[i] + "e") : ("" + contend[i]));
+                    lookupCode(enhancedAt.contains(i + 1) ? (symbols[i] + "e") : ("" + symbols[i]));
         }
         return grid;
     }
@@ -689,9 +687,8 @@ public class PadSolver {
     //Gravity
     public int[][] dropTiles(int[][] grid) {
         for (int col = 0; col < cols; col++) {
-            int aRows = rows;
-            int write = aRows - 0x1;
-            for (int row = aRows - 0x1; row >= 0; row--) {
+            int write = rows - 0x1;
+            for (int row = rows - 0x1; row >= 0; row--) {
                 if (grid[row][col] != -1) {
                     grid[write][col] = grid[row][col];
                     write--;
@@ -973,49 +970,49 @@ public class PadSolver {
      * The boostSlot methods add to the live weight arrays, so repeated calls accumulate until the
      * table is reloaded. Slot 6 is the kind-7 exponent.
      */
-    public void boostSlot6(int[] slotList) {
+    public void boostSlot6(int[] colours) {
         //add a flat bonus
-        for (int element : slotList) {
-            weights.get(element)[6] += 2;
+        for (int colour : colours) {
+            weights.get(colour)[6] += 2;
         }
     }
 
     /**
      * Slot 2 is the kind-1 bonus; scoreSolution also gives 0.75 of it for kind 3.
      */
-    public void boostSlot2(int[] slotList) {
+    public void boostSlot2(int[] colours) {
         //add a flat bonus
-        for (int element : slotList) {
-            weights.get(element)[2] += 12;
+        for (int colour : colours) {
+            weights.get(colour)[2] += 12;
         }
     }
 
     /**
      * Slot 5 is the bonus for the 3x3 square (kind 6).
      */
-    public void boostSlot5(int[] slotList) {
+    public void boostSlot5(int[] colours) {
         //add a flat bonus
-        for (int element : slotList) {
-            weights.get(element)[5] += 150;
+        for (int colour : colours) {
+            weights.get(colour)[5] += 150;
         }
     }
 
     /**
      * Slot 1 is the exponent for matches of exactly four, so +2 multiplies them by 1.5^2 = 2.25.
      */
-    public void boostSlot1(int[] slotList) {
+    public void boostSlot1(int[] colours) {
         //add a flat bonus
-        for (int element : slotList) {
-            weights.get(element)[1] += 2;
+        for (int colour : colours) {
+            weights.get(colour)[1] += 2;
         }
     }
 
     /**
      * A base of -100 makes every match of these colours lower the score.
      */
-    public void disableWeight(int[] slotList) {
-        for (int element : slotList) {
-            weights.get(element)[0] = -100;
+    public void disableWeight(int[] colours) {
+        for (int colour : colours) {
+            weights.get(colour)[0] = -100;
         }
     }
 
@@ -1131,14 +1128,14 @@ public class PadSolver {
 
         double[] colourWeights = {0,0,0,0,0,0,0,0,0,0};
         double[] bonusWeights = {0,0,0,0,0,0,0,0,0,0};
-        int numMatches = matches.size(), numDogs = 0x0;
+        int numMatches = matches.size(), numKind4Bonuses = 0x0;
         for (int i = 0; i < numMatches; i++) {
             int[] match = matches.get(i);
             double[] wts = weights.get(match[0]);
 
             double weight = wts[0];
-            weight *= 1 + ((match[1] - 3) * spacingBonus);
-            weight *= 1 + (match[3] * countBonus);
+            weight *= 1 + ((match[1] - 3) * sizeBonus);
+            weight *= 1 + (match[3] * enhancedBonus);
 
             if (match[1] == 4) {
                 weight *= Math.pow(1.5, wts[1]);
@@ -1160,10 +1157,10 @@ public class PadSolver {
                 } else {
                     // The kind-4 bonus is counted for the first such match only, across all
                     // colours.
-                    if (match[2] == 0x4 && numDogs == 0x0) {
+                    if (match[2] == 0x4 && numKind4Bonuses == 0x0) {
                         //only counted once
                         bonusWeights[match[0]] += wts[4];
-                        numDogs = 0x1;
+                        numKind4Bonuses = 0x1;
                     } else {
                         if (match[2] == 0x6) {
                             bonusWeights[match[0]] += wts[5];
@@ -1191,7 +1188,7 @@ public class PadSolver {
         }
 
         //Number of tuples
-        result *= 1 + ((numMatches - 1) * pairBonus);
+        result *= 1 + ((numMatches - 1) * comboBonus);
 
         return result;
     }
@@ -1214,8 +1211,8 @@ public class PadSolver {
             int[] match = matches.get(i);
             double wts[] = weights.get(match[0]);
             double weight = wts[0];
-            weight *= 1 + ((match[1] - 3) * spacingBonus);
-            weight *= 1 + (match[3] * countBonus);
+            weight *= 1 + ((match[1] - 3) * sizeBonus);
+            weight *= 1 + (match[3] * enhancedBonus);
 
             if (match[1] == 4) {
                 weight *= Math.pow(1.5, wts[1]);
@@ -1254,7 +1251,7 @@ public class PadSolver {
             result += colourWeights[i] * (1 + bonusWeights[i] * 0.1) * multiplier[i];
         }
 
-        result *= 1 + ((numMatches - 1) * pairBonus);
+        result *= 1 + ((numMatches - 1) * comboBonus);
         result -= 100 * numBombsUnexploded;
         return result;
     }
@@ -1356,10 +1353,10 @@ public class PadSolver {
      * cursor in place and initCursor must keep the start. A given initPos is stored as is.
      */
     public Solution spawnSolution(Solution pi, int row, int col, int[] initPos) {
-        int[] initcurr = initPos == null ? new int[]{row, col} : initPos;
+        int[] startCursor = initPos == null ? new int[]{row, col} : initPos;
         Solution ret = pi.clone();
         ret.cursor = new int[]{ row, col };
-        ret.initCursor = initcurr;
+        ret.initCursor = startCursor;
         return ret;
     }
 
@@ -1421,15 +1418,15 @@ public class PadSolver {
      * those must come after this call. Cases 0 to 4 favour one colour at 1.0 against 0.25, and
      * case 5 favours colour 5. Any other value weighs colours 0 to 5 equally.
      */
-    public void loadWeights(int a) {
+    public void loadWeights(int favouredColour) {
         //Weight table by colour
         //First value : base piece value
         //Second value : exponent used when a match has size four
         //Third to sixth values : shape bonuses
         //Seventh value : exponent used for shape kind 7
         weights = new SparseArray<>();
-        PadUtils.logDebug("Weights : "+a);
-        switch(a) {
+        PadUtils.logDebug("Weights : "+favouredColour);
+        switch(favouredColour) {
             case 0x0 :
                 weights.put(0x0, new double[]{1.00, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0});
                 weights.put(0x1, new double[]{0.25, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0});
@@ -1547,10 +1544,10 @@ public class PadSolver {
     /**
      * Timing run on a random board. Message 101 carries the elapsed milliseconds in arg1.
      */
-    public void solveAndReport(String currMessage) {
+    public void solveAndReport(String version) {
         int[][] board = randomBoard();
         long startTime = System.currentTimeMillis();
-        solveRemote(board, "", "", "", true, "", "", currMessage);
+        solveRemote(board, "", "", "", true, "", "", version);
         long endTime = System.currentTimeMillis();
         running = false;
         int timeDiff = (int)(endTime-startTime);
@@ -1570,12 +1567,11 @@ public class PadSolver {
         for (int i = 0; i < rawSolutions.size(); i++) {
             pi = rawSolutions.get(i);
             boolean unique = true;
-            int bb = bestPaths.size();
 
-            for (int j = bb-1; j >= 0; j--) {
+            for (int j = bestPaths.size()-1; j >= 0; j--) {
                 //Compare each solution with all other currently kept solutions
-                Solution px = bestPaths.get(j);
-                if ((strictComparison || samePos(px.initCursor,pi.initCursor)) && sameMatches(px.moves, pi.moves)) {
+                Solution kept = bestPaths.get(j);
+                if ((strictComparison || samePos(kept.initCursor,pi.initCursor)) && sameMatches(kept.moves, pi.moves)) {
                     unique = false;
                     break;
                 }
@@ -1683,9 +1679,9 @@ public class PadSolver {
             }
 
             evaluateSolution(started, weights);
-            int container = currBoard[i][j]%128;
-            if (sortedSolutions.get(container) == null) {sortedSolutions.put(container, new ArrayList<Solution>());}
-            sortedSolutions.get(container).add(started);
+            int colour = currBoard[i][j]%128;
+            if (sortedSolutions.get(colour) == null) {sortedSolutions.put(colour, new ArrayList<Solution>());}
+            sortedSolutions.get(colour).add(started);
         }
 
         else {
@@ -1747,25 +1743,24 @@ public class PadSolver {
                     if (startGrid != null && startGrid.length >= i && startGrid[i].length >= j && startGrid[i][j] != 1) {
                         continue;
                     }
-                    int container = currBoard[i][j] % 128;
-                    if (container == -3) { continue; }
-                    if (sortedSolutions.get(container) == null) {sortedSolutions.put(container, new ArrayList<Solution>());}
-                    sortedSolutions.get(container).add(spawnSolution(pi, i, j, null));
+                    int colour = currBoard[i][j] % 128;
+                    if (colour == -3) { continue; }
+                    if (sortedSolutions.get(colour) == null) {sortedSolutions.put(colour, new ArrayList<Solution>());}
+                    sortedSolutions.get(colour).add(spawnSolution(pi, i, j, null));
                 }
             }
         }
 
         //Solve each colour group separately with half the beam width
-        for (int i = 0, solNum = sortedSolutions.size(); i < solNum; i++) {
-            ArrayList<Solution> fallbackList = sortedSolutions.valueAt(i);
-            fallbackList.size();
+        for (int i = 0, groupCount = sortedSolutions.size(); i < groupCount; i++) {
+            ArrayList<Solution> group = sortedSolutions.valueAt(i);
             // beamWidth is halved for every group and restored from savedBeamSize after the loop.
             beamWidth = savedBeamSize / 2;
             // Stride 1 tries all eight directions, and stride 2 only the four straight ones.
-            SolveState partState = new SolveState(0, fallbackList, getLength(), isWideSearch() ? 1 : 2);
+            SolveState partState = new SolveState(0, group, getLength(), isWideSearch() ? 1 : 2);
             bestPaths.addAll((parallel && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    ? stepSolvePooled(partState, getLength() * i, getLength() * solNum)
-                    : stepSolve(partState, getLength() * i, getLength() * solNum));
+                    ? stepSolvePooled(partState, getLength() * i, getLength() * groupCount)
+                    : stepSolve(partState, getLength() * i, getLength() * groupCount));
         }
 
         beamWidth = savedBeamSize;
@@ -1965,8 +1960,7 @@ public class PadSolver {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ArrayList<Solution> expandPooled(ArrayList<Solution> paths, int moveMod) {
         // For each solution where to add a move from
-        SolveTask solveTask = new SolveTask(paths, moveMod);
-        paths.addAll(pool.invoke(solveTask));
+        paths.addAll(pool.invoke(new SolveTask(paths, moveMod)));
         Collections.sort(paths, scoreComparator);
         return new ArrayList<>(paths.subList(0, Math.min(paths.size(), beamWidth)));
     }
@@ -2061,7 +2055,7 @@ public class PadSolver {
         }
         if (currState.step < currState.totalSteps) {
             currState.step+=1;
-            currState.solutions = expandBeam((currState.solutions), currState.keepCount);
+            currState.solutions = expandBeam(currState.solutions, currState.moveStride);
             //Callback update
             handler.dispatchMessage(handler.obtainMessage(100, currState.step + currStep, maxStep));
             return stepSolve(currState, currStep, maxStep);
@@ -2081,7 +2075,7 @@ public class PadSolver {
         }
         if (currState.step < currState.totalSteps) {
             currState.step+=1;
-            currState.solutions = expandPooled(currState.solutions, currState.keepCount);
+            currState.solutions = expandPooled(currState.solutions, currState.moveStride);
             //Callback update
             handler.dispatchMessage(handler.obtainMessage(100, currState.step + currStep, maxStep));
             return stepSolvePooled(currState, currStep, maxStep);
@@ -2101,14 +2095,14 @@ public class PadSolver {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private class SolveTask extends RecursiveTask<ArrayList<Solution>> {
-        private int mode;
+        private int moveMod;
         final int splitSize = 25;
         private List<Solution> items;
         private SparseArray<double[]> weights;
 
-        public SolveTask(List<Solution> paths, int modeQ) {
+        public SolveTask(List<Solution> paths, int moveMod) {
             this.items = paths;
-            this.mode = modeQ;
+            this.moveMod = moveMod;
             this.weights = getWeights();
         }
 
@@ -2121,7 +2115,7 @@ public class PadSolver {
                     if (ps.complete) {
                         continue;
                     }
-                    for (int j = 0; j < 8; j += this.mode) { // Try each move
+                    for (int j = 0; j < 8; j += this.moveMod) { // Try each move
                         // If we can do the move
                         if (canAddMove(ps, j)) {
                             Solution pi = cloneSolution(ps);
@@ -2142,8 +2136,8 @@ public class PadSolver {
                 return result;
             } else {
                 int middle = items.size() / 2;
-                RecursiveTask<ArrayList<Solution>> task1 = new SolveTask(items.subList(0, middle), mode);
-                SolveTask task2 = new SolveTask(items.subList(middle, items.size()), mode);
+                RecursiveTask<ArrayList<Solution>> task1 = new SolveTask(items.subList(0, middle), moveMod);
+                SolveTask task2 = new SolveTask(items.subList(middle, items.size()), moveMod);
                 task1.fork();
                 ArrayList<Solution> results = task2.compute();
                 results.addAll(task1.join());
@@ -2153,19 +2147,19 @@ public class PadSolver {
     }
 
     /**
-     * step counts finished beam steps up to totalSteps, which is the path length. keepCount is the
+     * step counts finished beam steps up to totalSteps, which is the path length. moveStride is the
      * direction stride handed to expandBeam.
      */
     private class SolveState {
-        protected int step, totalSteps, keepCount;
+        protected int step, totalSteps, moveStride;
         protected ArrayList<Solution> solutions;
         protected long startTime;
 
-        public SolveState(int stepN, ArrayList<Solution> solutionsN, int totalStepsN, int keepCountN) {
+        public SolveState(int stepN, ArrayList<Solution> solutionsN, int totalStepsN, int moveStrideN) {
             step = stepN;
             solutions = solutionsN;
             totalSteps = totalStepsN;
-            keepCount = keepCountN;
+            moveStride = moveStrideN;
             startTime = System.currentTimeMillis();
         }
     }
