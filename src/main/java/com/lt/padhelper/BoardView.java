@@ -215,21 +215,21 @@ public class BoardView extends View {
         textPaint.setStrokeWidth(1);
         textPaint.setShadowLayer(10, 0f, 0f, Color.WHITE);
 
-        Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.snow1);
-        BitmapShader mBitmapShader = new BitmapShader(mBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.snow1);
+        BitmapShader bitmapShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         tilePaint = new Paint();
-        tilePaint.setShader(mBitmapShader);
+        tilePaint.setShader(bitmapShader);
 
-        mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.snow1);
-        mBitmapShader = new BitmapShader(mBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+        bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.snow1);
+        bitmapShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         glowPaintA = new Paint();
-        glowPaintA.setShader(mBitmapShader);
+        glowPaintA.setShader(bitmapShader);
         glowPaintA.setStyle(Style.FILL);
         glowPaintA.setAntiAlias(true);
         glowPaintA.setColorFilter(new LightingColorFilter(0x993399FF, 0x00000000));
 
         glowPaintB = new Paint();
-        glowPaintB.setShader(mBitmapShader);
+        glowPaintB.setShader(bitmapShader);
         glowPaintB.setStyle(Style.FILL);
         glowPaintB.setAntiAlias(true);
         glowPaintB.setColorFilter(new LightingColorFilter(0x99FF3333, 0x00000000));
@@ -246,7 +246,7 @@ public class BoardView extends View {
             orbFills[i].setStrokeCap(Paint.Cap.ROUND);
             orbFills[i].setStrokeWidth(5);
 
-            Shader radialGradient = new RadialGradient(0f, 0f, 50f, new int[]{0x66FFFFFF, 0xFFFFFFFF}, null,
+            Shader radialGradient = new RadialGradient(0f, 0f, 50f, new int[]{0x66FFFFFF, Color.WHITE}, null,
                     Shader.TileMode.MIRROR);
             orbGlows[i] = new Paint();
             orbGlows[i].setStyle(Style.FILL);
@@ -312,11 +312,11 @@ public class BoardView extends View {
     private void loadOrbs(String positions, String altPositions) {
         buildGrid(positions);
         if (altPositions != null && altPositions.length() == rows * cols) {
-            char bit;
+            char badgeChar;
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < cols; c++) {
-                    bit = altPositions.charAt((r * cols) + c);
-                    orbs[r][c].setBadge(orbTypeFromChar(bit));
+                    badgeChar = altPositions.charAt((r * cols) + c);
+                    orbs[r][c].setBadge(orbTypeFromChar(badgeChar));
                 }
             }
         }
@@ -324,19 +324,19 @@ public class BoardView extends View {
 
     private void updateLinePaint(float width){
         linePaint = new Paint();
-        float mlw = (float)Math.max(4, Math.round(width/16));
-        PadUtils.logDebug("updateLinePaint : " + width + " => " + mlw);
+        float lineWidth = (float)Math.max(4, Math.round(width/16));
+        PadUtils.logDebug("updateLinePaint : " + width + " => " + lineWidth);
         linePaint.setAntiAlias(true);
         linePaint.setDither(true);
         linePaint.setColor(Color.BLACK);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeJoin(Paint.Join.ROUND);
         linePaint.setStrokeCap(Paint.Cap.BUTT);
-        linePaint.setStrokeWidth(mlw + 4);
+        linePaint.setStrokeWidth(lineWidth + 4);
 
         roundLinePaint = new Paint(linePaint);
         roundLinePaint.setStrokeCap(Paint.Cap.ROUND);
-        roundLinePaint.setStrokeWidth(mlw + 4);
+        roundLinePaint.setStrokeWidth(lineWidth + 4);
 
         pathPaint = new Paint();
         pathPaint.setAntiAlias(true);
@@ -345,7 +345,7 @@ public class BoardView extends View {
         pathPaint.setStyle(Paint.Style.STROKE);
         pathPaint.setStrokeJoin(Paint.Join.ROUND);
         pathPaint.setStrokeCap(Paint.Cap.ROUND);
-        pathPaint.setStrokeWidth(mlw);
+        pathPaint.setStrokeWidth(lineWidth);
 
         hueStrokes = new Paint[HUE_STEPS];
         hueFadedStrokes = new Paint[HUE_STEPS];
@@ -353,22 +353,22 @@ public class BoardView extends View {
             Paint currHue = new Paint();
             currHue.setAntiAlias(true);
             currHue.setDither(true);
-            float color = 360 - ((360f / HUE_STEPS) * i);
-            currHue.setColor(Color.HSVToColor(255, new float[]{color, 1, 1}));
+            float hue = 360 - ((360f / HUE_STEPS) * i);
+            currHue.setColor(Color.HSVToColor(255, new float[]{hue, 1, 1}));
             currHue.setStyle(Paint.Style.STROKE);
             currHue.setStrokeJoin(Paint.Join.ROUND);
             currHue.setStrokeCap(Paint.Cap.ROUND);
-            currHue.setStrokeWidth(mlw);
+            currHue.setStrokeWidth(lineWidth);
             hueStrokes[i] = currHue;
 
             Paint fadedCurrHue = new Paint(currHue);
-            fadedCurrHue.setColor(Color.HSVToColor(128, new float[]{color, 1, 1}));
+            fadedCurrHue.setColor(Color.HSVToColor(128, new float[]{hue, 1, 1}));
             hueFadedStrokes[i] = fadedCurrHue;
         }
     }
 
-    private int orbTypeFromChar(char type) {
-        switch (type) {
+    private int orbTypeFromChar(char orbChar) {
+        switch (orbChar) {
             case 'u':
                 PadUtils.logDebug("Unknown orb char [u]");
             case 'J':
@@ -392,28 +392,28 @@ public class BoardView extends View {
             case 'O':
                 return 9;
             default:
-                PadUtils.logError("BV3", "unknown orb char type : " + type);
+                PadUtils.logError("BV3", "unknown orb char type : " + orbChar);
                 return 6; //fail with blocker
         }
     }
 
-    private String encodeOrbTypes() {
+    private String encodeBadges() {
         StringBuilder wordBuilder = new StringBuilder();
-        boolean lock = false;
+        boolean anyBadge = false;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 switch(orbs[r][c].badge){
                     case 1: //BLUE
                         wordBuilder.append("B");
-                        lock = true;
+                        anyBadge = true;
                         break;
                     case 2: //GREEN
                         wordBuilder.append("G");
-                        lock = true;
+                        anyBadge = true;
                         break;
                     case 3: //LIGHT
                         wordBuilder.append("L");
-                        lock = true;
+                        anyBadge = true;
                         break;
                     case 0: //RED
                     default:
@@ -422,7 +422,7 @@ public class BoardView extends View {
                 }
             }
         }
-        if (!lock) {
+        if (!anyBadge) {
             return "";
         }
         return wordBuilder.toString();
@@ -447,22 +447,22 @@ public class BoardView extends View {
     }
 
     // marked orbs as B, all others as R; empty when nothing is marked
-    private String encodeBlockedMask() {
+    private String encodeMarkedMask() {
         StringBuilder wordBuilder = new StringBuilder();
-        boolean lock = false;
+        boolean anyMarked = false;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 if (orbs[r][c].isMarked()) {
                     wordBuilder.append("B");
-                    if (!lock ){
-                        lock = true;
+                    if (!anyMarked ){
+                        anyMarked = true;
                     }
                 } else {
                     wordBuilder.append("R");
                 }
             }
         }
-        if (!lock) {
+        if (!anyMarked) {
             return "";
         }
         return wordBuilder.toString();
@@ -479,21 +479,21 @@ public class BoardView extends View {
         return null;
     }
 
-    public int setup(GridObject go, String type) {
+    public int setup(GridObject grid, String mode) {
         windowManager.updateViewLayout(this, touchableParams);
         layoutTouchable = true;
         draggedOrb = null;
         trail = null;
         unfixedLocked = false;
         alternativeMode = "";
-        this.mode = type;
+        this.mode = mode;
 
         viewWidth=getWidth();
         viewHeight=getHeight();
 
-        initialGrid = go;
+        initialGrid = grid;
         int givenTop;
-        if( go == null || !go.isHasInformations() ) { //draw default 5*6 filled with jammers
+        if( grid == null || !grid.isHasInformations() ) { //draw default 5*6 filled with jammers
             cols = 6;
             rows = 5;
             givenTop = (int) (layoutGrid(rows, 1, viewWidth-1, layoutBottom) - 0.5f);
@@ -502,15 +502,15 @@ public class BoardView extends View {
                 gridString += "J";
             }
             buildGrid(gridString);
-            if (go == null) {
+            if (grid == null) {
                 initialGrid = new GridObject(gridString);
             }
         } else {
-            GridInformations blankGridInformations = go.getGridInformations();
-            rows = blankGridInformations.getOrbCount();
-            cols = blankGridInformations.getOrbCount() + 1;
-            givenTop = (int) (layoutGrid(blankGridInformations.getOrbCount(), blankGridInformations.getScreenMinX(),blankGridInformations.getScreenMaxX(),blankGridInformations.getScreenMaxY()) - 0.5f);
-            loadOrbs(go.getName(), go.getAltSequence());
+            GridInformations gridInformations = grid.getGridInformations();
+            rows = gridInformations.getOrbCount();
+            cols = gridInformations.getOrbCount() + 1;
+            givenTop = (int) (layoutGrid(gridInformations.getOrbCount(), gridInformations.getScreenMinX(),gridInformations.getScreenMaxX(),gridInformations.getScreenMaxY()) - 0.5f);
+            loadOrbs(grid.getName(), grid.getAltSequence());
         }
 
         invalidate();
@@ -520,9 +520,9 @@ public class BoardView extends View {
         return givenTop;
     }
 
-    public int setupWithListener(GridObject go, String type, GridListener gl) {
-        listener = gl;
-        return setup(go,type);
+    public int setupWithListener(GridObject grid, String mode, GridListener gridListener) {
+        listener = gridListener;
+        return setup(grid,mode);
     }
 
 
@@ -601,7 +601,7 @@ public class BoardView extends View {
                     if(alternativeMode.equals(STARTING_ORBS)) {
                         orb.drawHighlight(canvas);
                     } else if(alternativeMode.equals(AVOID_ORBS)) {
-                        orb.drawMarkedOrb(canvas);
+                        orb.drawBadgedOrb(canvas);
                     } else {
                         orb.drawOrb(canvas);
                     }
@@ -797,7 +797,7 @@ public class BoardView extends View {
 
     public GridObject buildResultGrid() {
         if (initialGrid.isHasInformations()) {
-            return new GridObject(encodeOrbChars(), initialGrid.getGridInformations(), encodeBlockedMask(), "", encodeOrbTypes());
+            return new GridObject(encodeOrbChars(), initialGrid.getGridInformations(), encodeMarkedMask(), "", encodeBadges());
         } else {
             return new GridObject(initialGrid.getName());
         }
@@ -819,10 +819,10 @@ public class BoardView extends View {
         double dy = Math.abs(y - startY);
         int sx = start.cell.y;
         int sy = start.cell.x;
-        int endX = start.cell.y;
-        int endY = start.cell.x;
-        int xx = end.cell.y;
-        int yy = end.cell.x;
+        int currX = start.cell.y;
+        int currY = start.cell.x;
+        int endX = end.cell.y;
+        int endY = end.cell.x;
         int stepX;
         int stepY;
         int n = 1;
@@ -833,12 +833,12 @@ public class BoardView extends View {
             error = Float.MAX_VALUE;
         } else if (x > startX) {
             stepX = 1;
-            n += xx - sx;
+            n += endX - sx;
             double portion = (sx+1) - (((startX - gridGeometry[1])) / cellSize);
             error += portion * dy;
         } else {
             stepX = -1;
-            n += sx - xx;
+            n += sx - endX;
             double portion = (((startX - gridGeometry[1])) / cellSize) - sx;
             error += portion * dy;
         }
@@ -847,26 +847,26 @@ public class BoardView extends View {
             error -= Float.MAX_VALUE;
         } else if (y > startY) {
             stepY = 1;
-            n += yy - sy;
+            n += endY - sy;
             double portion = (sy+1) - (((startY - gridGeometry[3])) / cellSize);
             error -= portion * dx;
         } else {
             stepY = -1;
-            n += sy - yy;
+            n += sy - endY;
             double portion = (((startY - gridGeometry[3])) / cellSize) - sy;
             error -= portion * dx;
         }
 
         for (; n > 1; --n) {
             if (error > 0) {
-                endY += stepY;
+                currY += stepY;
                 error -= dx;
             } else {
-                endX += stepX;
+                currX += stepX;
                 error += dy;
             }
-            if( endX >= 0 && endX < cols && endY >= 0 && endY < rows ) {
-                result.add(orbs[endY][endX]);
+            if( currX >= 0 && currX < cols && currY >= 0 && currY < rows ) {
+                result.add(orbs[currY][currX]);
             }
 
         }
@@ -1009,28 +1009,28 @@ public class BoardView extends View {
                     path.lineTo(b.x, b.y);
                 }
             }
-            ArrayList<PointF> cpoints = PathSmoother.smoothPath(points,cells,this.radius);
+            ArrayList<PointF> smoothedPoints = PathSmoother.smoothPath(points,cells,this.radius);
             // rebuild the drawn segments from the smoothed points
             segments.clear();
             Path p = new Path();
-            p.addCircle(cpoints.get(0).x, cpoints.get(0).y, radius/5, Path.Direction.CW);
-            p.moveTo(cpoints.get(0).x, cpoints.get(0).y);
-            if(cpoints.size() == 2) {
-                p.lineTo(cpoints.get(1).x, cpoints.get(1).y);
+            p.addCircle(smoothedPoints.get(0).x, smoothedPoints.get(0).y, radius/5, Path.Direction.CW);
+            p.moveTo(smoothedPoints.get(0).x, smoothedPoints.get(0).y);
+            if(smoothedPoints.size() == 2) {
+                p.lineTo(smoothedPoints.get(1).x, smoothedPoints.get(1).y);
                 segments.add(p);
-            } else if (cpoints.size() > 2) {
-                p.lineTo((cpoints.get(0).x+cpoints.get(1).x)/2, (cpoints.get(0).y+cpoints.get(1).y)/2);
+            } else if (smoothedPoints.size() > 2) {
+                p.lineTo((smoothedPoints.get(0).x+smoothedPoints.get(1).x)/2, (smoothedPoints.get(0).y+smoothedPoints.get(1).y)/2);
                 segments.add(p);
             }
-            for(int i = 1; i < cpoints.size()-1; i++) {
-                PointF a = cpoints.get(i);
-                PointF p1 = cpoints.get(i-1);
-                PointF p2 = cpoints.get(i+1);
+            for(int i = 1; i < smoothedPoints.size()-1; i++) {
+                PointF a = smoothedPoints.get(i);
+                PointF p1 = smoothedPoints.get(i-1);
+                PointF p2 = smoothedPoints.get(i+1);
                 Path seg = new Path();
                 seg.moveTo((a.x+p1.x)/2,(a.y+p1.y)/2);
                 seg.quadTo(a.x, a.y, (p2.x+a.x)/2.0f, (p2.y+a.y)/2.0f);
                 segments.add(seg);
-                if( i == cpoints.size() - 2) {
+                if( i == smoothedPoints.size() - 2) {
 						seg.moveTo((a.x + p2.x) / 2, (a.y + p2.y) / 2);
 						seg.lineTo(p2.x, p2.y);
                         seg.moveTo(p2.x-radius/8, p2.y-radius/8);
@@ -1063,7 +1063,7 @@ public class BoardView extends View {
         private boolean marked;
         private int badge;
 
-        public Orb(float x, float y, float radius, int type, int c, int r) {
+        public Orb(float x, float y, float radius, int type, int row, int col) {
 
 
             this.setType(type);
@@ -1072,7 +1072,7 @@ public class BoardView extends View {
             hoverRadius = 1.15f * radius; //magic number
             moving = false;
             dragPosition = new PointF(-1, -1);
-            cell = new Point(c, r);
+            cell = new Point(row, col);
             marked = false;
             badge = 0;
 
@@ -1093,8 +1093,8 @@ public class BoardView extends View {
             	orbGlows[type].getShader().setLocalMatrix(radialGradientMatrix);
                 canvas.drawCircle(center.x, center.y, radius, blackStroke);
                 canvas.drawCircle(center.x, center.y, radius, orbGlows[type]);
-                String monsterPic = new String(Character.toChars(orbCodePoints[type]));
-                canvas.drawText(monsterPic, center.x, center.y + 10, textPaint);
+                String glyph = new String(Character.toChars(orbCodePoints[type]));
+                canvas.drawText(glyph, center.x, center.y + 10, textPaint);
                 if( this.badge == 1 ) { //draw a darkened bar on top of the orb
                 	canvas.drawRect(center.x - 2f * radius / 3f, center.y - radius / 5f, center.x + 2f * radius / 3f, center.y + radius / 5f, shadowPaint);
                 } else if ( this.badge == 2 ) { //draw an X on the orb with noticable shadow
@@ -1105,7 +1105,7 @@ public class BoardView extends View {
                 }
             }
         }
-        public void drawMarkedOrb(Canvas canvas) {
+        public void drawBadgedOrb(Canvas canvas) {
         	canvas.drawCircle(center.x, center.y, radius, blackStroke);
             if( badge > 0 ) {
                	canvas.drawCircle(center.x, center.y, radius - 2, glowPaintB);
@@ -1251,7 +1251,7 @@ public class BoardView extends View {
             this.selectPaint = new Paint();
             selectPaint.setAntiAlias(true);
             selectPaint.setDither(true);
-            selectPaint.setColor(0xFF00FFFF);
+            selectPaint.setColor(Color.CYAN);
             selectPaint.setStyle(Paint.Style.STROKE);
             selectPaint.setStrokeWidth(10);
 

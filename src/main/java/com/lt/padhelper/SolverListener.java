@@ -9,7 +9,7 @@ interface SolverListener {
 
 	void onCancelled();
 
-	void onProgress(int i, int phase);
+	void onProgress(int count, int max);
 
 	void onError(String message);
 }
