@@ -17,8 +17,8 @@ public class BitmapCalibrator {
     private BoardSolver host;
     public int spacing;
 
-    public BitmapCalibrator(BoardSolver _host) {
-        host = _host;
+    public BitmapCalibrator(BoardSolver host) {
+        this.host = host;
         setState(-1);
         spacing = -1;
     }
@@ -77,11 +77,11 @@ public class BitmapCalibrator {
         if (offsetPixels[1] > 0) {
             // Verify bottom border with an iteration on a band
             boolean isBorder = true;
-            int offsetStride = bitmap.getWidth() / 100;
-            int bandLimit = bitmap.getHeight() / 300;
+            int columnStride = bitmap.getWidth() / 100;
+            int rowStride = bitmap.getHeight() / 300;
 
-            for (int x = bitmap.getWidth() - 1 - offsetPixels[0]; x > offsetPixels[2] + 1; x -= offsetStride) {
-                for (int y = bitmap.getHeight() - 1; y > bitmap.getHeight() + 1 - offsetPixels[1]; y -= bandLimit) {
+            for (int x = bitmap.getWidth() - 1 - offsetPixels[0]; x > offsetPixels[2] + 1; x -= columnStride) {
+                for (int y = bitmap.getHeight() - 1; y > bitmap.getHeight() + 1 - offsetPixels[1]; y -= rowStride) {
                     if (Color.alpha(bitmap.getPixel(x, y)) > 25) {
                         isBorder = false;
                         break;
@@ -100,11 +100,11 @@ public class BitmapCalibrator {
             // Verify top border with an iteration on a band
             boolean isBorder = true;
 
-            int offsetStride = bitmap.getWidth() / 100;
-            int bandLimit = bitmap.getHeight() / 300;
+            int columnStride = bitmap.getWidth() / 100;
+            int rowStride = bitmap.getHeight() / 300;
 
-            for (int x = bitmap.getWidth() - 1 - offsetPixels[0]; x > offsetPixels[2] + 1; x -= offsetStride) {
-                for (int y = 0; y < offsetPixels[3] - 2; y += bandLimit) {
+            for (int x = bitmap.getWidth() - 1 - offsetPixels[0]; x > offsetPixels[2] + 1; x -= columnStride) {
+                for (int y = 0; y < offsetPixels[3] - 2; y += rowStride) {
                     if (Color.alpha(bitmap.getPixel(x, y)) > 25) {
                         isBorder = false;
                         break;
@@ -270,8 +270,8 @@ public class BitmapCalibrator {
                 orbCount, realLx, realLy, realFx, realFy, realSquareWidth, squareHeight, realSquareHeight);
     }
 
-    private void setState(int _state) {
-        state = _state;
+    private void setState(int state) {
+        this.state = state;
     }
 
     public GridInformations calibrate(Bitmap bitmap) {
@@ -515,19 +515,19 @@ public class BitmapCalibrator {
         }
         while (i > 0) {
             i--;
-            float[] baseColorInfos = new float[3];
+            float[] colorInfoSums = new float[3];
             float[] mColorInfos = new float[3];
             for (int j = 0; j < 2 * x; j++) {
                 int color = bitmap.getPixel(j, i);
                 Color.RGBToHSV(Color.red(color), Color.green(color), Color.blue(color), mColorInfos);
-                baseColorInfos[0] += mColorInfos[0];
-                baseColorInfos[1] += mColorInfos[1];
-                baseColorInfos[2] += mColorInfos[2];
+                colorInfoSums[0] += mColorInfos[0];
+                colorInfoSums[1] += mColorInfos[1];
+                colorInfoSums[2] += mColorInfos[2];
             }
 
             // Average saturation and brightness over the first 2 * x pixels
             double pixelCount = x * 2.0;
-            if (baseColorInfos[1] / pixelCount < 0.05 && baseColorInfos[2] / pixelCount < 0.05) {
+            if (colorInfoSums[1] / pixelCount < 0.05 && colorInfoSums[2] / pixelCount < 0.05) {
                 return i;
             }
         }

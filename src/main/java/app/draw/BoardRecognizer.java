@@ -168,8 +168,8 @@ public class BoardRecognizer {
      * The asset is a region of a larger file, so only its start offset and declared length are
      * mapped, read-only.
      */
-    private MappedByteBuffer loadModelFile(Context activity, String modelName) throws IOException {
-        AssetFileDescriptor fileDescriptor = activity.getAssets().openFd(modelName);
+    private MappedByteBuffer loadModelFile(Context context, String modelName) throws IOException {
+        AssetFileDescriptor fileDescriptor = context.getAssets().openFd(modelName);
         FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
         FileChannel fileChannel = inputStream.getChannel();
         long startOffset = fileDescriptor.getStartOffset();
@@ -185,9 +185,9 @@ public class BoardRecognizer {
         ArrayList<Pair<String, String>> formData = new ArrayList<Pair<String, String>>();
         HttpRequestTask task = new HttpRequestTask(formData, b, new ResponseCallback() {
             @Override
-            public void onResult(Pair<Integer, String> r) {
-                if (r != null)
-                    PadUtils.logDebug("Sending Orb bitmap, response code " + r.first + " (" + r.second + ")");
+            public void onResult(Pair<Integer, String> result) {
+                if (result != null)
+                    PadUtils.logDebug("Sending Orb bitmap, response code " + result.first + " (" + result.second + ")");
             }
         });
 
@@ -197,15 +197,15 @@ public class BoardRecognizer {
     /**
      * Cuts the board into n rows of n+1 columns, so 6 orbs gives 42 cells.
      */
-    private String analyzeGrid(Bitmap bitmap, GridInformations i) {
-        int x0 = i.getBitmapMinX(), y0 = i.getBitmapMinY();
-        int n = i.getOrbCount();
-        double hOrb = i.getBitmapAltStep();
-        double wOrb = i.getBitmapStep();
+    private String analyzeGrid(Bitmap bitmap, GridInformations grid) {
+        int x0 = grid.getBitmapMinX(), y0 = grid.getBitmapMinY();
+        int n = grid.getOrbCount();
+        double hOrb = grid.getBitmapAltStep();
+        double wOrb = grid.getBitmapStep();
 
         Bitmap orbs[] = new Bitmap[(n + 1) * n];
-        int cy0 = y0, cx, n1 = n + 1, n2 = n;
-        for (int r = 0, o=0; r < n2; r++) {
+        int cy0 = y0, cx, n1 = n + 1;
+        for (int r = 0, o=0; r < n; r++) {
             int cy = (int) (y0 + hOrb * (1 + r));
 
             cx = x0;
@@ -243,8 +243,8 @@ public class BoardRecognizer {
 
 
 
-    public String recognize(Bitmap b, GridInformations i) {
-        return analyzeGrid(b, i);
+    public String recognize(Bitmap b, GridInformations grid) {
+        return analyzeGrid(b, grid);
     }
 
     public boolean isValidGrid(GridInformations g) {

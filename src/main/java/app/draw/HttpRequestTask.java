@@ -32,17 +32,17 @@ public class HttpRequestTask extends AsyncTask<String, String, Pair<Integer, Str
     /**
      * The bitmap is only used when the request type is "MULTIPART".
      */
-    public HttpRequestTask(ArrayList<Pair<String, String>> l, Bitmap b, ResponseCallback r) {
+    public HttpRequestTask(ArrayList<Pair<String, String>> formParams, Bitmap bitmap, ResponseCallback listener) {
         super();
-        formParams = l;
-        listener = r;
-        bitmap = b;
+        this.formParams = formParams;
+        this.listener = listener;
+        this.bitmap = bitmap;
     }
 
-    public HttpRequestTask(ArrayList<Pair<String, String>> l, ResponseCallback r) {
+    public HttpRequestTask(ArrayList<Pair<String, String>> formParams, ResponseCallback listener) {
         super();
-        formParams = l;
-        listener = r;
+        this.formParams = formParams;
+        this.listener = listener;
         bitmap = null;
     }
 

@@ -83,7 +83,7 @@ public class PadUtils {
     public static int generateViewId() {
         // Before API 17 View.generateViewId does not exist, so the same scheme is done here with a
         // compare-and-set retry loop.
-        if (android.os.Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             for (; ; ) {
                 int result = viewIdCounter.get();
                 int newValue = result + 1;

@@ -26,31 +26,31 @@ public final class PathSmoother {
      * 0/4 are vertical and 2/6 horizontal, which Segment tests with % 4.
      */
     private static int getDir(Point p1, Point p2) {
-        int x = p2.x - p1.x;
-        int y = p2.y - p1.y;
+        int dx = p2.x - p1.x;
+        int dy = p2.y - p1.y;
 
-        if (x > 0) {
-            if (y > 0) {
+        if (dx > 0) {
+            if (dy > 0) {
                 return 1; // DR
             }
-            if (y < 0) {
+            if (dy < 0) {
                 return 3; // UR
             }
             return 2; // R
         }
-        if (x < 0) {
-            if (y > 0) {
+        if (dx < 0) {
+            if (dy > 0) {
                 return 7; // DL
             }
-            if (y < 0) {
+            if (dy < 0) {
                 return 5; // UL
             }
             return 6; // L
         }
-        if (y > 0) {
+        if (dy > 0) {
             return 0; // D
         }
-        if (y < 0) {
+        if (dy < 0) {
             return 4; // U
         }
         // Equal cells have no direction. The -1 result makes a segment that is neither vertical

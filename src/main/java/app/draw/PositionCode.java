@@ -21,7 +21,7 @@ public class PositionCode {
         String[] comps = code.split("-");
         String[] compsPos = comps[0].split("\\.");
         int[] position = new int[]{Integer.parseInt(compsPos[0]), Integer.parseInt(compsPos[1])};
-        ArrayList<Integer> directions = new ArrayList();
+        ArrayList<Integer> directions = new ArrayList<>();
         for (char c : comps[1].toCharArray()) {
             directions.add(Integer.parseInt("" + c));
         }
@@ -62,7 +62,7 @@ public class PositionCode {
                 }
             }
             return true;
-        } catch (NumberFormatException e2) {
+        } catch (NumberFormatException e) {
             return false;
         }
     }
@@ -82,9 +82,9 @@ public class PositionCode {
         StringBuilder sb = new StringBuilder();
         sb.append(this.position[0]).append(".").append(this.position[1]);
         sb.append("-");
-        Iterator it = this.directions.iterator();
+        Iterator<Integer> it = this.directions.iterator();
         while (it.hasNext()) {
-            sb.append(((Integer) it.next()).intValue());
+            sb.append(it.next().intValue());
         }
         return sb.toString();
     }

@@ -19,7 +19,7 @@ public class ScreenshotObserver {
 	 * Holds the _ID of the last reported row, not a time. Only rows with a larger _ID are
 	 * reported, so repeated change events for one screenshot report it once.
 	 */
-	private long lastTimestamp;
+	private long lastReportedId;
 	private ContentObserver observer;
 	private boolean watching;
 	private static final String[] projection = new String[] {
@@ -28,7 +28,7 @@ public class ScreenshotObserver {
 
 	public ScreenshotObserver(final Context context, final Handler handler) {
 		this.context = context;
-		this.lastTimestamp = -10000;
+		this.lastReportedId = -10000;
 
 		this.observer = new ContentObserver(null) {
 			@Override
@@ -55,8 +55,8 @@ public class ScreenshotObserver {
 					PadUtils.logDebug("SMO || fileOK : " + fileOK + ", available : " + available);
 					// A path is reported only if the file opens, available() exceeds 8096 bytes
 					// and its _ID is newer. The message has what 50 and the file path as obj.
-					if (fileOK && available > 8096 && ((Long) info.first) > lastTimestamp) {
-						lastTimestamp = (Long) info.first;
+					if (fileOK && available > 8096 && info.first > lastReportedId) {
+						lastReportedId = info.first;
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -79,7 +79,7 @@ public class ScreenshotObserver {
 	 * Screenshot. It returns null when there is no such row, the size is 0, or the query throws.
 	 */
 	private Pair<Long, String> queryLatestScreenshot() {
-		Pair<Long, String> timestamp = null;
+		Pair<Long, String> latest = null;
 		Cursor cursor = null;
 		try {
 			cursor = this.context.getContentResolver().query(imageUri, projection,
@@ -88,11 +88,11 @@ public class ScreenshotObserver {
 
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					long timeStampId = cursor.getLong(0);
-					String timeStamp = cursor.getString(1);
-					PadUtils.logDebug(timeStampId + " => " + timeStamp + " size(" + cursor.getLong(2) + ")");
+					long id = cursor.getLong(0);
+					String path = cursor.getString(1);
+					PadUtils.logDebug(id + " => " + path + " size(" + cursor.getLong(2) + ")");
 					if (cursor.getLong(2) > 0) {
-						timestamp = new Pair<Long, String>(timeStampId, timeStamp);
+						latest = new Pair<Long, String>(id, path);
 					}
 				}
 			}
@@ -103,7 +103,7 @@ public class ScreenshotObserver {
 				cursor.close();
 			}
 		}
-		return timestamp;
+		return latest;
 	}
 
 	public void startWatching() {
