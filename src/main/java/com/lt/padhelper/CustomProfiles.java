@@ -128,7 +128,7 @@ public class CustomProfiles extends Activity {
                 if (isChecked) {
                     // setButtonTintList needs API 21. Below that, toggling the box neither
                     // recolours nor disables the bars.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         checkBox.setButtonTintList(colorStates.get(element));
                         for (SeekBar bar : bars) {
                             bar.getProgressDrawable().setColorFilter(colorValues.get(-1), PorterDuff.Mode.SRC_IN);
@@ -137,7 +137,7 @@ public class CustomProfiles extends Activity {
                         }
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         checkBox.setButtonTintList(colorStates.get(-1));
                         for (SeekBar bar : bars) {
                             bar.getProgressDrawable().setColorFilter(colorValues.get(element), PorterDuff.Mode.SRC_IN);
@@ -413,38 +413,38 @@ public class CustomProfiles extends Activity {
         // 104 must match the length of toggleButtons. A larger count throws, and a smaller one
         // leaves the trailing buttons unlabelled and never cleared on load.
         for (int a = 0; a < 104; a++) {
-            Spanned sp = MultiplierUtil.getLeaderLabel(this, a);
+            Spanned label = MultiplierUtil.getLeaderLabel(this, a);
             // The same label for on, off and current text, so toggling changes only the checked
             // state, not the caption.
-            toggleButtons[a].setTextOn(sp);
-            toggleButtons[a].setTextOff(sp);
-            toggleButtons[a].setText(sp);
+            toggleButtons[a].setTextOn(label);
+            toggleButtons[a].setTextOff(label);
+            toggleButtons[a].setText(label);
         }
 
         final SharedPreferences prefs = getSharedPreferences("padHelperSettings", Context.MODE_PRIVATE);
 
-        String cisa;
+        String profileKey;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // The extra holds the full stored key including the "cps_" prefix. A missing bundle or
             // key gives "", which means create mode.
-            cisa = extras.getString("cps_name", "");
-        } else cisa = "";
+            profileKey = extras.getString("cps_name", "");
+        } else profileKey = "";
 
         // Final copy for the save listener. "" selects the create path; anything else selects the
         // edit or rename path.
-        final String originalName = cisa;
+        final String originalName = profileKey;
 
         // stored profile keys carry a four-character "cps_" prefix before the visible name
-        if (!cisa.equals("") && cisa.length() > 4) {
+        if (!profileKey.equals("") && profileKey.length() > 4) {
             // With no stored data, the form keeps its layout defaults, but originalName stays
             // non-empty, so saving still takes the edit path.
-            String data = prefs.getString(cisa, "");
+            String data = prefs.getString(profileKey, "");
             if (!data.equals("")) {
-                nameEdit.setText(cisa.substring(4));
+                nameEdit.setText(profileKey.substring(4));
                 // One array per element key 0 to 5. Slot 0 is the percent multiplier, slot 1 is
                 // TPA, slot 2 is the row count and slot 6 is L.
-                SparseArray<double[]> customData = MultiplierUtil.parseMultipliers(cisa, data);
+                SparseArray<double[]> customData = MultiplierUtil.parseMultipliers(profileKey, data);
                 // A multiplier of zero or below marks the element as switched off. Only the
                 // checkbox is set then, and the percent bar keeps its layout value.
                 if (customData.get(0)[0] > 0d) {
@@ -506,12 +506,12 @@ public class CustomProfiles extends Activity {
                     healCheckBox.setChecked(true);
                 healRowSeekBar.setProgress((int) ((customData.get(5)[2])));
 
-                int[] posit = MultiplierUtil.parseLeaderIndices(cisa, data);
+                int[] leaderIndices = MultiplierUtil.parseLeaderIndices(profileKey, data);
                 // Clears every toggle first, so only leaders listed in the stored data end up
                 // checked. Each returned index must be below 104.
                 for (int a = 0; a < 104; a++)
                     toggleButtons[a].setChecked(false);
-                for (int value : posit) {
+                for (int value : leaderIndices) {
                     toggleButtons[value].setChecked(true);
                 }
             }

@@ -219,18 +219,18 @@ public class OptionsFragment extends Fragment {
         final View myView = inflater.inflate(R.layout.fragment_options, container, false);
 
         //Setting up the choices
-        minimizedOnStartCheck = (CheckBox) myView.findViewById(R.id.minimizedOnStart);
-        transparentOnStartCheck = (CheckBox) myView.findViewById(R.id.transparentOnStart);
-        lowAlphaCheck = (CheckBox) myView.findViewById(R.id.lowAlphaOnStart);
+        minimizedOnStartCheck = myView.findViewById(R.id.minimizedOnStart);
+        transparentOnStartCheck = myView.findViewById(R.id.transparentOnStart);
+        lowAlphaCheck = myView.findViewById(R.id.lowAlphaOnStart);
 
-        pathLengthText = (TextView) myView.findViewById(R.id.pathLengthText);
-        pathLengthSeek = (SeekBar) myView.findViewById(R.id.pathLength);
+        pathLengthText = myView.findViewById(R.id.pathLengthText);
+        pathLengthSeek = myView.findViewById(R.id.pathLength);
         pathLengthSeek.setMax(51);
         pathLengthSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int pathLength, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (pathLengthText != null && isAdded()) {
-                    pathLengthText.setText(getResources().getString(R.string.optionPathLength, 4 + pathLength));
+                    pathLengthText.setText(getResources().getString(R.string.optionPathLength, 4 + progress));
                 }
             }
 
@@ -243,8 +243,8 @@ public class OptionsFragment extends Fragment {
             }
         });
 
-        pathDrawingDurationText = (TextView) myView.findViewById(R.id.pathDrawingDurationText);
-        pathDrawingDurationSeek = (SeekBar) myView.findViewById(R.id.pathDrawingDuration);
+        pathDrawingDurationText = myView.findViewById(R.id.pathDrawingDurationText);
+        pathDrawingDurationSeek = myView.findViewById(R.id.pathDrawingDuration);
         pathDrawingDurationSeek.setMax(56);
         pathDrawingDurationSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -266,8 +266,8 @@ public class OptionsFragment extends Fragment {
             }
         });
 
-        pathColorGBCheck = (CheckBox) myView.findViewById(R.id.optionsPathColorGB);
-        pathColorRGBCheck = (CheckBox) myView.findViewById(R.id.optionsPathColorRGB);
+        pathColorGBCheck = myView.findViewById(R.id.optionsPathColorGB);
+        pathColorRGBCheck = myView.findViewById(R.id.optionsPathColorRGB);
         pathColorGBCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -285,11 +285,11 @@ public class OptionsFragment extends Fragment {
             }
         });
 
-        drawingSizeSeek = (SeekBar) myView.findViewById(R.id.drawingSize);
+        drawingSizeSeek = myView.findViewById(R.id.drawingSize);
         drawingSizeSeek.setMax(5);
 
-        maxCombosText = (TextView) myView.findViewById(R.id.maxCombosText);
-        maxCombosSeek = (SeekBar) myView.findViewById(R.id.maxCombos);
+        maxCombosText = myView.findViewById(R.id.maxCombosText);
+        maxCombosSeek = myView.findViewById(R.id.maxCombos);
         maxCombosSeek.setMax(10);
         maxCombosSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -308,11 +308,11 @@ public class OptionsFragment extends Fragment {
             }
         });
 
-        eightDirCheck = (CheckBox) myView.findViewById(R.id.eightDir);
+        eightDirCheck = myView.findViewById(R.id.eightDir);
 
-        enableTimerCheck = (CheckBox) myView.findViewById(R.id.optionsEnableTimer);
-        timerSeek = (SeekBar) myView.findViewById(R.id.optionsTimer);
-        if (Build.VERSION.SDK_INT >= 21) {
+        enableTimerCheck = myView.findViewById(R.id.optionsEnableTimer);
+        timerSeek = myView.findViewById(R.id.optionsTimer);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             enableTimerCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -328,10 +328,10 @@ public class OptionsFragment extends Fragment {
         }
         timerSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int optionTimer, boolean fromUser) {
-                TextView optionsTimerText = (TextView) myView.findViewById(R.id.optionsTimerText);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                TextView optionsTimerText = myView.findViewById(R.id.optionsTimerText);
                 if (optionsTimerText != null && isAdded()) {
-                    optionsTimerText.setText(getResources().getString(R.string.optionTimerSeekBar, optionTimer + 5));
+                    optionsTimerText.setText(getResources().getString(R.string.optionTimerSeekBar, progress + 5));
                 }
             }
 
@@ -344,15 +344,15 @@ public class OptionsFragment extends Fragment {
             }
         });
 
-        multiThreadingCheck = (CheckBox) myView.findViewById(R.id.multiThreading);
-        if (Build.VERSION.SDK_INT < 21) {
+        multiThreadingCheck = myView.findViewById(R.id.multiThreading);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             multiThreadingCheck.setVisibility(View.GONE);
             myView.findViewById(R.id.options_multiThread_header).setVisibility(View.GONE);
             myView.findViewById(R.id.options_multiThread_subText).setVisibility(View.GONE);
         }
 
-        pathNumberScalingText = (TextView) myView.findViewById(R.id.pathNumberScalingText);
-        pathNumberScalingSeek = (SeekBar) myView.findViewById(R.id.pathNumberScaling);
+        pathNumberScalingText = myView.findViewById(R.id.pathNumberScalingText);
+        pathNumberScalingSeek = myView.findViewById(R.id.pathNumberScaling);
         pathNumberScalingSeek.setMax(7);
         pathNumberScalingSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -374,22 +374,22 @@ public class OptionsFragment extends Fragment {
             }
         });
 
-        testProgressBar = (ProgressBar) myView.findViewById(R.id.optionTestProgressBar);
-        testTextView = (TextView) myView.findViewById(R.id.optionTestTextView);
+        testProgressBar = myView.findViewById(R.id.optionTestProgressBar);
+        testTextView = myView.findViewById(R.id.optionTestTextView);
 
-        showFirstSolutionCheck = (CheckBox) myView.findViewById(R.id.optionShowFirstSolution);
+        showFirstSolutionCheck = myView.findViewById(R.id.optionShowFirstSolution);
 
-        useScreenshotCheck = (CheckBox) myView.findViewById(R.id.optionUseScreenshot);
+        useScreenshotCheck = myView.findViewById(R.id.optionUseScreenshot);
 
-        sendLogCheck = (CheckBox) myView.findViewById(R.id.optionAuthorizeSendLog);
-        deleteScreenshotCheck = (CheckBox) myView.findViewById(R.id.optionDeleteScreenshot);
+        sendLogCheck = myView.findViewById(R.id.optionAuthorizeSendLog);
+        deleteScreenshotCheck = myView.findViewById(R.id.optionDeleteScreenshot);
 
-        remoteCheck = (CheckBox) myView.findViewById(R.id.enableRemote);
-        remoteWarningText = (TextView) myView.findViewById(R.id.options_enableRemote_warning);
+        remoteCheck = myView.findViewById(R.id.enableRemote);
+        remoteWarningText = myView.findViewById(R.id.options_enableRemote_warning);
 
-        sendOrbsCheck = (CheckBox) myView.findViewById(R.id.optionAuthorizeSendOrbs);
+        sendOrbsCheck = myView.findViewById(R.id.optionAuthorizeSendOrbs);
 
-        redirectToManualCheck = (CheckBox) myView.findViewById(R.id.optionRedirectToManual);
+        redirectToManualCheck = myView.findViewById(R.id.optionRedirectToManual);
 
         //Set the controls to the values passed as arguments to this fragment
         minimizedOnStartCheck.setChecked(minimizedOnStart);
@@ -419,12 +419,12 @@ public class OptionsFragment extends Fragment {
         maxCombosText.setText(formatMaxCombos(maxCombos));
 
         enableTimerCheck.setChecked(enableTimer);
-        if (!enableTimer && Build.VERSION.SDK_INT >= 21) {
+        if (!enableTimer && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             timerSeek.getProgressDrawable().setColorFilter(ContextCompat.getColor(getContext(), android.R.color.darker_gray), PorterDuff.Mode.SRC_IN);
             timerSeek.getThumb().setColorFilter(ContextCompat.getColor(getContext(), android.R.color.darker_gray), PorterDuff.Mode.SRC_IN);
         }
         timerSeek.setProgress(timerDuration - 5);
-        TextView optionsTimerText = (TextView) myView.findViewById(R.id.optionsTimerText);
+        TextView optionsTimerText = myView.findViewById(R.id.optionsTimerText);
         optionsTimerText.setText(getResources().getString(R.string.optionTimerSeekBar, timerDuration));
 
         multiThreadingCheck.setChecked(multiThreading);
@@ -670,7 +670,7 @@ public class OptionsFragment extends Fragment {
         public RemoteTestTask() {
             if (getActivity() != null) {
                 prefs = getActivity().getSharedPreferences(
-                    "padHelperSettings", 0);
+                    "padHelperSettings", Context.MODE_PRIVATE);
                 recentTests = prefs.getStringSet("remoteTests", new TreeSet<String>());
             }
         }
@@ -685,8 +685,8 @@ public class OptionsFragment extends Fragment {
                 tree.add(current + "");
                 for (String recent : recentTests) {
                     try {
-                        long unlockDate = Long.parseLong(recent);
-                        if (unlockDate > current - 3600 * 1000)
+                        long testTime = Long.parseLong(recent);
+                        if (testTime > current - 3600 * 1000)
                             count++;
                         tree.add(recent);
                     } catch (NumberFormatException nfe) {

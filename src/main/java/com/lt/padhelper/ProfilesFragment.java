@@ -142,10 +142,10 @@ public class ProfilesFragment extends Fragment {
     }
 
     private boolean hasStoragePermission(Activity activity) {
-        int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int permission2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        return permission == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED;
+        return readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED;
     }
 
     private void setupNewProfileButton(final LayoutInflater inflater, final ViewGroup container, final View rootView, final SharedPreferences preferences) {
@@ -220,14 +220,13 @@ public class ProfilesFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_profiles, container, false);
         layoutInflater = inflater;
         this.container = container;
-        // Mode 0 is Context.MODE_PRIVATE. It is the same file that updateInfoText and
-        // selectProfile open by name.
-        prefs = getActivity().getSharedPreferences("padHelperSettings", 0);
-        colorSpinner = (Spinner) rootView.findViewById(R.id.profileChoice);
+        // The same settings file that updateInfoText and selectProfile open by name.
+        prefs = getActivity().getSharedPreferences("padHelperSettings", Context.MODE_PRIVATE);
+        colorSpinner = rootView.findViewById(R.id.profileChoice);
         ArrayAdapter<CharSequence> adapter = MultiplierUtil.createColorAdapter(rootView.getContext(), R.layout.my_spinner_style);
         adapter.setDropDownViewResource(R.layout.my_spinner_dropdown_style);
         colorSpinner.setAdapter(adapter);
-        presetSpinner = (Spinner) rootView.findViewById(R.id.presetChoice);
+        presetSpinner = rootView.findViewById(R.id.presetChoice);
         ArrayAdapter<CharSequence> presetAdapter = MultiplierUtil.createPresetAdapter(rootView.getContext(), R.layout.my_spinner_style);
         presetAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown_style);
         presetSpinner.setAdapter(presetAdapter);
@@ -240,21 +239,21 @@ public class ProfilesFragment extends Fragment {
         presetSpinner.setSelection(1 + presetIndex);
         presetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The color position is captured before the adapter is swapped so it can be
                 // restored afterwards.
-                int selectedItem = colorSpinner.getSelectedItemPosition();
+                int colorPosition = colorSpinner.getSelectedItemPosition();
                 ArrayAdapter<CharSequence> newAdapter;
                 // Preset position 0 uses the full color list. Any other preset uses the
                 // preset-specific list.
-                if (i == 0) {
+                if (position == 0) {
                     newAdapter = MultiplierUtil.createColorAdapter(rootView.getContext(), R.layout.my_spinner_style);
                 } else {
                     newAdapter = MultiplierUtil.createColorAdapterForPreset(rootView.getContext(), R.layout.my_spinner_style, true);
                 }
                 newAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown_style);
                 colorSpinner.setAdapter(newAdapter);
-                colorSpinner.setSelection(selectedItem);
+                colorSpinner.setSelection(colorPosition);
                 updateInfoText();
             }
 
@@ -290,8 +289,8 @@ public class ProfilesFragment extends Fragment {
                 saveText += "@@@"; // Separator
                 saveText += ":replehd&p"; // Footer
 
-                String resultCode = Environment.getExternalStorageState();
-                if (!resultCode.equals(Environment.MEDIA_MOUNTED)) {
+                String storageState = Environment.getExternalStorageState();
+                if (!storageState.equals(Environment.MEDIA_MOUNTED)) {
                     Toast.makeText(getActivity(), R.string.profiles_custom_save_impossible, Toast.LENGTH_SHORT).show();
                 } else {
                     File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -320,8 +319,8 @@ public class ProfilesFragment extends Fragment {
         loadProfilesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String resultCode = Environment.getExternalStorageState();
-                if (!resultCode.equals(Environment.MEDIA_MOUNTED)) {
+                String storageState = Environment.getExternalStorageState();
+                if (!storageState.equals(Environment.MEDIA_MOUNTED)) {
                     Toast.makeText(getActivity(), R.string.profiles_custom_load_impossible, Toast.LENGTH_SHORT).show();
                 } else {
                     // First choose the file
@@ -396,7 +395,7 @@ public class ProfilesFragment extends Fragment {
         // Before onCreateView has run, only the indices are stored. The custom profile table is
         // rebuilt only once the view and inflater exist.
         if (getActivity() != null && layoutInflater != null && container != null && rootView != null) {
-            SharedPreferences preferences = getActivity().getSharedPreferences("padHelperSettings", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("padHelperSettings", Context.MODE_PRIVATE);
             selectedCustomProfile = preferences.getString("customProfileSelected", "");
             setupNewProfileButton(layoutInflater,
                     container,
@@ -487,19 +486,19 @@ public class ProfilesFragment extends Fragment {
         // into exactly three parts. Example: "p&dhelper:@@@cps_A###x###@@@:replehd&p" gives
         // ["p&dhelper:", "cps_A###x###", ":replehd&p"]. Any "@@@" inside a name or data value adds
         // parts, and the file is then rejected.
-        String[] separators = saveData.split("@@@");
+        String[] sections = saveData.split("@@@");
         PadUtils.logDebug("**** LOADING CUSTOM ****");
-        PadUtils.logDebug(separators.length+"");
-        for (String separator : separators) {
-            PadUtils.logDebug(separator);
+        PadUtils.logDebug(sections.length+"");
+        for (String section : sections) {
+            PadUtils.logDebug(section);
         }
         PadUtils.logDebug("********");
-        if (separators.length != 3 || !separators[0].equals("p&dhelper:") || !separators[2].equals(":replehd&p")) {
+        if (sections.length != 3 || !sections[0].equals("p&dhelper:") || !sections[2].equals(":replehd&p")) {
             return false;
         }
         // Final check OK, import profiles
         SharedPreferences.Editor settingsEditor = PadUtils.getSettingsPreferences(getActivity()).edit();
-        String allCustomProfiles = separators[1];
+        String allCustomProfiles = sections[1];
         // String.split drops trailing empty strings. "cps_A###x###" gives ["cps_A", "x"], which is
         // 2 parts. A profile with empty data, "cps_A######", gives ["cps_A"], which is 1 part, and
         // the whole import fails.
@@ -567,13 +566,13 @@ public class ProfilesFragment extends Fragment {
                 // Name
                 TableRow row = new TableRow(getActivity());
                 row.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                TextView text1 = new TextView(getActivity());
-                text1.setPadding(10, 10, 10, 10);
-                text1.setText(profileName.substring(4));
-                text1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                TextView nameText = new TextView(getActivity());
+                nameText.setPadding(10, 10, 10, 10);
+                nameText.setText(profileName.substring(4));
+                nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 TableRow.LayoutParams paramsEmptyWeight = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 paramsEmptyWeight.gravity = Gravity.CENTER;
-                row.addView(text1, paramsEmptyWeight);
+                row.addView(nameText, paramsEmptyWeight);
                 TableRow.LayoutParams paramsWeight1 = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 paramsWeight1.gravity = Gravity.CENTER;
                 paramsWeight1.weight = 1;
