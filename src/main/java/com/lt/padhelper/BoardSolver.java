@@ -140,22 +140,22 @@ public class BoardSolver {
 	}
 
 	private ArrayList<int[]> buildPath(int[] cursor, ArrayList<Integer> path) {
-		ArrayList<int[]> portablePath = new ArrayList<>();
-		portablePath.add(new int[]{cursor[0], cursor[1]});
+		ArrayList<int[]> visitedCells = new ArrayList<>();
+		visitedCells.add(new int[]{cursor[0], cursor[1]});
 		if (path.size() < 1) {
-			portablePath.clear();
-			portablePath.add(new int[]{cursor[1], cursor[0], -1, cursor[1], cursor[0]});
-			return portablePath;
+			visitedCells.clear();
+			visitedCells.add(new int[]{cursor[1], cursor[0], -1, cursor[1], cursor[0]});
+			return visitedCells;
 		}
 		ArrayList<int[]> completePath = new ArrayList<>();
 		completePath.add(new int[]{cursor[1], cursor[0], path.get(0), cursor[1], cursor[0]});
 		int pathCount = path.size();
-		for (int descenderIndex = 0; descenderIndex < pathCount; descenderIndex++) {
-			int[] previous = portablePath.get(portablePath.size() - 1);
-			int direction = path.get(descenderIndex);
+		for (int stepIndex = 0; stepIndex < pathCount; stepIndex++) {
+			int[] previous = visitedCells.get(visitedCells.size() - 1);
+			int direction = path.get(stepIndex);
 			int[] next = moveBy(previous, direction);
-			portablePath.add(next);
-			completePath.add(new int[]{next[1], next[0], descenderIndex < pathCount - 1 ? path.get(descenderIndex + 1) : -1, next[1], next[0]});
+			visitedCells.add(next);
+			completePath.add(new int[]{next[1], next[0], stepIndex < pathCount - 1 ? path.get(stepIndex + 1) : -1, next[1], next[0]});
 		}
 		return completePath;
 	}
@@ -163,13 +163,13 @@ public class BoardSolver {
 	private String encodePath(ArrayList<int[]> path) {
 		boolean isFirst = true;
 		String data = "";
-		for (int steps = 0; steps < path.size(); steps++) {
+		for (int stepIndex = 0; stepIndex < path.size(); stepIndex++) {
 			if (isFirst) {
 				isFirst = false;
 			} else {
 				data += ";";
 			}
-			int[] step = path.get(steps);
+			int[] step = path.get(stepIndex);
 			data += step[0] + "," + step[1] + "," + step[2] + "," + step[3] + "," + step[4];
 		}
 		return data;
@@ -336,7 +336,6 @@ public class BoardSolver {
 				} else {
 					cacheGrid(detectedOrbs, gridInformations);
 					if (preferences != null && preferences.getBoolean("redirectToManual", true) && detectedOrbs.contains("u")) {
-						Handler handler = this.handler;
 						handler.sendMessage(handler.obtainMessage(9, new GridObject(detectedOrbs, gridInformations)));
 						return new Solution.MiniSolutions(gridInformations, messages.get("orb_not_recognized"));
 					}
@@ -390,8 +389,8 @@ public class BoardSolver {
 		}
 	}
 
-	public void setVerbose(boolean verbose) {
-		solver.setParallel(verbose);
+	public void setParallel(boolean parallel) {
+		solver.setParallel(parallel);
 	}
 
 	public void setOptions(int moves, boolean bfs, int routes) {

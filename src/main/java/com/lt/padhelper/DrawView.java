@@ -95,8 +95,7 @@ public class DrawView extends View {
         int greenColor = index >= (steps/2) ? 255 : (int) Math.round(index*1d/steps*510d);
         int blueColor = index > (steps/2) ? (int) Math.round((steps-index)*1d/steps*510d) : 255;
 
-        int color = Color.argb(alpha, 0, greenColor, blueColor);
-        return color;
+        return Color.argb(alpha, 0, greenColor, blueColor);
     }
 
     /**
@@ -109,8 +108,7 @@ public class DrawView extends View {
         float sat = 1f; //assume full saturation
         float lum = 1f; //assume full value
         float[] thisColor = {hue, sat, lum};
-        int resultColor = Color.HSVToColor(alpha, thisColor);
-        return resultColor;
+        return Color.HSVToColor(alpha, thisColor);
     }
 
     public DrawView(Context context) {
@@ -459,51 +457,51 @@ public class DrawView extends View {
         strokeTaper = 0f;
 
         for(int i = 0; i < size; i++){
-            Paint thisPaint = new Paint();
-            thisPaint.setAntiAlias(true);
-            thisPaint.setDither(true);
-            thisPaint.setColor(pathColorMode > 0 ? hueColor(i, size, 255) : gradientColor(i, size, 255));
-            thisPaint.setStyle(Paint.Style.STROKE);
-            thisPaint.setStrokeJoin(Paint.Join.MITER);
-            thisPaint.setStrokeCap(Paint.Cap.ROUND);
+            Paint strokePaint = new Paint();
+            strokePaint.setAntiAlias(true);
+            strokePaint.setDither(true);
+            strokePaint.setColor(pathColorMode > 0 ? hueColor(i, size, 255) : gradientColor(i, size, 255));
+            strokePaint.setStyle(Paint.Style.STROKE);
+            strokePaint.setStrokeJoin(Paint.Join.MITER);
+            strokePaint.setStrokeCap(Paint.Cap.ROUND);
             // strokeTaper is 0 here, so every segment gets width orbScale; the outline is 4 px
             // wider so a black border shows on both sides.
-            thisPaint.setStrokeWidth(orbScale*(1+strokeTaper*(size-i)));
-            strokePaints[i] = thisPaint;
+            strokePaint.setStrokeWidth(orbScale*(1+strokeTaper*(size-i)));
+            strokePaints[i] = strokePaint;
 
-            Paint thisPaint2 = new Paint();
-            thisPaint2.setAntiAlias(true);
-            thisPaint2.setDither(true);
-            thisPaint2.setColor(Color.BLACK);
-            thisPaint2.setStyle(Paint.Style.STROKE);
-            thisPaint2.setStrokeJoin(Paint.Join.MITER);
-            thisPaint2.setStrokeCap(Paint.Cap.BUTT);
-            thisPaint2.setStrokeWidth(4+orbScale * (1 + strokeTaper * (size - i)));
-            outlinePaints[i] = thisPaint2;
+            Paint outlinePaint = new Paint();
+            outlinePaint.setAntiAlias(true);
+            outlinePaint.setDither(true);
+            outlinePaint.setColor(Color.BLACK);
+            outlinePaint.setStyle(Paint.Style.STROKE);
+            outlinePaint.setStrokeJoin(Paint.Join.MITER);
+            outlinePaint.setStrokeCap(Paint.Cap.BUTT);
+            outlinePaint.setStrokeWidth(4+orbScale * (1 + strokeTaper * (size - i)));
+            outlinePaints[i] = outlinePaint;
 
             for(int j = 50; j < 255; j += 25){
-                Paint alphaPaint = new Paint();
-                alphaPaint.setAntiAlias(true);
-                alphaPaint.setDither(true);
-                alphaPaint.setColor(pathColorMode > 0 ? hueColor(i, size, j) : gradientColor(i, size, j));
-                alphaPaint.setStyle(Paint.Style.STROKE);
-                alphaPaint.setStrokeJoin(Paint.Join.MITER);
-                alphaPaint.setStrokeCap(Paint.Cap.ROUND);
+                Paint alphaStrokePaint = new Paint();
+                alphaStrokePaint.setAntiAlias(true);
+                alphaStrokePaint.setDither(true);
+                alphaStrokePaint.setColor(pathColorMode > 0 ? hueColor(i, size, j) : gradientColor(i, size, j));
+                alphaStrokePaint.setStyle(Paint.Style.STROKE);
+                alphaStrokePaint.setStrokeJoin(Paint.Join.MITER);
+                alphaStrokePaint.setStrokeCap(Paint.Cap.ROUND);
                 // The width factor is j/125 with a minimum of 1, e.g. alpha 250 draws at twice
                 // orbScale and alpha 125 or less at orbScale.
-                alphaPaint.setStrokeWidth(orbScale*(Math.max(j*1f/125f, 1)+strokeTaper*(size-i)));
-                strokePaintsByAlpha.get(j)[i] = alphaPaint;
+                alphaStrokePaint.setStrokeWidth(orbScale*(Math.max(j*1f/125f, 1)+strokeTaper*(size-i)));
+                strokePaintsByAlpha.get(j)[i] = alphaStrokePaint;
 
 
-                Paint alphaPaint2 = new Paint();
-                alphaPaint2.setAntiAlias(true);
-                alphaPaint2.setDither(true);
-                alphaPaint2.setColor(Color.argb(j, 0, 0, 0));
-                alphaPaint2.setStyle(Paint.Style.STROKE);
-                alphaPaint2.setStrokeJoin(Paint.Join.MITER);
-                alphaPaint2.setStrokeCap(Paint.Cap.BUTT);
-                alphaPaint2.setStrokeWidth(4 + orbScale * (Math.max(j * 1f / 125f, 1) + strokeTaper * (size - i)));
-                outlinePaintsByAlpha.get(j)[i] = alphaPaint2;
+                Paint alphaOutlinePaint = new Paint();
+                alphaOutlinePaint.setAntiAlias(true);
+                alphaOutlinePaint.setDither(true);
+                alphaOutlinePaint.setColor(Color.argb(j, 0, 0, 0));
+                alphaOutlinePaint.setStyle(Paint.Style.STROKE);
+                alphaOutlinePaint.setStrokeJoin(Paint.Join.MITER);
+                alphaOutlinePaint.setStrokeCap(Paint.Cap.BUTT);
+                alphaOutlinePaint.setStrokeWidth(4 + orbScale * (Math.max(j * 1f / 125f, 1) + strokeTaper * (size - i)));
+                outlinePaintsByAlpha.get(j)[i] = alphaOutlinePaint;
             }
         }
     }

@@ -29,12 +29,12 @@ public class ManualModeView extends RelativeLayout {
     private ToggleButton orbChangeToggle, startingOrbsToggle, avoidOrbsToggle;
 
     /**
-     * hiddenXoffset is the distance the panel moves up when hidden. It is used as a Y translation.
+     * hiddenOffset is the distance the panel moves up when hidden. It is used as a Y translation.
      */
-    public ManualModeView(Context context, int startX, int hiddenXoffset, int width, int height, BoardView boardView, ViewListener listener) {
+    public ManualModeView(Context context, int startX, int hiddenOffset, int width, int height, BoardView boardView, ViewListener listener) {
         super(context);
         this.originX = startX;
-        this.hiddenOffset = hiddenXoffset;
+        this.hiddenOffset = hiddenOffset;
         initViews();
         // The panel starts GONE and appears only through show().
         hideSelf();
@@ -246,7 +246,7 @@ public class ManualModeView extends RelativeLayout {
                 ManualModeView.this.showAvoidOrbsMode();
             }
         });
-        ((ToggleButton) findViewById(R.id.manual_toggleGroup_exit)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.manual_toggleGroup_exit).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((ToggleButton) v).setChecked(false);

@@ -215,7 +215,7 @@ public class OverlayShowingService extends Service implements ViewListener, Inde
     private void applyOptions() {
         boardSolver.setOptions(prefs.getInt("pathLength", 0), prefs.getBoolean("eightDir", false), prefs.getInt("maxCombos", 0));
         boardSolver.setLevel(prefs.getInt("pathNumberScaling", 0));
-        boardSolver.setVerbose(prefs.getBoolean("multiThreading", false));
+        boardSolver.setParallel(prefs.getBoolean("multiThreading", false));
         boardSolver.setUseAdvancedSolver(prefs.getBoolean("enableRemote", false));
         String custom = prefs.getString("customProfileSelected", "");
         if (!custom.equals("") && !prefs.getString(custom, "").equals("")) {

@@ -122,8 +122,7 @@ public class RemoteSolverTask extends AsyncTask<String, String, Pair<Integer, Ar
                 }
                 if (solutions.isEmpty()) {
                     // No solution line seen: parse from the whole response
-                    String debug = response.toString();
-                    String[] split = debug.split("r:");
+                    String[] split = response.toString().split("r:");
                     String[] suitesStr = split.length > 1 ? split[1].split("#") : new String[0];
                     for (String suiteStr : suitesStr) {
                         solutions.add(Solution.parse(suiteStr));

@@ -15,6 +15,6 @@ class ReportRunnable implements Runnable {
     public void run() {
         slideInListener.trainModeView.setBoardTouchable();
         slideInListener.trainModeView.resetDisplay();
-        slideInListener.listener.onIndexChanged(slideInListener.trainModeView.solveAndDisplay(slideInListener.object));
+        slideInListener.listener.onIndexChanged(slideInListener.trainModeView.solveAndDisplay(slideInListener.gridObject));
     }
 }

@@ -10,12 +10,12 @@ import android.animation.AnimatorListenerAdapter;
 class SlideInListener extends AnimatorListenerAdapter {
     final TrainModeView trainModeView;
     final IndexListener listener;
-    final GridObject object;
+    final GridObject gridObject;
 
-    SlideInListener(TrainModeView trainModeView, IndexListener solver, GridObject object) {
+    SlideInListener(TrainModeView trainModeView, IndexListener listener, GridObject gridObject) {
         this.trainModeView = trainModeView;
-        this.listener = solver;
-        this.object = object;
+        this.listener = listener;
+        this.gridObject = gridObject;
     }
 
     @Override

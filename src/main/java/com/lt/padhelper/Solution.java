@@ -85,9 +85,7 @@ public class Solution {
 
         // Both cursors are written as two integers joined by '%'.
         String[] scursor = infos[1].split("%");
-        int p_cursor0 = Integer.parseInt(scursor[0]);
-        int p_cursor1 = Integer.parseInt(scursor[1]);
-        int[] p_cursor = new int[]{p_cursor0,p_cursor1};
+        int[] p_cursor = new int[]{ Integer.parseInt(scursor[0]), Integer.parseInt(scursor[1]) };
 
         String[] sInitCursor = infos[2].split("%");
         int p_initCursor[] = new int[]{ Integer.parseInt(sInitCursor[0]), Integer.parseInt(sInitCursor[1]) };
@@ -115,7 +113,7 @@ public class Solution {
     }
 
     /**
-     * The cell count is the path length. The moves list is passed on as is, not copied.
+     * pathLength is the size of path. The moves list is passed on as is, not copied.
      */
     public MiniSolution toMiniSolution(){
         return new MiniSolution( index, path.size(), weight, moves);
@@ -361,22 +359,22 @@ public class Solution {
     }
 
     /**
-     * Compact summary of a solution: start index, cell count, weight and moves.
+     * Compact summary of a solution: start index, path length, weight and moves.
      */
     public static class MiniSolution implements Parcelable {
         protected int startIndex;
-        protected int cellCount;
+        protected int pathLength;
         protected int moveCount;
         protected double weight = 0;
         protected ArrayList<int[]> moves;
 
         /**
-         * Order must match writeToParcel: startIndex, cellCount, weight, then the move count and
+         * Order must match writeToParcel: startIndex, pathLength, weight, then the move count and
          * one int array per move.
          */
         private MiniSolution(Parcel in){
             startIndex = in.readInt();
-            cellCount = in.readInt();
+            pathLength = in.readInt();
             weight = in.readDouble();
             moveCount = in.readInt();
             moves = new ArrayList<int[]>( moveCount );
@@ -407,7 +405,7 @@ public class Solution {
         public void writeToParcel(Parcel dest, int flags) {
 
             dest.writeInt(startIndex);
-            dest.writeInt(cellCount);
+            dest.writeInt(pathLength);
             dest.writeDouble(weight);
             int size = moves.size();
             dest.writeInt(size);
@@ -420,12 +418,12 @@ public class Solution {
          * Copies the scalars and passes the moves through PadUtils.deepCopyIntArrayList.
          */
         public MiniSolution(MiniSolution solution){
-            this( solution.startIndex, solution.cellCount, solution.weight, PadUtils.deepCopyIntArrayList(solution.moves) );
+            this( solution.startIndex, solution.pathLength, solution.weight, PadUtils.deepCopyIntArrayList(solution.moves) );
         }
 
-        public MiniSolution(int p_index, int p_cellCount, double p_weight, ArrayList<int[]> p_moves){
+        public MiniSolution(int p_index, int p_pathLength, double p_weight, ArrayList<int[]> p_moves){
             startIndex = p_index;
-            cellCount = p_cellCount;
+            pathLength = p_pathLength;
             weight = p_weight;
             // moveCount is taken from the list's size, so p_moves must not be null.
             moveCount = p_moves.size();
@@ -433,7 +431,7 @@ public class Solution {
         }
 
         public String toString(){
-            return "["+startIndex+","+cellCount+","+moveCount+","+weight+"]";
+            return "["+startIndex+","+pathLength+","+moveCount+","+weight+"]";
         }
     }
 }

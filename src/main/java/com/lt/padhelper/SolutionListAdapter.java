@@ -53,9 +53,9 @@ public class SolutionListAdapter extends ArrayAdapter<Solution.MiniSolution> {
      * A count is kept only for a non-null grid whose tag is empty. For example, an orb count of 5
      * gives 5 * 6 = 30. Any other grid gives 0, which suppresses the remaining line in getView.
      */
-    public void updateRemainingFromGrid(GridInformations gr){
-        if (gr != null && gr.getTag().equals("")) {
-            remainingCount = gr.getOrbCount() * (gr.getOrbCount() + 1);
+    public void updateRemainingFromGrid(GridInformations gridInfo){
+        if (gridInfo != null && gridInfo.getTag().equals("")) {
+            remainingCount = gridInfo.getOrbCount() * (gridInfo.getOrbCount() + 1);
         } else {
             remainingCount = 0;
         }
@@ -78,12 +78,12 @@ public class SolutionListAdapter extends ArrayAdapter<Solution.MiniSolution> {
 
         Solution.MiniSolution sol = getItem(position);
         if(sol != null){
-            TextView row_combos = (TextView) convertView.findViewById(R.id.solutionListItem_combos);
-            TextView row_length = (TextView) convertView.findViewById(R.id.solutionListItem_length);
-            TextView row_nbOrbs = (TextView) convertView.findViewById(R.id.solutionListItem_nbOrbs);
+            TextView row_combos = convertView.findViewById(R.id.solutionListItem_combos);
+            TextView row_length = convertView.findViewById(R.id.solutionListItem_length);
+            TextView row_nbOrbs = convertView.findViewById(R.id.solutionListItem_nbOrbs);
 
             if(row_combos != null) row_combos.setText(getContext().getString(R.string.solutionList_combos, "" + sol.moves.size()));
-            if(row_length != null) row_length.setText(getContext().getString(R.string.solutionList_length, "" + sol.cellCount));
+            if(row_length != null) row_length.setText(getContext().getString(R.string.solutionList_length, "" + sol.pathLength));
             // The returned HTML is keyed by short type codes and uses "<br/>" as the line break,
             // which is why each value goes through Html.fromHtml. The second element is the orb
             // count subtracted below.
@@ -93,25 +93,25 @@ public class SolutionListAdapter extends ArrayAdapter<Solution.MiniSolution> {
             // The result can go negative when a solution uses more orbs than remainingCount.
             if(row_nbOrbs != null) row_nbOrbs.setText(remainingCount > 0 ? getContext().getString(R.string.solutionList_remaining, "" + (remainingCount - nbOrbs)) : "");
 
-            TextView row_fire = (TextView) convertView.findViewById(R.id.solutionListItem_fire_combos);
+            TextView row_fire = convertView.findViewById(R.id.solutionListItem_fire_combos);
             if(row_fire != null) row_fire.setText(Html.fromHtml(rows.get("fr")));
-            TextView row_water = (TextView) convertView.findViewById(R.id.solutionListItem_water_combos);
+            TextView row_water = convertView.findViewById(R.id.solutionListItem_water_combos);
             if(row_water != null) row_water.setText(Html.fromHtml(rows.get("wt")));
-            TextView row_wood = (TextView) convertView.findViewById(R.id.solutionListItem_wood_combos);
+            TextView row_wood = convertView.findViewById(R.id.solutionListItem_wood_combos);
             if(row_wood != null) row_wood.setText(Html.fromHtml(rows.get("wd")));
-            TextView row_light = (TextView) convertView.findViewById(R.id.solutionListItem_light_combos);
+            TextView row_light = convertView.findViewById(R.id.solutionListItem_light_combos);
             if(row_light != null) row_light.setText(Html.fromHtml(rows.get("lt")));
-            TextView row_dark = (TextView) convertView.findViewById(R.id.solutionListItem_dark_combos);
+            TextView row_dark = convertView.findViewById(R.id.solutionListItem_dark_combos);
             if(row_dark != null) row_dark.setText(Html.fromHtml(rows.get("dk")));
-            TextView row_heal = (TextView) convertView.findViewById(R.id.solutionListItem_recovery_combos);
+            TextView row_heal = convertView.findViewById(R.id.solutionListItem_recovery_combos);
             if(row_heal != null) row_heal.setText(Html.fromHtml(rows.get("rcv")));
-            TextView row_jammer = (TextView) convertView.findViewById(R.id.solutionListItem_block_combos);
+            TextView row_jammer = convertView.findViewById(R.id.solutionListItem_block_combos);
             if(row_jammer != null) row_jammer.setText(Html.fromHtml(rows.get("jm")));
-            TextView row_poison = (TextView) convertView.findViewById(R.id.solutionListItem_poison_combos);
+            TextView row_poison = convertView.findViewById(R.id.solutionListItem_poison_combos);
             if(row_poison != null) row_poison.setText(Html.fromHtml(rows.get("psn")));
-            TextView row_mp = (TextView) convertView.findViewById(R.id.solutionListItem_mortal_combos);
+            TextView row_mp = convertView.findViewById(R.id.solutionListItem_mortal_combos);
             if(row_mp != null) row_mp.setText(Html.fromHtml(rows.get("mrt")));
-            TextView row_bomb = (TextView) convertView.findViewById(R.id.solutionListItem_bomb_combos);
+            TextView row_bomb = convertView.findViewById(R.id.solutionListItem_bomb_combos);
             if(row_bomb != null) row_bomb.setText(Html.fromHtml(rows.get("bmb")));
         }
 

@@ -96,9 +96,9 @@ public class StartWithModeView extends LinearLayout {
     public void initViews(){
         inflate( getContext(), R.layout.start_with, this );
 
-        lengthText = (TextView)findViewById(R.id.startWith_currentLength_text);
-        confirmButton = (Button)findViewById(R.id.startWith_confirm_button);
-        resetButton = (Button) findViewById(R.id.startWith_reset_button);
+        lengthText = findViewById(R.id.startWith_currentLength_text);
+        confirmButton = findViewById(R.id.startWith_confirm_button);
+        resetButton = findViewById(R.id.startWith_reset_button);
         resetButton.setOnClickListener( new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class StartWithModeView extends LinearLayout {
         PadUtils.logDebug( getClass().getSimpleName()+" => "+getWidth()+" + "+getHeight() );
         return board.setupWithListener( grid, BoardView.UNFIXED_MODE, new GridListener() {
             @Override
-            public void onGridDetected( GridObject layout ) {
+            public void onGridDetected( GridObject gridObject ) {
                 lengthText.setText( getResources().getString( R.string.startWith_currentLength, "0" ) );
             }
 

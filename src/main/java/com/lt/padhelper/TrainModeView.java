@@ -85,9 +85,9 @@ public class TrainModeView extends LinearLayout {
      */
     public GridObject closeAndGetGrid(){
         // The grid is built before hide(), which takes the board out of train mode.
-        GridObject tBoard = this.boardView.buildDisplayGrid();
+        GridObject grid = this.boardView.buildDisplayGrid();
         hide();
-        return tBoard;
+        return grid;
     }
 
     /**
@@ -137,12 +137,12 @@ public class TrainModeView extends LinearLayout {
     /**
      * Show this view
      */
-    public void show(final GridObject gridObject, final IndexListener solver){
+    public void show(final GridObject gridObject, final IndexListener listener){
         // The view starts one slide distance above and animates down. The SlideInListener then
         // arms the board.
         this.setY(- this.slideDistance);
         this.setVisibility(View.VISIBLE);
-        this.animate().translationY(0).setListener(new SlideInListener(this, solver, gridObject)).start();
+        this.animate().translationY(0).setListener(new SlideInListener(this, listener, gridObject)).start();
 
         this.hidden = false;
         this.pendingSolution = null;
@@ -263,16 +263,16 @@ public class TrainModeView extends LinearLayout {
 
                 int maxRemaining = grid.getGridInformations().getOrbCount() * (grid.getGridInformations().getOrbCount() + 1);
                 int[][] boards;
-                HashMap<String, String> formateds;
+                HashMap<String, String> formattedRows;
                 int totalLengths;
 
                 boards = PadSolver.parseBoard(grid.getName(), grid.getGridInformations().getOrbCount(), grid.getGridInformations().getOrbCount() + 1);
                 // cells marked 2 or 3 in the alternate sequence are excluded from the combos
                 if(grid.getAltSequence() != null && grid.getAltSequence().length() == grid.getName().length()){
-                    int[][] board2 = PadSolver.parseBoard(grid.getAltSequence(), grid.getGridInformations().getOrbCount(), grid.getGridInformations().getOrbCount() + 1);
+                    int[][] altBoard = PadSolver.parseBoard(grid.getAltSequence(), grid.getGridInformations().getOrbCount(), grid.getGridInformations().getOrbCount() + 1);
                     for(int i = 0; i < grid.getGridInformations().getOrbCount(); i++){
                         for(int j = 0; j < grid.getGridInformations().getOrbCount() + 1; j++){
-                            if(board2[i][j] == 2 || board2[i][j] == 3){
+                            if(altBoard[i][j] == 2 || altBoard[i][j] == 3){
                                 boards[i][j] = -3;
                             }
                         }
@@ -281,7 +281,7 @@ public class TrainModeView extends LinearLayout {
 
                 ArrayList<int[]> cbs = PadSolver.collectMatches(boards, grid.getGridInformations().getOrbCount(), grid.getGridInformations().getOrbCount() + 1);
                 Pair<HashMap<String,String>, Integer> formattedCombos = PadUtils.buildFormattedRows(cbs, "", " ");
-                formateds = formattedCombos.first;
+                formattedRows = formattedCombos.first;
                 totalLengths = formattedCombos.second;
 
                 combosText.setText(getResources().getString(R.string.solutionList_combos, ""+cbs.size()));
@@ -289,17 +289,17 @@ public class TrainModeView extends LinearLayout {
                 remainingText.setText(getResources().getString(R.string.solutionList_remaining, ""+(maxRemaining - totalLengths)));
 
                 // The order of the keys here sets the order of the orb groups in the combo text.
-                String generated_headers = "<font color=#ff4444>" + formateds.get("fr")  + "</font>" + " " +
-                        "<font color=#0099cc>" + formateds.get("wt") + "</font>" + " " +
-                        "<font color=#99cc00>" + formateds.get("wd") + "</font>" + " " +
-                        "<font color=#ffff44>" + formateds.get("lt") + "</font>" + " " +
-                        "<font color=#aa66cc>" + formateds.get("dk") + "</font>" + " " +
-                        "<font color=#ff69b4>" + formateds.get("rcv") + "</font>" + " " +
-                        "<font color=#aaaaaa>" + formateds.get("jm") + "</font>" + " " +
-                        "<font color=#c720c7>" + formateds.get("psn") + "</font>" + " " +
-                        "<font color=#5e0069>" + formateds.get("mrt") + "</font>" + " " +
-                        "<font color=#777777>" + formateds.get("bmb") + "</font>";
-                comboListText.setText(Html.fromHtml(generated_headers.trim()));
+                String comboListHtml = "<font color=#ff4444>" + formattedRows.get("fr")  + "</font>" + " " +
+                        "<font color=#0099cc>" + formattedRows.get("wt") + "</font>" + " " +
+                        "<font color=#99cc00>" + formattedRows.get("wd") + "</font>" + " " +
+                        "<font color=#ffff44>" + formattedRows.get("lt") + "</font>" + " " +
+                        "<font color=#aa66cc>" + formattedRows.get("dk") + "</font>" + " " +
+                        "<font color=#ff69b4>" + formattedRows.get("rcv") + "</font>" + " " +
+                        "<font color=#aaaaaa>" + formattedRows.get("jm") + "</font>" + " " +
+                        "<font color=#c720c7>" + formattedRows.get("psn") + "</font>" + " " +
+                        "<font color=#5e0069>" + formattedRows.get("mrt") + "</font>" + " " +
+                        "<font color=#777777>" + formattedRows.get("bmb") + "</font>";
+                comboListText.setText(Html.fromHtml(comboListHtml.trim()));
             }
 
             @Override
@@ -331,11 +331,11 @@ public class TrainModeView extends LinearLayout {
                 pendingResult = selection;
 
                 int length = selection.getDirections().size();
-                int cols = grid.getGridInformations().getOrbCount();
-                int lines = cols + 1;
+                int rows = grid.getGridInformations().getOrbCount();
+                int columns = rows + 1;
                 // Unlike onGridSelected, cells in the alternate sequence are not masked out here.
-                int[][] boards = PadSolver.parseBoard(grid.getName(), cols, lines);
-                ArrayList<int[]> cbs = PadSolver.collectMatches(boards, cols, lines);
+                int[][] boards = PadSolver.parseBoard(grid.getName(), rows, columns);
+                ArrayList<int[]> cbs = PadSolver.collectMatches(boards, rows, columns);
                 pendingSolution = new Solution.MiniSolution(1, length, 1.0, cbs);
                 pendingGrid = boards;
             }
