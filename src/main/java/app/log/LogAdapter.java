@@ -2,6 +2,7 @@ package app.log;
 
 import android.text.Html;
 import android.text.format.DateFormat;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,18 +37,18 @@ public class LogAdapter extends RealmRecyclerViewAdapter<LogEntry, LogAdapter.Lo
 
         LogViewHolder(View container) {
             super(container);
-            messageView = (TextView) container.findViewById(R.id.log_textview);
-            actionButton = (ImageButton) container.findViewById(R.id.log_imagebutton);
+            messageView = container.findViewById(R.id.log_textview);
+            actionButton = container.findViewById(R.id.log_imagebutton);
         }
 
     }
 
     private String formatTimestamp(long timestamp) {
-        Calendar calender = Calendar.getInstance(Locale.getDefault());
-        calender.setTimeInMillis(timestamp);
+        Calendar calendar = Calendar.getInstance(Locale.getDefault());
+        calendar.setTimeInMillis(timestamp);
 
         // Uses the device's default time zone, e.g. "05/03/2021 14:07:09".
-        return DateFormat.format("dd/MM/yyyy HH:mm:ss", calender).toString();
+        return DateFormat.format("dd/MM/yyyy HH:mm:ss", calendar).toString();
     }
 
     /**
@@ -55,13 +56,13 @@ public class LogAdapter extends RealmRecyclerViewAdapter<LogEntry, LogAdapter.Lo
      * "?". Html.fromHtml decodes the entities.
      */
     private String levelIcon(int level) {
-        if (level == 6) {
+        if (level == Log.ERROR) {
             return "&#9760;";
         }
-        if (level == 5) {
+        if (level == Log.WARN) {
             return "&#9888;";
         }
-        if (level == 3) {
+        if (level == Log.DEBUG) {
             return "-";
         }
         return "?";
@@ -80,8 +81,7 @@ public class LogAdapter extends RealmRecyclerViewAdapter<LogEntry, LogAdapter.Lo
     @Override
     public LogViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.log_row, parent, false);
-        LogViewHolder vholder = new LogViewHolder(view);
-        return vholder;
+        return new LogViewHolder(view);
     }
 
     // Called by RecyclerView to display the data at the specified position.
@@ -93,14 +93,14 @@ public class LogAdapter extends RealmRecyclerViewAdapter<LogEntry, LogAdapter.Lo
         if (entry != null) {
 
             if (entry.fetchMessage() != null) {
-                String str = entry.fetchMessage();
+                String message = entry.fetchMessage();
                 // Long messages are cut to 197 chars plus "...", exactly 200. A 250-char message
                 // shows its first 197 chars.
-                if (str.length() > 200) {
-                    str = str.substring(0, 197) + "...";
+                if (message.length() > 200) {
+                    message = message.substring(0, 197) + "...";
                 }
                 // String.format prints a null tag as "null".
-                holder.messageView.setText(Html.fromHtml(String.format("%s <i>%s</i> <b>%s</b><br/>%s&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;%s", levelIcon(entry.fetchLevel()), formatTimestamp(entry.fetchTimestamp()), entry.fetchTag(), flagIcon(entry.fetchFlagged()), str)));
+                holder.messageView.setText(Html.fromHtml(String.format("%s <i>%s</i> <b>%s</b><br/>%s&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;%s", levelIcon(entry.fetchLevel()), formatTimestamp(entry.fetchTimestamp()), entry.fetchTag(), flagIcon(entry.fetchFlagged()), message)));
             } else {
                 // A null message still gets the header line, with an empty body.
                 holder.messageView.setText(Html.fromHtml(String.format("%s <i>%s</i> <b>%s</b><br/>%s&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;%s", levelIcon(entry.fetchLevel()), formatTimestamp(entry.fetchTimestamp()), entry.fetchTag(), flagIcon(entry.fetchFlagged()), "")));

@@ -123,28 +123,28 @@ public class LogEntry extends RealmObject {
         return this.level;
     }
 
-    public void setExceptionMessage(String s) {
-        this.exceptionMessage = s;
+    public void setExceptionMessage(String exceptionMessage) {
+        this.exceptionMessage = exceptionMessage;
     }
 
-    public void setTag(String s) {
-        this.tag = s;
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
-    public void setMessage(String s) {
-        this.message = s;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public void setFlagged(boolean b) {
-        this.flagged = b;
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
     }
 
-    public void setStackTrace(String s) {
-        this.stackTrace = s;
+    public void setStackTrace(String stackTrace) {
+        this.stackTrace = stackTrace;
     }
 
-    public void setLevel(int i) {
-        this.level = i;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
     public void storeExceptionMessage(String exceptionMessage) {

@@ -36,7 +36,7 @@ public class StatusIconLoader extends AsyncTask<String, Void, Boolean[]> {
     }
 
     @Override
-    protected Boolean[] doInBackground(String... ips) {
+    protected Boolean[] doInBackground(String... params) {
         boolean pdhAvailable = PadUtils.isHostReachable(contextRef.get(), "primary.status-host.example");
         if (progressBarRef.get() != null) {
             // doInBackground runs off the UI thread, so progress updates are posted to the bar.

@@ -41,23 +41,23 @@ public class ChangelogActivity extends AppCompatActivity{
         if(!changelogLoaded){
             String className = getClass().getName();
 
-            final WebView mWebView = (WebView)findViewById(R.id.changelog_webview);
-            WebSettings settings = mWebView.getSettings();
+            final WebView webView = findViewById(R.id.changelog_webview);
+            WebSettings settings = webView.getSettings();
             // Scripts in the fetched page do not run.
             settings.setJavaScriptEnabled(false);
             settings.setBuiltInZoomControls(true);
             settings.setSupportZoom(true);
-            mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-            final ProgressBar progressBar = (ProgressBar) findViewById(R.id.changelog_webview_progressbar);
-            final TextView tv = (TextView)findViewById(R.id.changelog_webview_textview);
+            webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+            final ProgressBar progressBar = findViewById(R.id.changelog_webview_progressbar);
+            final TextView statusText = findViewById(R.id.changelog_webview_textview);
 
-            mWebView.setWebViewClient(new WebViewClient() {
+            webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     PadUtils.logDebug(className, "Finished loading URL: " + url);
                     progressBar.setVisibility(View.GONE);
-                    tv.setVisibility(View.GONE);
-                    mWebView.setVisibility(View.VISIBLE);
+                    statusText.setVisibility(View.GONE);
+                    webView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -96,17 +96,17 @@ public class ChangelogActivity extends AppCompatActivity{
                         // 404; a code such as 200 renders the body.
                         if(result.first > 250){
                             progressBar.setVisibility(View.GONE);
-                            tv.setText(getString(R.string.error_code, result.first));
+                            statusText.setText(getString(R.string.error_code, result.first));
                         }else{
                             // The HTML string is rendered directly; onPageFinished then hides the
                             // progress bar and text view and shows the WebView.
-                            mWebView.loadDataWithBaseURL("", result.second, "text/html", "UTF-8", "");
+                            webView.loadDataWithBaseURL("", result.second, "text/html", "UTF-8", "");
                         }
                     }else{
                         // A null result means no response was obtained, so -1 is shown as the
                         // error code.
                         progressBar.setVisibility(View.GONE);
-                        tv.setText(getString(R.string.error_code, -1));
+                        statusText.setText(getString(R.string.error_code, -1));
                     }
                 }
 

@@ -60,7 +60,7 @@ public class HelpFragment extends Fragment {
 		eulaDialog.setTitle(getResources().getString(R.string.eula_title2));
 		eulaDialog.setMessage(Html.fromHtml(getResources().getString(R.string.eula)));
 		eulaDialog.setButton(DialogInterface.BUTTON_NEUTRAL, this.getString(R.string.ok), new DialogInterface.OnClickListener() {
-			@Override public void onClick(DialogInterface ddialog, int ww) { ddialog.dismiss(); }
+			@Override public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
 		});
 		
 		eulaDialog.show();
@@ -120,9 +120,9 @@ public class HelpFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.fragment_help, container, false);
-		mailToText = (TextView)v.findViewById(R.id.help_mailTo);
+		mailToText = v.findViewById(R.id.help_mailTo);
 		mailToText.setText(Html.fromHtml(getResources().getString(R.string.help_mailToText)));
-		mailToButton = (ImageButton)v.findViewById(R.id.help_mailToBtn);
+		mailToButton = v.findViewById(R.id.help_mailToBtn);
 		mailToButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -148,35 +148,35 @@ public class HelpFragment extends Fragment {
 		
 		// Kept so the inner listener can call startActivity on this fragment.
 		final HelpFragment helpFragment = this;
-		((ImageButton)v.findViewById(R.id.help_logActivity)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.help_logActivity).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				Intent intent = new Intent(getContext(), LogActivity.class);
             	helpFragment.startActivity(intent);
 			}
 		});
 		
-		((ImageButton)v.findViewById(R.id.help_deviceDetails)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.help_deviceDetails).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				final AlertDialog deviceDetailsDialog = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle).create();
 	    		
 	    		deviceDetailsDialog.setTitle(getString(R.string.help_device_information_title));
 	    		String deviceName = ScreenCapture.deviceName;
-	    		SharedPreferences mPrefs = getContext().getSharedPreferences("padHelperSettings", Context.MODE_PRIVATE);
-				mPrefs.getLong("lastRunVersionCode", 0);
+	    		SharedPreferences prefs = getContext().getSharedPreferences("padHelperSettings", Context.MODE_PRIVATE);
+				prefs.getLong("lastRunVersionCode", 0);
 				
 				// Shows 0 as the version code when "lastRunVersionCode" has never been saved.
 				deviceDetailsDialog.setMessage(Html.fromHtml(getString(R.string.help_device_information_content, deviceName,
-						mPrefs.getLong("lastRunVersionCode", 0))));
+						prefs.getLong("lastRunVersionCode", 0))));
 	    		
 	    		deviceDetailsDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.ok), new DialogInterface.OnClickListener() {
-					@Override public void onClick(DialogInterface ddialog, int ww) { ddialog.dismiss(); }
+					@Override public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
 				});
 	    		
 	    		deviceDetailsDialog.show();
 			}
 		});
 		
-		((ImageButton)v.findViewById(R.id.help_connectivity)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.help_connectivity).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				final AlertDialog serverStatusDialog = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle).create();
 				
@@ -196,13 +196,13 @@ public class HelpFragment extends Fragment {
 				final ImageView pingIcon = new ImageView(getActivity());
 				pingIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), android.R.drawable.presence_invisible));
 				
-				ProgressBar mProgress = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
-				mProgress.setIndeterminate(false);
-				mProgress.setMax(8);
-				mProgress.setProgress(0);
+				ProgressBar progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
+				progressBar.setIndeterminate(false);
+				progressBar.setMax(8);
+				progressBar.setProgress(0);
 				
 				serverStatusLayout.addView(pingIcon);
-				serverStatusLayout.addView(mProgress);
+				serverStatusLayout.addView(progressBar);
 				serverStatusLayout.addView(googleStatusIcon);
 				serverStatusLayout.addView(facebookStatusIcon);
 				serverStatusLayout.addView(unityStatusIcon);
@@ -211,13 +211,13 @@ public class HelpFragment extends Fragment {
 				serverStatusDialog.setTitle(getString(R.string.help_connectivity_status_title));
 				serverStatusDialog.setView(serverStatusLayout);
 				serverStatusDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.ok), new DialogInterface.OnClickListener() {
-					@Override public void onClick(DialogInterface ddialog, int ww) { ddialog.dismiss(); }
+					@Override public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
 				});
 				serverStatusDialog.show();
 	    		
 				// The loader gets the progress bar and the four service icons. The ping icon is
 				// set separately by the request below.
-				new StatusIconLoader(getContext(), mProgress, googleStatusIcon, facebookStatusIcon, unityStatusIcon, alureaStatusIcon).execute("");
+				new StatusIconLoader(getContext(), progressBar, googleStatusIcon, facebookStatusIcon, unityStatusIcon, alureaStatusIcon).execute("");
 				
 				ArrayList<Pair<String, String>> formData = new ArrayList<Pair<String, String>>();
 				HttpRequestTask httpTask = new HttpRequestTask(formData, new ResponseCallback() {
@@ -244,7 +244,7 @@ public class HelpFragment extends Fragment {
 			}
 		});
 		
-		((ImageButton)v.findViewById(R.id.help_debug)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.help_debug).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				final AlertDialog debugDialog = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle).create();
 				
@@ -252,7 +252,7 @@ public class HelpFragment extends Fragment {
 				debugDialog.setMessage(Html.fromHtml(getString(R.string.help_debug_mode_content)));
 	    		
 	    		debugDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.help_debug_mode_yes), new DialogInterface.OnClickListener() {
-					@Override public void onClick(DialogInterface ddialog, int ww) {
+					@Override public void onClick(DialogInterface dialog, int which) {
 						// Debug stays on for ten minutes. After that, stopDebugMode runs on the
 						// timer's own thread, not the UI thread.
 						PadUtils.debugEnabled = true;
@@ -273,10 +273,10 @@ public class HelpFragment extends Fragment {
 					}
 				});
 	    		debugDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.help_debug_mode_no), new DialogInterface.OnClickListener() {
-					@Override public void onClick(DialogInterface ddialog, int ww) {
+					@Override public void onClick(DialogInterface dialog, int which) {
 						// Choosing no also ends any debug session already running.
 						stopDebugMode();
-						ddialog.dismiss();
+						dialog.dismiss();
 					}
 				});
 	    		

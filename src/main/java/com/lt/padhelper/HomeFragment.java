@@ -73,22 +73,22 @@ public class HomeFragment extends Fragment {
 		if (!webviewLoaded)
 		{
 			final String tag = getClass().getName();
-			final WebView webview = (WebView)v.findViewById(R.id.home_webview);
+			final WebView webview = v.findViewById(R.id.home_webview);
 			WebSettings webSettings = webview.getSettings();
 			webSettings.setJavaScriptEnabled(false);
 			webSettings.setBuiltInZoomControls(true);
 			webSettings.setSupportZoom(true);
 			webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-			final ProgressBar mProgress = (ProgressBar)v.findViewById(R.id.home_webview_progressbar);
-			final TextView tvML = (TextView)v.findViewById(R.id.home_webview_textview);
-			tvML.setText(R.string.loading_webview);
+			final ProgressBar progressBar = v.findViewById(R.id.home_webview_progressbar);
+			final TextView loadingText = v.findViewById(R.id.home_webview_textview);
+			loadingText.setText(R.string.loading_webview);
 			
 			webview.setWebViewClient(new WebViewClient() {
 				@Override
 				public void onPageFinished(WebView view, String url) {
 					PadUtils.logDebug(tag, "Finished loading URL: " + url);
-					mProgress.setVisibility(View.GONE);
-					tvML.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
+					loadingText.setVisibility(View.GONE);
 					webview.setVisibility(View.VISIBLE);
 				}
 				
@@ -98,7 +98,7 @@ public class HomeFragment extends Fragment {
 					
 					// Only the spinner is hidden here. The loading text stays, and the web view is
 					// not made visible.
-					mProgress.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 				}
 				
 				@Override
@@ -121,8 +121,8 @@ public class HomeFragment extends Fragment {
 						// shows error_code with 404, while 250 or below loads the body as HTML.
 						if (responseResult.first > 250)
 						{
-							mProgress.setVisibility(View.GONE);
-							tvML.setText(getString(R.string.error_code, responseResult.first));
+							progressBar.setVisibility(View.GONE);
+							loadingText.setText(getString(R.string.error_code, responseResult.first));
 						}
 						else
 						{
@@ -132,8 +132,8 @@ public class HomeFragment extends Fragment {
 					else
 					{
 						// A null result shows error_code with -1.
-						mProgress.setVisibility(View.GONE);
-						tvML.setText(getString(R.string.error_code, -1));
+						progressBar.setVisibility(View.GONE);
+						loadingText.setText(getString(R.string.error_code, -1));
 					}
 				}
 			});
@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment {
 	public void loadTips(View v) {
 		if (!tipsLoaded)
 		{
-			TextView tipsTextView = (TextView)v.findViewById(R.id.home_tips_content);
+			TextView tipsTextView = v.findViewById(R.id.home_tips_content);
 			// Four tips, each a tab-indented bullet, with a blank line between them.
 			tipsTextView.setText("\n" +
 					"\t" + "\u2022" + "\t" + getResources().getString(R.string.tips_1) + "\n\n" +
@@ -197,7 +197,7 @@ public class HomeFragment extends Fragment {
 			if (webviewLayout.getVisibility() == View.VISIBLE)
 			{
 				webviewLayout.setVisibility(View.GONE);
-				((View)rootView.findViewById(R.id.home_webview_bottomLine)).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
+				rootView.findViewById(R.id.home_webview_bottomLine).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
 				((TextView)rootView.findViewById(R.id.home_webview_txt)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
 			}
 			else
@@ -205,12 +205,12 @@ public class HomeFragment extends Fragment {
 				if (tipsLayout.getVisibility() != View.GONE)
 				{
 					tipsLayout.setVisibility(View.GONE);
-					((View)rootView.findViewById(R.id.home_tips_bottomLine)).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
+					rootView.findViewById(R.id.home_tips_bottomLine).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
 					((TextView)rootView.findViewById(R.id.home_tips_txt)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
 				}
 				
 				webviewLayout.setVisibility(View.VISIBLE);
-				((View)rootView.findViewById(R.id.home_webview_bottomLine)).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.holo_blue_bright));
+				rootView.findViewById(R.id.home_webview_bottomLine).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.holo_blue_bright));
 				((TextView)rootView.findViewById(R.id.home_webview_txt)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.holo_blue_bright));
 			}
 		}
@@ -224,7 +224,7 @@ public class HomeFragment extends Fragment {
 			if (tipsLayout.getVisibility() == View.VISIBLE)
 			{
 				tipsLayout.setVisibility(View.GONE);
-				((View)rootView.findViewById(R.id.home_tips_bottomLine)).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
+				rootView.findViewById(R.id.home_tips_bottomLine).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
 				((TextView)rootView.findViewById(R.id.home_tips_txt)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
 			}
 			else
@@ -232,12 +232,12 @@ public class HomeFragment extends Fragment {
 				if (webviewLayout.getVisibility() != View.GONE)
 				{
 					webviewLayout.setVisibility(View.GONE);
-					((View)rootView.findViewById(R.id.home_webview_bottomLine)).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
+					rootView.findViewById(R.id.home_webview_bottomLine).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
 					((TextView)rootView.findViewById(R.id.home_webview_txt)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.darker_gray));
 				}
 				
 				tipsLayout.setVisibility(View.VISIBLE);
-				((View)rootView.findViewById(R.id.home_tips_bottomLine)).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.holo_blue_bright));
+				rootView.findViewById(R.id.home_tips_bottomLine).setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.holo_blue_bright));
 				((TextView)rootView.findViewById(R.id.home_tips_txt)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.holo_blue_bright));
 			}
 		}
@@ -266,11 +266,11 @@ public class HomeFragment extends Fragment {
 		tipsLoaded = false;
 		final View root = inflater.inflate(R.layout.fragment_home, container, false);
 		
-		launchButton = (TextView)root.findViewById(R.id.launchService);
-		versionText = (TextView) root.findViewById(R.id.home_version);
+		launchButton = root.findViewById(R.id.launchService);
+		versionText = root.findViewById(R.id.home_version);
 		versionText.setText(getString(R.string.home_version_name, "1.28.0"));
-		webviewLayout = (LinearLayout)root.findViewById(R.id.home_webview_main_layout);
-		tipsLayout = (ScrollView)root.findViewById(R.id.home_tips_main_layout);
+		webviewLayout = root.findViewById(R.id.home_webview_main_layout);
+		tipsLayout = root.findViewById(R.id.home_tips_main_layout);
 		
 		// Sets the button from the "isRunning" argument.
 		updateRunButton(isRunning);
@@ -297,7 +297,7 @@ public class HomeFragment extends Fragment {
 			}
 		});
 		
-		storeButton = (Button)root.findViewById(R.id.home_store_btn);
+		storeButton = root.findViewById(R.id.home_store_btn);
 		// Stays disabled until the status check below returns 200 with the body "OK".
 		storeButton.setEnabled(false);
 		storeButton.setOnClickListener(new View.OnClickListener() {
@@ -322,7 +322,7 @@ public class HomeFragment extends Fragment {
 		HttpRequestTask httpTask = new HttpRequestTask(formData, new ResponseCallback() {
 			@Override
 			public void onResult(Pair<Integer, String> responseResult) {
-				TextView remoteErrorText = (TextView)root.findViewById(R.id.home_remote_status);
+				TextView remoteErrorText = root.findViewById(R.id.home_remote_status);
 				
 				// Anything other than 200 with "OK" keeps the store button disabled and shows the
 				// remote status text.
@@ -359,6 +359,6 @@ public class HomeFragment extends Fragment {
 	 * be null.
 	 */
 	public interface HomeListener {
-		public void onAction(String type, boolean[] actionFlags, int[] gae, String[] appearInActivity);
+		public void onAction(String type, boolean[] actionFlags, int[] actionValues, String[] actionNames);
 	}
 }

@@ -134,8 +134,8 @@ public class ScreenCapture extends AppCompatActivity implements HomeFragment.Hom
     }
 
     @Override
-    public void onAction(String type, boolean[] actionFlags, int[] gae, String[] appearInActivity) {
-        if (appearInActivity != null && appearInActivity.length > 0 && appearInActivity[0].equals("launchService")) {
+    public void onAction(String type, boolean[] actionFlags, int[] actionValues, String[] actionNames) {
+        if (actionNames != null && actionNames.length > 0 && actionNames[0].equals("launchService")) {
             Intent service = new Intent(this, OverlayShowingService.class);
             boolean run = !OverlayShowingService.running;
             if (run && !OverlayPermission.canDrawOverlays(this)) {

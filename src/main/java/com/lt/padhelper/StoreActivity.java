@@ -100,10 +100,10 @@ public class StoreActivity extends AppCompatActivity {
         // adds one row plus a 1 px divider.
         this.currentSubscriptionList.removeAllViews();
         for (Map.Entry<String, PurchaseInfo> entry : data.getPurchases().entrySet()){
-            final RelativeLayout linearLayout = new RelativeLayout(this);
-            linearLayout.setPadding(0, 15, 0, 0);
+            final RelativeLayout row = new RelativeLayout(this);
+            row.setPadding(0, 15, 0, 0);
             LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            linearLayout.setLayoutParams(linearLayoutParams);
+            row.setLayoutParams(linearLayoutParams);
             SkuInfo skuInfo = data.findSkuDetails(entry.getValue().getProductId());
 
 
@@ -114,20 +114,20 @@ public class StoreActivity extends AppCompatActivity {
                 tView.setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_light));
                 tView.setText(getString(R.string.store_sku_not_available, "" + entry.getValue().getProductId()));
                 tView.setPadding(2, 3, 2, 3);
-                linearLayout.addView(tView);
+                row.addView(tView);
             } else {
 
                 // One Calendar is reused for both dates. Each setTimeInMillis overwrites the
                 // previous value.
                 Calendar calendar = Calendar.getInstance(Locale.getDefault());
                 // Add a nice TextView
-                final TextView linescampus = new TextView(this);
-                linescampus.setText(skuInfo.getTitle());
-                linescampus.setId(PadUtils.generateViewId());
-                linescampus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                final TextView titleText = new TextView(this);
+                titleText.setText(skuInfo.getTitle());
+                titleText.setId(PadUtils.generateViewId());
+                titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                linearLayout.addView(linescampus, layoutParams1);
+                row.addView(titleText, layoutParams1);
 
                 final TextView subStatus = new TextView(this);
                 subStatus.setPadding(0, 2, 0, 0);
@@ -164,14 +164,14 @@ public class StoreActivity extends AppCompatActivity {
                             if(result.isSuccess()){
                                 // Posting to the row's view queues the text change on the UI
                                 // thread, whichever thread the listener is called on.
-                                linearLayout.post(new Runnable() {
+                                row.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         subStatus.setText(result.getMessage());
                                     }
                                 });
                             } else {
-                                linearLayout.post(new Runnable() {
+                                row.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         subStatus.setText("\u26A0" + " " + result.getMessage());
@@ -184,8 +184,8 @@ public class StoreActivity extends AppCompatActivity {
                 RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 // The RelativeLayout rule needs the id set on the title above. Without an id,
                 // BELOW cannot place the status under the title.
-                layoutParams2.addRule(RelativeLayout.BELOW, linescampus.getId());
-                linearLayout.addView(subStatus, layoutParams2);
+                layoutParams2.addRule(RelativeLayout.BELOW, titleText.getId());
+                row.addView(subStatus, layoutParams2);
 
                 // This is checked independently of isSubscribed, so a row can show both the date
                 // range or query result and the expired notice.
@@ -197,10 +197,10 @@ public class StoreActivity extends AppCompatActivity {
 
                     RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams3.addRule(RelativeLayout.BELOW, subStatus.getId());
-                    linearLayout.addView(tView, layoutParams3);
+                    row.addView(tView, layoutParams3);
                 }
             }
-            this.currentSubscriptionList.addView(linearLayout);
+            this.currentSubscriptionList.addView(row);
 
             // Add a line between items to add a better-looking list
             final View view = new View(this);
@@ -240,21 +240,20 @@ public class StoreActivity extends AppCompatActivity {
         // Only subscription SKUs are listed. Each row holds the title on the left, a buy button on
         // the right, the price left of the button, and the description under the price.
         subscriptionList.removeAllViews();
-        int nb__ = data.filterSkuDetails(BillingClient.SkuType.SUBS, true).size();
         for (final Map.Entry<String, SkuInfo> entry : data.filterSkuDetails(BillingClient.SkuType.SUBS, true).entrySet()) {
-            final RelativeLayout linearLayout = new RelativeLayout(this);
-            linearLayout.setPadding(0,15, 0, 0);
+            final RelativeLayout row = new RelativeLayout(this);
+            row.setPadding(0,15, 0, 0);
             LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            linearLayout.setLayoutParams(linearLayoutParams);
+            row.setLayoutParams(linearLayoutParams);
 
             // Add a nice TextView
-            final TextView linescampus = new TextView(this);
-            linescampus.setText(entry.getValue().getTitle());
-            linescampus.setId(PadUtils.generateViewId());
-            linescampus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            final TextView titleText = new TextView(this);
+            titleText.setText(entry.getValue().getTitle());
+            titleText.setId(PadUtils.generateViewId());
+            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            linearLayout.addView(linescampus, layoutParams1);
+            row.addView(titleText, layoutParams1);
 
             final ImageButton buyButton = new ImageButton(this);
             buyButton.setImageResource(R.drawable.ic_shopping_cart_white_24dp);
@@ -275,7 +274,7 @@ public class StoreActivity extends AppCompatActivity {
             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-            linearLayout.addView(buyButton, layoutParams2);
+            row.addView(buyButton, layoutParams2);
 
             // Add a nice Price
             final TextView price = new TextView(this);
@@ -286,10 +285,10 @@ public class StoreActivity extends AppCompatActivity {
             layoutParams3.addRule(RelativeLayout.LEFT_OF, buyButton.getId());
             // The price shares the title's baseline, so both texts line up even though their text
             // sizes differ.
-            layoutParams3.addRule(RelativeLayout.ALIGN_BASELINE, linescampus.getId());
+            layoutParams3.addRule(RelativeLayout.ALIGN_BASELINE, titleText.getId());
             price.setTextColor(ContextCompat.getColor(this, android.R.color.holo_green_light));
             price.setPadding(20, 0, 5, 0);
-            linearLayout.addView(price, layoutParams3);
+            row.addView(price, layoutParams3);
 
             // Add a nice description
             final TextView descriptiontext = new TextView(this);
@@ -300,9 +299,9 @@ public class StoreActivity extends AppCompatActivity {
             layoutParams4.addRule(RelativeLayout.BELOW, price.getId());
             layoutParams4.addRule(RelativeLayout.LEFT_OF, buyButton.getId());
             descriptiontext.setPadding(10, 0, 0, 10);
-            linearLayout.addView(descriptiontext, layoutParams4);
+            row.addView(descriptiontext, layoutParams4);
 
-            this.subscriptionList.addView(linearLayout);
+            this.subscriptionList.addView(row);
 
             // Add a line between items to add a better-looking list
             final View view = new View(this);
@@ -326,16 +325,16 @@ public class StoreActivity extends AppCompatActivity {
 
         // The status text and progress bar are looked up, hidden below, and still updated on every
         // state change.
-        this.statusText = (TextView) findViewById(R.id.store_rx_status_value);
+        this.statusText = findViewById(R.id.store_rx_status_value);
 
-        this.progressBar = (ProgressBar)findViewById(R.id.store_rx_status_progress);
+        this.progressBar = findViewById(R.id.store_rx_status_progress);
         this.progressBar.setIndeterminate(false);
         this.progressBar.setMax(3);
 
-        this.subscriptionList = (LinearLayout)findViewById(R.id.store_subscription_listing);
-        this.currentSubscriptionList = (LinearLayout)findViewById(R.id.store_current_subscription_listing);
+        this.subscriptionList = findViewById(R.id.store_subscription_listing);
+        this.currentSubscriptionList = findViewById(R.id.store_current_subscription_listing);
 
-        this.errorList = (LinearLayout)findViewById(R.id.store_errors);
+        this.errorList = findViewById(R.id.store_errors);
 
         // TODO: if the whole store is not functional, do tell the user instead of hiding the RX
         this.statusText.setVisibility(View.GONE);
