@@ -708,7 +708,7 @@ public class BoardView extends View {
                         draggedOrb.startDrag(true, event.getX(), event.getY());
                         trail = new PathTrail(draggedOrb);
                         if( listener != null ) {
-                            listener.onGridDetected(buildResultGrid());
+                            listener.onPathStarted(buildResultGrid());
                         }
                     }
                     invalidate();
@@ -720,7 +720,7 @@ public class BoardView extends View {
                         draggedOrb = null;
                         trail.markFinished();
                         if( listener != null ) {
-                            listener.onGridLongPressed(trail,buildResultGrid());
+                            listener.onPathFinished(trail,buildResultGrid());
                         }
                     }
                     invalidate();
@@ -739,7 +739,7 @@ public class BoardView extends View {
                             if( swapped ) {
                                 trail.addOrb(draggedOrb);
                                 if( listener != null ) {
-                                    listener.onGridSelected(trail,buildResultGrid());
+                                    listener.onPathChanged(trail,buildResultGrid());
                                 }
                             }
                         } else if (distance > 1) {
@@ -748,7 +748,7 @@ public class BoardView extends View {
                                 if( swapOrbs(draggedOrb, neighbors.get(i)) ) {
                                     trail.addOrb(draggedOrb);
                                     if( listener != null ) {
-                                        listener.onGridSelected(trail,buildResultGrid());
+                                        listener.onPathChanged(trail,buildResultGrid());
                                     }
                                 }
                             }

@@ -1,7 +1,7 @@
 package com.lt.padhelper;
 
 interface GridListener {
-	void onGridDetected(GridObject gridObject);
-	void onGridSelected(BoardView.PathTrail path, GridObject gridObject);
-	void onGridLongPressed(BoardView.PathTrail path, GridObject grid);
+	void onPathStarted(GridObject gridObject);
+	void onPathChanged(BoardView.PathTrail path, GridObject gridObject);
+	void onPathFinished(BoardView.PathTrail path, GridObject grid);
 }

@@ -102,7 +102,7 @@ public class StartWithModeView extends LinearLayout {
         resetButton.setOnClickListener( new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stays disabled until the next long press enables it again.
+                // Stays disabled until the next finished path enables it again.
                 resetButton.setEnabled(false);
                 reset();
             }
@@ -126,12 +126,12 @@ public class StartWithModeView extends LinearLayout {
         PadUtils.logDebug( getClass().getSimpleName()+" => "+getWidth()+" + "+getHeight() );
         return board.setupWithListener( grid, BoardView.UNFIXED_MODE, new GridListener() {
             @Override
-            public void onGridDetected( GridObject gridObject ) {
+            public void onPathStarted( GridObject gridObject ) {
                 lengthText.setText( getResources().getString( R.string.startWith_currentLength, "0" ) );
             }
 
             @Override
-            public void onGridSelected( BoardView.PathTrail path, GridObject gridObject ) {
+            public void onPathChanged( BoardView.PathTrail path, GridObject gridObject ) {
                 int pathLength = path.getDirections().size();
                 // Lengths outside 1 to 25 are still shown, but in red.
                 if( pathLength >= 1 && pathLength <= 25 ){
@@ -142,7 +142,7 @@ public class StartWithModeView extends LinearLayout {
             }
 
             @Override
-            public void onGridLongPressed(BoardView.PathTrail path, GridObject gridObject) {
+            public void onPathFinished(BoardView.PathTrail path, GridObject gridObject) {
                 boolean hasSwap = false;
 
                 int pathLength = path.getDirections().size();
@@ -168,7 +168,7 @@ public class StartWithModeView extends LinearLayout {
                     }
                 }
 
-                // Runs after every long press, valid or not. Within this class only reset unlocks
+                // Runs after every finished path, valid or not. Within this class only reset unlocks
                 // the board and re-enables confirm.
                 board.setUnfixedLocked(true);
 

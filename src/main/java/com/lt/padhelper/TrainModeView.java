@@ -95,7 +95,7 @@ public class TrainModeView extends LinearLayout {
      * @return  the player's path as a solution, or null if none is pending.
      */
     public Solution.MaxiSolutions closeAndGetSolutions(){
-        // Returns null when no path was long-pressed since the last show. The view is hidden in
+        // Returns null when no path was finished since the last show. The view is hidden in
         // both branches.
         if(pendingResult != null && pendingGrid != null && pendingSolution != null) {
             GridObject result = this.boardView.buildDisplayGrid();
@@ -186,7 +186,7 @@ public class TrainModeView extends LinearLayout {
         this.resetButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reset stays disabled until the next long press enables it again.
+                // Reset stays disabled until the next finished path enables it again.
                 resetButton.setEnabled(false);
                 resetDisplay();
             }
@@ -239,7 +239,7 @@ public class TrainModeView extends LinearLayout {
     public int solveAndDisplay(GridObject grid){
         return this.boardView.setupWithListener(grid, BoardView.UNFIXED_MODE, new GridListener() {
             @Override
-            public void onGridDetected(GridObject grid) {
+            public void onPathStarted(GridObject grid) {
                 // The board is orbCount by orbCount + 1, so 5 rows give 5 * 6 = 30 cells.
                 int maxRemaining = grid.getGridInformations().getOrbCount() * (grid.getGridInformations().getOrbCount() + 1);
                 lengthText.setText(getResources().getString(R.string.solutionList_length, "0"));
@@ -248,10 +248,10 @@ public class TrainModeView extends LinearLayout {
             }
 
             @Override
-            public void onGridSelected(BoardView.PathTrail selection, GridObject grid) {
+            public void onPathChanged(BoardView.PathTrail selection, GridObject grid) {
                 int len = selection.getDirections().size();
 
-                // The length thresholds must match onGridLongPressed. Lengths under 1 or over 80
+                // The length thresholds must match onPathFinished. Lengths under 1 or over 80
                 // are shown in red, and 51 to 80 in a warning color.
                 if(len < 1 || len > 80) {
                     lengthText.setText(Html.fromHtml(getResources().getString(R.string.solutionList_length, "<font color='red'>" + len + "</font>")), TextView.BufferType.SPANNABLE);
@@ -303,7 +303,7 @@ public class TrainModeView extends LinearLayout {
             }
 
             @Override
-            public void onGridLongPressed(BoardView.PathTrail selection, GridObject grid) {
+            public void onPathFinished(BoardView.PathTrail selection, GridObject grid) {
                 boardView.setUnfixedLocked(true);
                 resetButton.setEnabled(true);
 
@@ -333,7 +333,7 @@ public class TrainModeView extends LinearLayout {
                 int length = selection.getDirections().size();
                 int rows = grid.getGridInformations().getOrbCount();
                 int columns = rows + 1;
-                // Unlike onGridSelected, cells in the alternate sequence are not masked out here.
+                // Unlike onPathChanged, cells in the alternate sequence are not masked out here.
                 int[][] boards = PadSolver.parseBoard(grid.getName(), rows, columns);
                 ArrayList<int[]> cbs = PadSolver.collectMatches(boards, rows, columns);
                 pendingSolution = new Solution.MiniSolution(1, length, 1.0, cbs);
@@ -354,7 +354,7 @@ public class TrainModeView extends LinearLayout {
         this.remainingText.setText(R.string.solutionList_remaining_text);
         this.boardView.reload();
         this.boardView.setUnfixedLocked(false);
-        // Confirm stays disabled until a long press produces a pending path.
+        // Confirm stays disabled until a finished path produces a pending path.
         this.confirmButton.setEnabled(false);
     }
 }
