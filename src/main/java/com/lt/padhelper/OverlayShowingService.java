@@ -279,7 +279,7 @@ public class OverlayShowingService extends Service implements ViewListener, Inde
 
     /** Draws the listed solution at this position: each point of the path curves through the middle of its steps. */
     private void drawSolution(int position) {
-        String moves = boardSolver.getSolutionMoves(adapter.getItem(position).startIndex);
+        String moves = boardSolver.getSolutionMoves(adapter.getItem(position).index);
         if (moves.isEmpty()) {
             return;
         }

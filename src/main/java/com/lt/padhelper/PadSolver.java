@@ -462,7 +462,7 @@ public class PadSolver {
     }
 
     /**
-     * Replaces each solution's moves with the matches found after bombs go off and cascades
+     * Replaces each solution's matches with those found after bombs go off and cascades
      * resolve. s.grid itself is not changed.
      */
     private ArrayList<Solution> resolveAll(ArrayList<Solution> rawSolutions) {
@@ -478,7 +478,7 @@ public class PadSolver {
      */
     private ArrayList<Solution> rescoreAll(ArrayList<Solution> rawSolutions) {
         for (Solution pi : rawSolutions) {
-            pi.weight = scoreMatches(pi.moves, getWeights(), true);
+            pi.weight = scoreMatches(pi.matches, getWeights(), true);
         }
         Collections.sort(rawSolutions, scoreSizeComparator);
         return rawSolutions;
@@ -668,7 +668,7 @@ public class PadSolver {
     public int[][] applyCascades(Solution s, SparseArray<double[]> weights) {
         // Bombs outside a run clear their row and column before the first drop, then cascades
         // resolve as in evaluateSolution. markSpecial works on a copy, so s.grid stays as is, and
-        // s.moves is replaced.
+        // s.matches is replaced.
         ArrayList<int[]> allMatches = new ArrayList<>();
         int[][] grid = markSpecial(s.grid);
         grid = dropTiles(grid);
@@ -680,7 +680,7 @@ public class PadSolver {
             allMatches.addAll(matchSummary.matches);
             matchSummary = findCascade(grid, 1);
         }
-        s.moves = allMatches;
+        s.matches = allMatches;
         return grid;
     }
 
@@ -717,7 +717,7 @@ public class PadSolver {
             matchSummary = findCascade(grid, 0x1);
         }
         s.weight = scoreSolution(allMatches, numUnexploded, weights);
-        s.moves = allMatches;
+        s.matches = allMatches;
         return grid; //Board after resolution
     }
 
@@ -1571,7 +1571,7 @@ public class PadSolver {
             for (int j = bestPaths.size()-1; j >= 0; j--) {
                 //Compare each solution with all other currently kept solutions
                 Solution kept = bestPaths.get(j);
-                if ((strictComparison || samePos(kept.initCursor,pi.initCursor)) && sameMatches(kept.moves, pi.moves)) {
+                if ((strictComparison || samePos(kept.initCursor,pi.initCursor)) && sameMatches(kept.matches, pi.matches)) {
                     unique = false;
                     break;
                 }
@@ -1622,7 +1622,7 @@ public class PadSolver {
 
     /**
      * Compares colour and size only, not shape or enhanced count. With strictComparison both lists
-     * are sorted in place, which reorders the solutions' own moves.
+     * are sorted in place, which reorders the solutions' own matches.
      */
     public boolean sameMatches(ArrayList<int[]> completeMatches, ArrayList<int[]> otherMatches) {
         boolean result = true;
@@ -1891,8 +1891,8 @@ public class PadSolver {
                     evaluateSolution(ps, weights);
                     // With a positive maxCount, an extension reaching exactly maxCount matches is
                     // kept but never extended, and one going past it is dropped.
-                    if (maxCount > 0 && ps.moves.size() >= maxCount) {
-                        if (ps.moves.size() == maxCount) {
+                    if (maxCount > 0 && ps.matches.size() >= maxCount) {
+                        if (ps.matches.size() == maxCount) {
                             ps.complete = true;
                             newSolutions.add(ps);
                         }
@@ -2121,8 +2121,8 @@ public class PadSolver {
                             Solution pi = cloneSolution(ps);
                             addMove(pi, j);
                             evaluateSolution(pi, weights);
-                            if (maxCount > 0 && pi.moves.size() >= maxCount) {
-                                if (pi.moves.size() == maxCount) {
+                            if (maxCount > 0 && pi.matches.size() >= maxCount) {
+                                if (pi.matches.size() == maxCount) {
                                     pi.complete = true;
                                     result.add(pi);
                                 }

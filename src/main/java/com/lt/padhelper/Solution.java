@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * Holds one candidate route over a grid: the cells, the current and starting cursor, the path of
- * direction digits, a weight and the list of moves. index stays -1 until a MaxiSolution sets it.
+ * direction digits, a weight and the list of matches. index stays -1 until a MaxiSolution sets it.
  */
 public class Solution {
     protected int[][] grid;
@@ -18,24 +18,24 @@ public class Solution {
     protected ArrayList<Integer> path;
     protected boolean complete = false;
     protected double weight = 0;
-    protected ArrayList<int[]> moves;
+    protected ArrayList<int[]> matches;
     protected int index;
 
     /**
-     * Starts with both cursors at 0,0, an empty path, not complete, weight 0 and no moves.
+     * Starts with both cursors at 0,0, an empty path, not complete, weight 0 and no matches.
      */
     public Solution(int[][] p_grid){
         this( p_grid, new int[]{0,0}, new int[]{0,0} , new ArrayList<Integer>() , false, 0d , new ArrayList<int[]>() );
     }
 
-    public Solution(int[][] p_grid, int[] p_cursor, int[] p_initCursor , ArrayList<Integer> p_path, boolean p_complete, double p_weight, ArrayList<int[]> p_moves ){
+    public Solution(int[][] p_grid, int[] p_cursor, int[] p_initCursor , ArrayList<Integer> p_path, boolean p_complete, double p_weight, ArrayList<int[]> p_matches ){
         grid = p_grid;
         cursor = p_cursor;
         initCursor = p_initCursor;
         path = p_path;
         complete = p_complete;
         weight = p_weight;
-        moves = p_moves;
+        matches = p_matches;
         index = -1;
     }
 
@@ -43,17 +43,17 @@ public class Solution {
     protected Solution clone(){
         // Each array and list goes through a PadUtils copy helper. The flag and weight are
         // primitives, so boxing them only unboxes back.
-        return new Solution( PadUtils.copyIntMatrix( grid ) , PadUtils.copyIntArray(cursor), PadUtils.copyIntArray(initCursor) , PadUtils.copyIntegerList( path ) , new Boolean(complete), new Double(weight), PadUtils.deepCopyIntArrayList(moves));
+        return new Solution( PadUtils.copyIntMatrix( grid ) , PadUtils.copyIntArray(cursor), PadUtils.copyIntArray(initCursor) , PadUtils.copyIntegerList( path ) , new Boolean(complete), new Double(weight), PadUtils.deepCopyIntArrayList(matches));
     }
 
     public static Solution create(int[][] p_grid){
         return new Solution(p_grid);
     }
 
-    // Fields are separated by '@': grid, cursor, initial cursor, path, complete flag, weight, moves
+    // Fields are separated by '@': grid, cursor, initial cursor, path, complete flag, weight, matches
     public static Solution parse(String s){
-        // The limit of -1 keeps trailing empty fields, so an empty moves field still counts toward
-        // the seven.
+        // The limit of -1 keeps trailing empty fields, so an empty matches field still counts
+        // toward the seven.
         String[] infos = s.split("@",-1);
         if( infos.length != 7 ) PadUtils.logError( "S1" , "Bad solution : ["+s+"]" );
 
@@ -98,25 +98,25 @@ public class Solution {
         boolean p_complete = infos[4].equals("1");
         double p_poids = Double.parseDouble(infos[5]);
 
-        ArrayList<int[]> p_moves = new ArrayList<int[]>();
-        // A blank moves field gives an empty list rather than a parse failure.
+        ArrayList<int[]> p_matches = new ArrayList<int[]>();
+        // A blank matches field gives an empty list rather than a parse failure.
         if( !infos[6].trim().equals( "" ) ){
             lignes = infos[6].split("%");
             for( String ligne : lignes ){
-                // Moves are joined by '%', and each one is four ';'-separated integers.
+                // Matches are joined by '%', and each one is four ';'-separated integers.
                 String[] ints = ligne.split(";");
-                p_moves.add( new int[]{ Integer.parseInt(ints[0]), Integer.parseInt(ints[1]), Integer.parseInt(ints[2]), Integer.parseInt(ints[3]) } );
+                p_matches.add( new int[]{ Integer.parseInt(ints[0]), Integer.parseInt(ints[1]), Integer.parseInt(ints[2]), Integer.parseInt(ints[3]) } );
             }
         }
 
-        return new Solution( p_grid, p_cursor, p_initCursor, p_path, p_complete, p_poids, p_moves );
+        return new Solution( p_grid, p_cursor, p_initCursor, p_path, p_complete, p_poids, p_matches );
     }
 
     /**
-     * pathLength is the size of path. The moves list is passed on as is, not copied.
+     * pathLength is the size of path. The matches list is passed on as is, not copied.
      */
     public MiniSolution toMiniSolution(){
-        return new MiniSolution( index, path.size(), weight, moves);
+        return new MiniSolution( index, path.size(), weight, matches);
     }
 
     public String toString(){
@@ -348,38 +348,38 @@ public class Solution {
         }
 
         /**
-         * The result is marked complete and takes its weight, moves and index from the
+         * The result is marked complete and takes its weight, matches and index from the
          * MiniSolution.
          */
         public Solution toSolution(){
-            Solution sol = new Solution( grid, cursor, initCursor, path, true, miniSolution.weight, miniSolution.moves );
-            sol.index = miniSolution.startIndex;
+            Solution sol = new Solution( grid, cursor, initCursor, path, true, miniSolution.weight, miniSolution.matches );
+            sol.index = miniSolution.index;
             return sol;
         }
     }
 
     /**
-     * Compact summary of a solution: start index, path length, weight and moves.
+     * Compact summary of a solution: index, path length, weight and matches.
      */
     public static class MiniSolution implements Parcelable {
-        protected int startIndex;
+        protected int index;
         protected int pathLength;
-        protected int moveCount;
+        protected int matchCount;
         protected double weight = 0;
-        protected ArrayList<int[]> moves;
+        protected ArrayList<int[]> matches;
 
         /**
-         * Order must match writeToParcel: startIndex, pathLength, weight, then the move count and
-         * one int array per move.
+         * Order must match writeToParcel: index, pathLength, weight, then the match count and
+         * one int array per match.
          */
         private MiniSolution(Parcel in){
-            startIndex = in.readInt();
+            index = in.readInt();
             pathLength = in.readInt();
             weight = in.readDouble();
-            moveCount = in.readInt();
-            moves = new ArrayList<int[]>( moveCount );
-            for( int i = 0 ; i < moveCount; i++ ){
-                moves.add( in.createIntArray() );
+            matchCount = in.readInt();
+            matches = new ArrayList<int[]>( matchCount );
+            for( int i = 0 ; i < matchCount; i++ ){
+                matches.add( in.createIntArray() );
             }
         }
 
@@ -404,34 +404,34 @@ public class Solution {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
 
-            dest.writeInt(startIndex);
+            dest.writeInt(index);
             dest.writeInt(pathLength);
             dest.writeDouble(weight);
-            int size = moves.size();
+            int size = matches.size();
             dest.writeInt(size);
-            for( int[] m : moves ){
+            for( int[] m : matches ){
                 dest.writeIntArray( m );
             }
         }
 
         /**
-         * Copies the scalars and passes the moves through PadUtils.deepCopyIntArrayList.
+         * Copies the scalars and passes the matches through PadUtils.deepCopyIntArrayList.
          */
         public MiniSolution(MiniSolution solution){
-            this( solution.startIndex, solution.pathLength, solution.weight, PadUtils.deepCopyIntArrayList(solution.moves) );
+            this( solution.index, solution.pathLength, solution.weight, PadUtils.deepCopyIntArrayList(solution.matches) );
         }
 
-        public MiniSolution(int p_index, int p_pathLength, double p_weight, ArrayList<int[]> p_moves){
-            startIndex = p_index;
+        public MiniSolution(int p_index, int p_pathLength, double p_weight, ArrayList<int[]> p_matches){
+            index = p_index;
             pathLength = p_pathLength;
             weight = p_weight;
-            // moveCount is taken from the list's size, so p_moves must not be null.
-            moveCount = p_moves.size();
-            moves = p_moves;
+            // matchCount is taken from the list's size, so p_matches must not be null.
+            matchCount = p_matches.size();
+            matches = p_matches;
         }
 
         public String toString(){
-            return "["+startIndex+","+pathLength+","+moveCount+","+weight+"]";
+            return "["+index+","+pathLength+","+matchCount+","+weight+"]";
         }
     }
 }

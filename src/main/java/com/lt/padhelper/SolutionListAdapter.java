@@ -82,12 +82,12 @@ public class SolutionListAdapter extends ArrayAdapter<Solution.MiniSolution> {
             TextView row_length = convertView.findViewById(R.id.solutionListItem_length);
             TextView row_nbOrbs = convertView.findViewById(R.id.solutionListItem_nbOrbs);
 
-            if(row_combos != null) row_combos.setText(getContext().getString(R.string.solutionList_combos, "" + sol.moves.size()));
+            if(row_combos != null) row_combos.setText(getContext().getString(R.string.solutionList_combos, "" + sol.matches.size()));
             if(row_length != null) row_length.setText(getContext().getString(R.string.solutionList_length, "" + sol.pathLength));
             // The returned HTML is keyed by short type codes and uses "<br/>" as the line break,
             // which is why each value goes through Html.fromHtml. The second element is the orb
             // count subtracted below.
-            Pair<HashMap<String, String>, Integer> formattedRows = PadUtils.buildFormattedRows(sol.moves, "", "<br/>");
+            Pair<HashMap<String, String>, Integer> formattedRows = PadUtils.buildFormattedRows(sol.matches, "", "<br/>");
             HashMap<String, String> rows = formattedRows.first;
             int nbOrbs = formattedRows.second;
             // The result can go negative when a solution uses more orbs than remainingCount.

@@ -362,7 +362,7 @@ public class OverlayShowingServiceTest {
 
     private void assertFirstSolutionStarts(ListView list, String movesPattern) {
         BoardSolver solver = ReflectionHelpers.getField(helper.get(), "boardSolver");
-        String moves = solver.getSolutionMoves(((Solution.MiniSolution) list.getAdapter().getItem(0)).startIndex);
+        String moves = solver.getSolutionMoves(((Solution.MiniSolution) list.getAdapter().getItem(0)).index);
         assertTrue(moves, moves.matches(movesPattern));
     }
 
