@@ -593,6 +593,6 @@ public class ProfilesFragment extends Fragment {
     }
 
     public interface ProfilesListener {
-        void onProfileSelected(String fragment, boolean[] spuitStates, int[] colorStates, String[] customProfiles);
+        void onProfileSelected(String fragment, boolean[] spuitStates, int[] colorAndPreset, String[] customProfiles);
     }
 }

@@ -163,11 +163,11 @@ public class ScreenCapture extends AppCompatActivity implements HomeFragment.Hom
     }
 
     @Override
-    public void onProfileSelected(String fragment, boolean[] spuitStates, int[] colorStates, String[] customProfiles) {
+    public void onProfileSelected(String fragment, boolean[] spuitStates, int[] colorAndPreset, String[] customProfiles) {
         // The fragment has already stored the custom profile under "customProfileSelected".
-        prefs.edit().putInt("color", colorStates[0]).putInt("preset", colorStates[1]).apply();
+        prefs.edit().putInt("color", colorAndPreset[0]).putInt("preset", colorAndPreset[1]).apply();
         if (pages[1] != null) {
-            ((ProfilesFragment) pages[1]).selectProfile(colorStates[0], colorStates[1]);
+            ((ProfilesFragment) pages[1]).selectProfile(colorAndPreset[0], colorAndPreset[1]);
         }
     }
 
