@@ -13,7 +13,7 @@ import com.lt.padhelper.PadHelperApplication;
 import com.lt.padhelper.R;
 
 import app.log.RealmLogger;
-import report.ReportLogger;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -400,7 +400,7 @@ public class PadUtils {
     }
 
     /**
-     * The realm log gets only the message, and only when debugEnabled is set. The report log
+     * The realm log gets only the message, and only when debugEnabled is set. Timber
      * always gets the message and args.
      */
     public static void logDebug(String msg, Object... args) {
@@ -408,27 +408,27 @@ public class PadUtils {
         if (debugEnabled) {
             RealmLogger.logInfo("DEBUG", msg);
         }
-        ReportLogger.debug(msg, args);
+        Timber.d(msg, args);
     }
 
     public static void logException(String logTag, String realmMsg, Throwable throwable, Object... args) {
         RealmLogger.logErrorWithThrowable(throwable, logTag, realmMsg);
-        ReportLogger.errorWithThrowable(throwable, realmMsg, args);
+        Timber.e(throwable, realmMsg, args);
     }
 
     public static void logInfo(String logTag, String realmMsg, Object... args) {
         RealmLogger.logInfo(logTag, realmMsg);
-        ReportLogger.info(realmMsg, args);
+        Timber.i(realmMsg, args);
     }
 
     public static void logWarning(String logTag, String realmMsg, Throwable throwable, Object... args) {
         RealmLogger.logWarningWithThrowable(throwable, logTag, realmMsg);
-        ReportLogger.warningWithThrowable(throwable, realmMsg, args);
+        Timber.w(throwable, realmMsg, args);
     }
 
     public static void logError(String logTag, String realmMsg, Object... args) {
         RealmLogger.logError(logTag, realmMsg);
-        ReportLogger.error(realmMsg, args);
+        Timber.e(realmMsg, args);
     }
 
     public static String sha256Hex(String str) throws UnsupportedEncodingException, NoSuchAlgorithmException {

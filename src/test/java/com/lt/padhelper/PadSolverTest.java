@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
+import timber.log.Timber;
 
 @RunWith(RobolectricTestRunner.class)
 public class PadSolverTest {
@@ -41,7 +42,9 @@ public class PadSolverTest {
     public void speedTestSendsItsTypeToTheSolver() {
         final List<Integer> messages = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what));
+        Timber.plant(new Timber.DebugTree());
         new PadSolver(handler).solveAndReport("lambda");
+        Timber.uprootAll();
 
         boolean sent = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {

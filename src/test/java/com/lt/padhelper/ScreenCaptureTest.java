@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.draw.PadUtils;
+import timber.log.Timber;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -176,12 +177,14 @@ public class ScreenCaptureTest {
         assertTrue(time.getText().toString().startsWith("Solutions found in "));
 
         time.setText("");
+        Timber.plant(new Timber.DebugTree());
         ShadowLog.clear();
         options.findViewById(R.id.optionRemoteTestButton).performClick();
         waitForText(time);
+        Timber.uprootAll();
         assertTrue(time.getText().toString().startsWith("Solutions found in "));
         boolean answered = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PadHelper")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             answered |= item.msg.equals("Status => 200");
         }
         assertTrue(answered);
